@@ -1,0 +1,28 @@
+package com.mivorio.dev842139.app997318;
+
+final class Audio554343Closure16 implements TrackFetcher.FetchListener
+{
+	final Audio554343 audio;
+	final AudioItem item;
+
+	Audio554343Closure16(Audio554343 audio, AudioItem item)
+	{
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onFetched(FetchResult result) 
+	{
+		Audio554343.access$3300(audio, item, result);
+	}
+
+	@Override
+	public final void onError(String errorMessage, int errorCode) 
+	{
+		if(errorCode == -3 || errorCode == -1)
+		{
+			audio.fetchError = errorMessage;
+		}
+	}
+}

@@ -1,0 +1,20 @@
+package com.mivorio.dev842139.app997318;
+
+import android.widget.Toast;
+
+final class Audio554343Closure19 implements Runnable
+{
+	final Audio554343 audio;
+	
+	Audio554343Closure19(Audio554343 audio)
+	{
+		this.audio = audio;
+	}
+
+	@Override
+	public final void run() 
+	{
+		audio.removeDialog(3);
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

@@ -1,0 +1,24 @@
+package com.mivorio.dev842139.app997318;
+
+final class Audio554344Closure16 implements PlaylistFetcher.FetchListener {
+    final Audio554344 activity;
+    final AudioItem item;
+
+    Audio554344Closure16(Audio554344 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onPlaylistResult(FetchResult fetchResult) {
+        Audio554344.access$3300(activity, item, fetchResult);
+    }
+
+    @Override
+    public final void onPlaylistError(String msg, int error) {
+        // Only these two error codes keep the message
+        if (error == -3 || error == -1) {
+            activity.lastBadHtml = msg;
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package com.mivorio.dev842139.app997318;
+
+import android.widget.Toast;
+
+final class Audio554344Closure19 implements Runnable {
+    final Audio554344 activity;
+
+    Audio554344Closure19(Audio554344 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

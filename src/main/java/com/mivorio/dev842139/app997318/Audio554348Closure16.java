@@ -1,0 +1,24 @@
+package com.mivorio.dev842139.app997318;
+
+final class Audio554348Closure16 implements FetchService.FetchListener {
+
+    final Audio554348 owner;
+    final AudioItem item;
+
+	Audio554348Closure16(Audio554348 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onFetched(FetchResult fetchResult) {
+		Audio554348.access$3300(owner, item, fetchResult);
+	}
+
+	@Override
+	public final void onError(String url, int errorCode) {
+		if (errorCode == -3 || errorCode == -1) {
+			owner.lastBadHtml = url;
+		}
+	}
+}

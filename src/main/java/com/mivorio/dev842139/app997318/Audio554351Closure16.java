@@ -1,0 +1,24 @@
+package com.mivorio.dev842139.app997318;
+
+final class Audio554351Closure16 implements TrackInfoTask.Listener {
+    private final Audio554351 owner;
+    private final AudioItem item;
+
+    Audio554351Closure16(final Audio554351 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+	public final void onTrackInfo(TrackInfo result) {
+		Audio554351.access$3300(this.owner, this.item, result);
+	}
+
+	@Override
+	public final void onError(String html, int errorCode) {
+        // Keep the text only for these error codes
+        if (errorCode == -3 || errorCode == -1) {
+            this.owner.lastBadHtml = html;
+        }
+	}
+}

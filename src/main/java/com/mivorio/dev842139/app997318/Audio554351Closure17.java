@@ -1,0 +1,34 @@
+package com.mivorio.dev842139.app997318;
+
+final class Audio554351Closure17 implements TrackMetadataListener {
+    private final Audio554351 owner;
+    private final AudioItem item;
+
+    Audio554351Closure17(final Audio554351 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+	public final void onMetadata(TrackMetadata info) {
+        this.owner.removeDialog(3);
+		Audio554351.access$5300(this.owner);
+		this.owner.trackInfoTitle = this.item.title;
+		if (info != null) {
+			this.owner.trackInfoArtist = info.artist;
+			this.owner.trackInfoAlbum = info.album;
+			this.owner.trackInfoYear = info.year;
+		}
+		else {
+			this.owner.trackInfoArtist = "";
+			this.owner.trackInfoAlbum = "";
+			this.owner.trackInfoYear = "";
+		}
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = this.item.description;
+		Audio554351.access$5100(this.owner);
+		this.owner.showingTrackInfo = true;
+		Audio554351.access$5500(this.owner);
+		this.owner.showDialog(2);
+	}
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev842139.app997318;
+
+final class Audio554352Closure16
+	implements Fetcher.FetchListener
+{
+
+	Audio554352Closure16(Audio554352 activity, AudioItem item)
+	{
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onFetched(FetchResult result)
+	{
+		Audio554352.access$3300(activity, item, result);
+	}
+
+	@Override
+	public final void onFetchError(String s, int i)
+	{
+		// Keep the response text for these error codes
+		if (i == -3 || i == -1)
+			activity.lastBadHtml = s;
+	}
+
+	final Audio554352 activity;
+	final AudioItem item;
+}

@@ -1,0 +1,7 @@
+package com.mivorio.dev842139.app997318;
+
+public interface MediaController {
+    boolean isActive();
+
+    void reset();
+}

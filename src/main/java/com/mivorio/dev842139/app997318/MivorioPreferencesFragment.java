@@ -1,0 +1,8 @@
+package com.mivorio.dev842139.app997318;
+
+import android.support.v7.preference.PreferenceFragmentCompat;
+
+public class MivorioPreferencesFragment extends PreferenceFragmentCompat {
+  @Override
+  public final void a() {}
+}
