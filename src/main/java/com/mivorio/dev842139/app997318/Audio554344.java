@@ -98,7 +98,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
   boolean showingTrackInfo;
 
   private static boolean defaultFlag = true;
-  private static MivorioActivity.FeatureHelper reachabilityChecker = new MivorioActivity.FeatureHelper();
+  private static MivorioActivity.ReachabilityChecker reachabilityChecker = new MivorioActivity.ReachabilityChecker();
 
   private Playlist playlist;
   private AudioCacheManager nowPlayingInfo;
@@ -2235,7 +2235,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
   @Override
   protected boolean isParentReachable() {
-    return reachabilityChecker.isEnabled(this, "material");
+    return reachabilityChecker.isReachable(this, "material");
   }
 
   @Override

@@ -52,7 +52,7 @@ import java.io.IOException;
 
 public class Audio554351 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemSelectListener {
     private static boolean initialized = true;
-    private static MivorioActivity.FeatureHelper parentChecker = new MivorioActivity.FeatureHelper();
+    private static MivorioActivity.ReachabilityChecker parentChecker = new MivorioActivity.ReachabilityChecker();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -1067,7 +1067,7 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isEnabled(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override

@@ -185,7 +185,7 @@ public class Audio554352 extends MivorioActivity implements View.OnClickListener
 	private final Handler uiHandler = new Handler();
 	private int displayRotation = -1;
 	private int autoPlayTrack = -1;
-	private static FeatureHelper featureHelper = new FeatureHelper();
+	private static ReachabilityChecker featureHelper = new ReachabilityChecker();
 
 	static void access$3300(Audio554352 activity, AudioItem item, FetchResult result) {
 		activity.showTrackInfo(item, result);
@@ -2041,7 +2041,7 @@ public class Audio554352 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return featureHelper.isEnabled(this, "material");
+		return featureHelper.isReachable(this, "material");
 	}
 
 	@Override

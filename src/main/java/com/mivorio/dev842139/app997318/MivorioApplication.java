@@ -3,12 +3,11 @@ package com.mivorio.dev842139.app997318;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.support.multidex.MultiDex;
 
-import java.util.Date;
+import hotchemi.android.rate.AppRate;
 
 public class MivorioApplication extends AirBopApplication {
   private static Resources resources;
@@ -19,6 +18,12 @@ public class MivorioApplication extends AirBopApplication {
 
   @Override public void onCreate() {
     super.onCreate();
+    foregroundListener = new ForegroundListener() {
+      @Override
+      public void onForegroundChanged(boolean isForeground) {
+        dispatchForegroundState(isForeground);
+      }
+    };
 
     registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
       @Override
@@ -66,24 +71,13 @@ public class MivorioApplication extends AirBopApplication {
     // App Analytics
     AppAnalytics.initialize();
 
-    // Rate my app
-    a.a.a.a_2 appRater = a.a.a.a_2.a(this);
-    appRater.c = 1;
-    appRater.d = 0;
-    appRater.e_3 = 2;
-    appRater.b_3.g_3 = R.string.rate_popup_text;
-
-    // Store the install date on first run, then count this launch
-    if (appRater.a_5.getSharedPreferences("android_rate_pref_file", 0).getLong("android_rate_install_date", 0L) == 0L) {
-      SharedPreferences.Editor editor = a.a.a.e.a(appRater.a_5);
-      editor.putLong("android_rate_install_date", new Date().getTime());
-      editor.apply();
-    }
-    Context context = appRater.a_5;
-    int launchTimes = a.a.a.e.c(appRater.a_5) + 1;
-    SharedPreferences.Editor editor = a.a.a.e.a(context);
-    editor.putInt("android_rate_launch_times", launchTimes);
-    editor.apply();
+    // Rate my app: counts this launch and stores the install date on the first
+    AppRate.with(this)
+        .setInstallDays(1)
+        .setLaunchTimes(0)
+        .setRemindInterval(2)
+        .setMessage(R.string.rate_popup_text)
+        .monitor();
   }
 
   public static Context getAppContext() {
