@@ -474,7 +474,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
   private void showRefreshAction() {
     if (refreshMenuItem != null) {
-      MenuItemCompat.b(refreshMenuItem);
+      MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
       refreshPending = false;
     }
     else {
@@ -484,7 +484,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
   private void hideRefreshAction() {
     if (refreshMenuItem != null) {
-      MenuItemCompat.a(refreshMenuItem);
+      MenuItemCompat.setActionView(refreshMenuItem, null);
     }
     refreshPending = false;
   }
@@ -1446,20 +1446,20 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     switch (id) {
     case 2: {
       trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      final AlertDialog.Builder builder = new AlertDialog.Builder(this).a();
+      final AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info);
 
-      builder.a(trackInfoView);
-      builder.a(new DialogInterface.OnClickListener() {
+      builder.setView(trackInfoView);
+      builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
         public final void onClick(DialogInterface dialog, int which) {
           showingTrackInfo = false;
         }
       });
-      builder.a(new DialogInterface.OnCancelListener() {
+      builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
         public final void onCancel(DialogInterface dialog) {
           showingTrackInfo = false;
         }
       });
-      return builder.b();
+      return builder.create();
     }
     case 3: {
       final ProgressDialog pd = new ProgressDialog(this);
@@ -1847,7 +1847,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 intent2.putExtra("com.mivorio.dev842139.app997318.extra.FROM_URI", audioItem.url);
                 intent2.putExtra("com.mivorio.dev842139.app997318.extra.AUTOPLAY", false);
               } else {
-                audioCacheService.queueDownload(audioItem.url);
+                audioCacheService.downloadFile(audioItem.url);
                 return true;
               }
               startService(intent2);
@@ -1860,7 +1860,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
           if (playlist != null && audioCacheService != null) {
             final AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null)
-              audioCacheService.suspendDownload(audioItem.url);
+              audioCacheService.cancelDownload(audioItem.url);
           }
           break;
         }
@@ -1875,7 +1875,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     getApplicationContext(), AudioCacheService.class);
                 intent2.putExtra("com.mivorio.dev842139.app997318.extra.FROM_URI", audioItem.url);
               } else {
-                audioCacheService.deleteFromCache(audioItem.url);
+                audioCacheService.deleteCachedFile(audioItem.url);
                 return true;
               }
               startService(intent2);
@@ -1900,7 +1900,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
   }
 
   @Override
-  public final void onItemSelect(ContextMenu menu, int trackIndex) {
+  public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
     if (playlist == null)
       return;
     if (playlist.isValidIndex(trackIndex) == false)
@@ -2080,11 +2080,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       final DialogInterface.OnClickListener listener,
       final DialogInterface.OnCancelListener cancelListener) {
     final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-    builder.b(message);
-    builder.a(listener);
-    builder.b(listener);
-    builder.a(cancelListener);
-    builder.b().show();
+    builder.setMessage(message);
+    builder.setPositiveButton(android.R.string.ok, listener);
+    builder.setNegativeButton(android.R.string.cancel, listener);
+    builder.setOnCancelListener(cancelListener);
+    builder.create().show();
   }
 
   private boolean isPlayingCurrentPlaylist() {
@@ -2344,17 +2344,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             final String audioUrl = audioItem.url;
             final boolean clipIsPlayingItem = audioItem.matches(playingItem);
             final CacheItem cacheItem;
-            if (activity.audioCacheService.contains(audioUrl)) {
+            if (activity.audioCacheService.isInCache(audioUrl)) {
               cacheItem =
-                  activity.audioCacheService.getItem(audioUrl);
+                  activity.audioCacheService.getCacheItem(audioUrl);
               if (cacheItem.downloaded) {
                 boolean needsToExist =
                     (keepDownloads && activity.audioCacheService != null &&
                     cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                     new File(
-                        activity.audioCacheService.getCachePath(cacheItem.fileName)).exists());
+                        activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                 if (!needsToExist) {
-                  activity.audioCacheService.setDownloaded(audioUrl, false);
+                  activity.audioCacheService.setItemDownloaded(audioUrl, false);
                   changed = true;
                 }
               } else {
@@ -2363,37 +2363,37 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                       keepDownloads && activity.audioCacheService != null &&
                       cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                       new File(activity.audioCacheService.
-                          getCachePath(cacheItem.fileName)).exists();
+                          getFilePath(cacheItem.fileName)).exists();
                   if (needsToExist)
-                    activity.audioCacheService.setDownloaded(audioUrl, true);
+                    activity.audioCacheService.setItemDownloaded(audioUrl, true);
                   else
-                    activity.audioCacheService.setState(audioUrl, CacheItem.CacheState.NONE);
+                    activity.audioCacheService.updateStatus(audioUrl, CacheItem.CacheState.NONE);
                   changed = true;
                 }
               }
               CacheItem.CacheState cacheState = cacheItem.state;
               if (keepPlayState && cacheState == CacheItem.CacheState.QUEUED) {
                 if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                  activity.audioCacheService.queueDownload(audioItem.url);
+                  activity.audioCacheService.downloadFile(audioItem.url);
                 }
               }
               else if ((cacheState == CacheItem.CacheState.PLAYING ||
                   cacheState == CacheItem.CacheState.STREAMING) &&
                   (!isPlayingList || !clipIsPlayingItem)) {
-                activity.audioCacheService.setState(
+                activity.audioCacheService.updateStatus(
                     audioUrl, CacheItem.CacheState.STOPPED);
                 changed = true;
               }
             }
             if (isPlayingList && clipIsPlayingItem) {
               if (activity.audioService.isPlaying()) {
-                activity.audioCacheService.setState(
+                activity.audioCacheService.updateStatus(
                     audioUrl, (activity.audioService.isStreaming() ?
                     CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING));
                 changed = true;
               }
               else if (activity.audioService.isPaused()) {
-                activity.audioCacheService.setState(
+                activity.audioCacheService.updateStatus(
                     audioUrl, CacheItem.CacheState.PAUSED);
                 changed = true;
               }
@@ -2406,17 +2406,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             if (audioItem == null)
               continue;
             final String audioUrl = audioItem.url;
-            if (activity.audioCacheService.contains(audioUrl)) {
+            if (activity.audioCacheService.isInCache(audioUrl)) {
               final CacheItem cacheItem =
-                  activity.audioCacheService.getItem(audioUrl);
+                  activity.audioCacheService.getCacheItem(audioUrl);
               if (cacheItem.downloaded) {
                 boolean needsToExist =
                     (keepDownloads && activity.audioCacheService != null &&
                     cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                     new File(
-                        activity.audioCacheService.getCachePath(cacheItem.fileName)).exists());
+                        activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                 if (!needsToExist) {
-                  activity.audioCacheService.setDownloaded(audioUrl, false);
+                  activity.audioCacheService.setItemDownloaded(audioUrl, false);
                   changed = true;
                 }
               } else {
@@ -2425,11 +2425,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                       keepDownloads && activity.audioCacheService != null &&
                       cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                       new File(activity.audioCacheService.
-                          getCachePath(cacheItem.fileName)).exists();
+                          getFilePath(cacheItem.fileName)).exists();
                   if (needsToExist)
-                    activity.audioCacheService.setDownloaded(audioUrl, true);
+                    activity.audioCacheService.setItemDownloaded(audioUrl, true);
                   else
-                    activity.audioCacheService.setState(audioUrl, CacheItem.CacheState.NONE);
+                    activity.audioCacheService.updateStatus(audioUrl, CacheItem.CacheState.NONE);
                   changed = true;
                 }
               }

@@ -419,7 +419,7 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     v.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    v.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    v.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = this.primaryColor;
                     break;
                 default:
@@ -453,7 +453,7 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -581,17 +581,17 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
 
     private void applyToolbarColors(int barColor) {
         if (barColor == -1) {
-            int style = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int style = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (style != 0) {
-                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getToolbarColors(this, style));
+                this.primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, style));
             }
         } else {
             this.primaryColor = barColor;
         }
         this.accentColor = this.primaryColor;
-        int style = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int style = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (style != 0) {
-            this.accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getToolbarColors(this, style), this.primaryColor);
+            this.accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, style), this.primaryColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -907,7 +907,7 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean showWhenReady;
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, new android.widget.ProgressBar(this));
             showWhenReady = false;
         } else {
             showWhenReady = true;
@@ -917,7 +917,7 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, null);
         }
         this.progressWhenReady = false;
     }
@@ -1255,7 +1255,7 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     AudioItem track = this.playlist.itemAt(position);
                     if (track != null && track.isRemote() && !track.source.isLive()) {
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.nextId();
                         Playlist list = this.playlist;
                         String title = track.title;
                         Intent playIntent = new Intent("com.mivorio.dev842139.app997318.audio.action.PLAY", null, this, AudioService.class);
@@ -1269,11 +1269,11 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev842139.app997318.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio554351_PlaylistManager.createLoadIntent(this, "Audio554351_playlist.json");
-                        playIntent.putExtra("com.mivorio.dev842139.app997318.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        playIntent.putExtra("com.mivorio.dev842139.app997318.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.download(track.uri, false, true, service);
+                                this.cacheService.downloadUrl(track.uri, false, true, service);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev842139.app997318.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev842139.app997318.extra.FROM_URI", track.uri);
@@ -1366,7 +1366,7 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
                             deleteIntent.putExtra("com.mivorio.dev842139.app997318.extra.FROM_URI", track.uri);
                             startService(deleteIntent);
                         } else {
-                            this.cacheService.deleteFile(track.uri);
+                            this.cacheService.deleteCachedFile(track.uri);
                         }
                     }
                 }
@@ -1501,17 +1501,17 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface di, int which) {
                         Audio554351.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface di) {
                         Audio554351.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);

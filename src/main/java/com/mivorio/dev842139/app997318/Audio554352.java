@@ -382,7 +382,7 @@ public class Audio554352 extends MivorioActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					iv.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					iv.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					iv.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -417,11 +417,11 @@ public class Audio554352 extends MivorioActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		builder.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -531,17 +531,17 @@ public class Audio554352 extends MivorioActivity implements View.OnClickListener
 
 	private void applyTheme(int swatchColor) {
 		if (swatchColor == -1) {
-			int tt = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+			int tt = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (tt != 0) {
-				tintColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, tt));
+				tintColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, tt));
 			}
 		} else {
 			tintColor = swatchColor;
 		}
 		secondaryTintColor = tintColor;
-		int tt = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+		int tt = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (tt != 0) {
-			secondaryTintColor = ThemeUtils.getDisabledColor(ThemeUtils.createThemedContext(this, tt), tintColor);
+			secondaryTintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, tt), tintColor);
 		}
 		ImageView iv = (ImageView) findViewById(R.id.play);
 		if (iv != null) {
@@ -859,7 +859,7 @@ public class Audio554352 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(track);
 					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
-						int pi = IdGenerator.next();
+						int pi = IdGenerator.nextId();
 						Playlist current = playlist;
 						String title = item2.title;
 						Intent playIntent = new Intent("com.mivorio.dev842139.app997318.audio.action.PLAY", null, this, AudioService.class);
@@ -875,7 +875,7 @@ public class Audio554352 extends MivorioActivity implements View.OnClickListener
 						}
 						Intent loadIntent = Audio554352_PlaylistManager.createLoadIntent(this, "Audio554352_playlist.json");
 						playIntent.putExtra("com.mivorio.dev842139.app997318.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 						PendingIntent pendingIntent = PendingIntent.getService(this, pi, playIntent, 0);
 						if (pendingIntent != null) {
 							if (audioCacheService != null) {
@@ -983,7 +983,7 @@ public class Audio554352 extends MivorioActivity implements View.OnClickListener
 					AudioItem item2 = playlist.getItem(track);
 					if (item2 != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(item2.uri);
+							audioCacheService.deleteCachedFile(item2.uri);
 						} else {
 							Intent i = new Intent("com.mivorio.dev842139.app997318.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							i.putExtra("com.mivorio.dev842139.app997318.extra.FROM_URI", item2.uri);
@@ -1141,23 +1141,23 @@ public class Audio554352 extends MivorioActivity implements View.OnClickListener
 				LayoutInflater li = LayoutInflater.from(this);
 				trackInfoView = li.inflate(R.layout.audio_track_info, null);
 				AlertDialog.Builder adb = new AlertDialog.Builder(this);
-				return adb.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return adb.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							       @Override
 							       public void onClick(DialogInterface dialog, int which) {
 								       showingTrackInfo = false;
 							       }
 						       }
 						)
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							       @Override
 							       public void onCancel(DialogInterface dialog) {
 								       showingTrackInfo = false;
 							       }
 						       }
 						)
-						.b();
+						.create();
 			}
 
 			case 3: { // get track info
@@ -1855,7 +1855,7 @@ public class Audio554352 extends MivorioActivity implements View.OnClickListener
 
 	private void showRefreshItem() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, new android.widget.ProgressBar(this));
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -1984,7 +1984,7 @@ public class Audio554352 extends MivorioActivity implements View.OnClickListener
 
 	private void hideRefreshItem() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 		}
 		progressWhenReady = false;
 	}
@@ -2328,8 +2328,8 @@ public class Audio554352 extends MivorioActivity implements View.OnClickListener
 						if (item != null) {
 							String name = item.uri;
 							boolean isCurrentItem = item.isSameAs(currentItem);
-							if (activity.audioCacheService.hasItem(name)) {
-								CacheItem ci = activity.audioCacheService.getItem(name);
+							if (activity.audioCacheService.isInCache(name)) {
+								CacheItem ci = activity.audioCacheService.getCacheItem(name);
 								if (ci.downloaded) {
 									if (!(cacheFiles && activity.cachedFileExists(ci.fileName))) {
 										activity.audioCacheService.setItemDownloaded(name, false);
@@ -2384,8 +2384,8 @@ public class Audio554352 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String name = item.uri;
-							if (activity.audioCacheService.hasItem(name)) {
-								CacheItem ci = activity.audioCacheService.getItem(name);
+							if (activity.audioCacheService.isInCache(name)) {
+								CacheItem ci = activity.audioCacheService.getCacheItem(name);
 								if (ci.downloaded) {
 									if (!(cacheFiles && activity.cachedFileExists(ci.fileName))) {
 										activity.audioCacheService.setItemDownloaded(name, false);

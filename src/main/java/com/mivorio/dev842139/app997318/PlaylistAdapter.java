@@ -92,7 +92,7 @@ public final class PlaylistAdapter extends RecyclerView.Adapter {
                 }
                 if (vh.playMarkerView != null) {
                     if (playlist.isCurrentItem(position)) {
-                        AudioService.PlaybackState playbackState = playlist.playbackState;
+                        AudioService.PlaybackState playbackState = playlist.playerState;
                         if (playbackState == AudioService.PlaybackState.Stopped) {
                             vh.playMarkerView.setImageResource(R.drawable.ic_stop_black_24dp);
                         } else if (playbackState == AudioService.PlaybackState.Paused) {
@@ -148,13 +148,13 @@ public final class PlaylistAdapter extends RecyclerView.Adapter {
         @Override
         public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo){
             int pos = getAdapterPosition();
-            menuListener.onCreateMenu(menu, pos);
+            menuListener.onCreateItemContextMenu(menu, pos);
         }
     }
     public interface ItemSelectListener {
         void onItemClick(int position);
     }
     public interface ItemClickListener {
-        void onCreateMenu(ContextMenu menu, int position);
+        void onCreateItemContextMenu(ContextMenu menu, int position);
     }
 }
