@@ -177,6 +177,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
       audioCacheService.setCurrentFile("audio_cache.dat");
       audioCacheService.mergeAndDeleteFile("Audio554344_cache.dat");
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = Audio554344.this;
+      cacheSyncTask.execute();
     }
 
     @Override
@@ -281,6 +284,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
   static void access$3300(Audio554344 activity, AudioItem audioItem, FetchResult fetchResult) {
     activity.showTrackInfo(audioItem, fetchResult);
+  }
+
+  static void access$5100(Audio554344 activity) {
+    activity.trackInfoScrollY = 0;
+  }
+
+  static void access$5300(Audio554344 activity) {
+    activity.pendingTask = null;
+  }
+
+  static void access$5500(Audio554344 activity) {
+    activity.pendingTrackItem = null;
   }
 
   @Override
@@ -600,6 +615,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       intent.putExtra("com.mivorio.dev842139.app997318.extra.PLAYER_TYPE", 0);
       bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
     }
+    if (!cacheServiceBound)
+      bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
     if (audioServiceReceiver == null) {
       IntentFilter iFilter = new IntentFilter("com.mivorio.dev842139.app997318.broadcast.STATE_CHANGED");
@@ -1033,6 +1050,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       unbindService(audioServiceConnection);
       serviceBound = false;
       serviceBinding = false;
+    }
+    if (cacheServiceBound) {
+      unbindService(cacheServiceConnection);
+      cacheServiceBound = false;
     }
     if (audioServiceReceiver != null) {
       localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1922,6 +1943,22 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       menu.add(3, trackIndex, 0, com.mivorio.dev842139.app997318.R.string.audio_context_menu_alarm_sound);
     if (shareEnabled)
       menu.add(4, trackIndex, 0, com.mivorio.dev842139.app997318.R.string.audio_context_menu_share);
+    final boolean isCurrent = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(trackIndex);
+    if (!isCurrent || !audioService.isPlaying())
+      menu.add(isCurrent ? 15 : 14, trackIndex, 0, R.string.audio_context_menu_play);
+    if (isCurrent && audioService.isPlaying())
+      menu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
+    if (isCurrent && !audioService.isStopped())
+      menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
+    if (isCurrent || (audioService != null && audioCacheService != null))
+      menu.add(18, trackIndex, 0, R.string.audio_context_menu_clear_progress);
+    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+      menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+      menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
+      if (audioCacheService != null)
+        menu.add(13, trackIndex, 0, R.string.audio_context_menu_suspend_download);
+      menu.add(19, trackIndex, 0, R.string.audio_context_menu_remove_from_cache);
+    }
   }
 
   private void setRingtoneFromItem(int trackIndex, int type) {

@@ -162,6 +162,9 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
             Audio554351.this.cacheBound = true;
             Audio554351.this.cacheService.setCurrentFile("audio_cache.dat");
             Audio554351.this.cacheService.mergeAndDeleteFile("Audio554351_cache.dat");
+            Audio554351.this.cacheTask = new PlaylistCacheTask();
+            Audio554351.this.cacheTask.activity = Audio554351.this;
+            Audio554351.this.cacheTask.execute();
             isDebugEnabled();
         }
 
@@ -529,6 +532,18 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
 
     static void access$3300(Audio554351 audio, AudioItem item, FetchResult result) {
         audio.showTrackInfo(item, result);
+    }
+
+    static void access$5100(Audio554351 audio) {
+        audio.trackInfoScrollY = 0;
+    }
+
+    static void access$5300(Audio554351 audio) {
+        audio.infoTask = null;
+    }
+
+    static void access$5500(Audio554351 audio) {
+        audio.pendingTrack = null;
     }
 
     private void syncServicePlaylist(Playlist newPlaylist) {
@@ -1036,6 +1051,27 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
             }
             if (this.shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+            boolean isCurrent = isPlayingThisPlaylist() && this.playlist.isCurrentTrack(position);
+            if (!isCurrent || !this.audioService.isPlaying()) {
+                menu.add(isCurrent ? 15 : 14, position, 0, R.string.audio_context_menu_play);
+            }
+            if (isCurrent && this.audioService.isPlaying()) {
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+            }
+            if (isCurrent && !this.audioService.isStopped()) {
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            }
+            if (isCurrent || (this.audioService != null && this.cacheService != null)) {
+                menu.add(18, position, 0, R.string.audio_context_menu_clear_progress);
+            }
+            if (item != null && item.isRemote() && !item.source.isLive()) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+                if (this.cacheService != null) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_suspend_download);
+                }
+                menu.add(19, position, 0, R.string.audio_context_menu_remove_from_cache);
             }
         }
     }
@@ -1991,6 +2027,9 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
             startIntent.putExtra("com.mivorio.dev842139.app997318.extra.PLAYER_TYPE", 0);
             bindService(startIntent, this.playerConnection, 1);
         }
+        if (!this.cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         if (this.audioServiceReceiver == null) {
             IntentFilter audioFilter = new IntentFilter("com.mivorio.dev842139.app997318.broadcast.STATE_CHANGED");
             audioFilter.addAction("com.mivorio.dev842139.app997318.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2041,6 +2080,10 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);

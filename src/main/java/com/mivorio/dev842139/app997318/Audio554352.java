@@ -110,6 +110,9 @@ public class Audio554352 extends MivorioActivity implements View.OnClickListener
 			cacheBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.mergeAndDeleteFile("Audio554352_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio554352.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -189,6 +192,18 @@ public class Audio554352 extends MivorioActivity implements View.OnClickListener
 
 	static void access$3300(Audio554352 activity, AudioItem item, FetchResult result) {
 		activity.showTrackInfo(item, result);
+	}
+
+	static void access$5100(Audio554352 activity) {
+		activity.trackInfoScrollY = 0;
+	}
+
+	static void access$5300(Audio554352 activity) {
+		activity.trackInfoTask = null;
+	}
+
+	static void access$5500(Audio554352 activity) {
+		activity.gettingTrackItem = null;
 	}
 
 	@Override
@@ -277,6 +292,27 @@ public class Audio554352 extends MivorioActivity implements View.OnClickListener
 
 			if (shareMenuEnabled) {
 				menu.add(4, track, 0, R.string.audio_context_menu_share);
+			}
+			boolean isCurrent = isPlayingPlaylist() && playlist.isCurrentIndex(track);
+			if (!isCurrent || !audioService.isPlaying()) {
+				menu.add(isCurrent ? 15 : 14, track, 0, R.string.audio_context_menu_play);
+			}
+			if (isCurrent && audioService.isPlaying()) {
+				menu.add(16, track, 0, R.string.audio_context_menu_pause);
+			}
+			if (isCurrent && !audioService.isStopped()) {
+				menu.add(17, track, 0, R.string.audio_context_menu_stop);
+			}
+			if (isCurrent || (audioService != null && audioCacheService != null)) {
+				menu.add(18, track, 0, R.string.audio_context_menu_clear_progress);
+			}
+			if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+				menu.add(11, track, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(12, track, 0, R.string.audio_context_menu_download);
+				if (audioCacheService != null) {
+					menu.add(13, track, 0, R.string.audio_context_menu_suspend_download);
+				}
+				menu.add(19, track, 0, R.string.audio_context_menu_remove_from_cache);
 			}
 		}
 	}
@@ -1642,6 +1678,9 @@ public class Audio554352 extends MivorioActivity implements View.OnClickListener
 			intent.putExtra("com.mivorio.dev842139.app997318.extra.PLAYER_TYPE", 0);
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		if (audioServiceReceiver == null) {
 			IntentFilter audioServiceFilter = new IntentFilter("com.mivorio.dev842139.app997318.broadcast.STATE_CHANGED");
@@ -1697,6 +1736,10 @@ public class Audio554352 extends MivorioActivity implements View.OnClickListener
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);

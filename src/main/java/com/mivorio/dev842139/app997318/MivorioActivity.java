@@ -44,7 +44,13 @@ public abstract class MivorioActivity extends AppCompatActivity {
         if (getHandleCustomWindowColor() && backgroundColorSecondary != -1 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(backgroundColorSecondary);
         }
-        onToolbarSwatchReady(backgroundColor, backgroundColorSecondary);
+        // handed on once the page's onCreate has set up the views that it colours
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                onToolbarSwatchReady(backgroundColor, backgroundColorSecondary);
+            }
+        });
 
         handler.postDelayed(delayedAdLoad, AD_LOAD_DELAY_MILLIS);
     }
