@@ -248,15 +248,15 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
                     }
                     title = title + ")";
                 }
-                if (item.isShareable()) {
+                if (item.isWebLink()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
-                    title = title + item.uri;
+                    title = title + item.url;
                 }
                 description = title;
-            } else if (item.uri != null && item.uri.length() > 0) {
-                description = item.uri;
+            } else if (item.url != null && item.url.length() > 0) {
+                description = item.url;
             }
         }
         return getString(R.string.listening_to, description);
@@ -347,7 +347,7 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
                     Audio554351.this.trackInfoScrollY = 0;
                     Audio554351.this.showingTrackInfo = true;
                     Audio554351.this.showDialog(2);
-                    Audio554351.this.isNewTrackInfo(item.uri);
+                    Audio554351.this.isNewTrackInfo(item.url);
                 }
             });
         }
@@ -556,12 +556,12 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                     int trackIndex = previousPlaylist.currentIndex();
-                    if (trackIndex == -1 || !AudioItem.isSameTrack(previousPlaylist.itemAt(trackIndex), this.audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.same(previousPlaylist.itemAt(trackIndex), this.audioService.getCurrentItem())) {
                         AudioItem item = this.audioService.getCurrentItem();
                         if (item != null) {
                             trackIndex = newPlaylist.indexOf(item);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfUri(item.uri);
+                                trackIndex = newPlaylist.indexOfUri(item.url);
                             }
                         } else {
                             trackIndex = -1;
@@ -656,7 +656,7 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), 1).show();
                         return;
                     }
@@ -1065,7 +1065,7 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
             if (isCurrent || (this.audioService != null && this.cacheService != null)) {
                 menu.add(18, position, 0, R.string.audio_context_menu_clear_progress);
             }
-            if (item != null && item.isRemote() && !item.source.isLive()) {
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                 menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                 menu.add(12, position, 0, R.string.audio_context_menu_download);
                 if (this.cacheService != null) {
@@ -1290,7 +1290,7 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if (this.playlist != null) {
                     AudioItem track = this.playlist.itemAt(position);
-                    if (track != null && track.isRemote() && !track.source.isLive()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         int requestCode = IdGenerator.nextId();
                         Playlist list = this.playlist;
                         String title = track.title;
@@ -1309,10 +1309,10 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.downloadUrl(track.uri, false, true, service);
+                                this.cacheService.downloadUrl(track.url, false, true, service);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev842139.app997318.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev842139.app997318.extra.FROM_URI", track.uri);
+                                downloadIntent.putExtra("com.mivorio.dev842139.app997318.extra.FROM_URI", track.url);
                                 downloadIntent.putExtra("com.mivorio.dev842139.app997318.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev842139.app997318.extra.AUTOPLAY_INTENT", service);
                                 startService(downloadIntent);
@@ -1328,14 +1328,14 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (this.playlist != null) {
                     AudioItem track = this.playlist.itemAt(position);
-                    if (track != null && track.isRemote() && !track.source.isLive()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         if (this.cacheService == null) {
                             Intent downloadIntent = new Intent("com.mivorio.dev842139.app997318.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev842139.app997318.extra.FROM_URI", track.uri);
+                            downloadIntent.putExtra("com.mivorio.dev842139.app997318.extra.FROM_URI", track.url);
                             downloadIntent.putExtra("com.mivorio.dev842139.app997318.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            this.cacheService.downloadFile(track.uri);
+                            this.cacheService.downloadFile(track.url);
                         }
                     }
                 }
@@ -1344,7 +1344,7 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
                 if (this.playlist != null && this.cacheService != null) {
                     AudioItem track = this.playlist.itemAt(position);
                     if (track != null) {
-                        this.cacheService.cancelDownload(track.uri);
+                        this.cacheService.cancelDownload(track.url);
                     }
                 }
                 break;
@@ -1399,10 +1399,10 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
                     if (track != null) {
                         if (this.cacheService == null) {
                             Intent deleteIntent = new Intent("com.mivorio.dev842139.app997318.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev842139.app997318.extra.FROM_URI", track.uri);
+                            deleteIntent.putExtra("com.mivorio.dev842139.app997318.extra.FROM_URI", track.url);
                             startService(deleteIntent);
                         } else {
-                            this.cacheService.deleteCachedFile(track.uri);
+                            this.cacheService.deleteCachedFile(track.url);
                         }
                     }
                 }
@@ -1667,11 +1667,11 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
                         message = getString(R.string.listening_to, title);
                     }
                     AudioItem current = this.audioService.getCurrentItem();
-                    if (current != null && current.isShareable()) {
+                    if (current != null && current.isWebLink()) {
                         if (message.length() > 0) {
                             message = message + " ";
                         }
-                        message = message + current.uri;
+                        message = message + current.url;
                     }
                 } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
                     message = getTrackShareText(this.playlist.currentItem());
@@ -1859,13 +1859,13 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
         } else if (id == 3) {
             AudioItem track = this.pendingTrack;
             if (track != null) {
-                if (track.source.isLive()) {
-                    if (isNewTrackInfo(track.uri)) {
+                if (track.type.isLiveStream()) {
+                    if (isNewTrackInfo(track.url)) {
                         this.pendingTrack = track;
                         Audio554351Closure16 callback = new Audio554351Closure16(this, track);
                         StreamInfoTask task = new StreamInfoTask(callback);
                         this.infoTask = task;
-                        task.execute(new String[]{track.uri});
+                        task.execute(new String[]{track.url});
                         return;
                     }
                     showTrackInfo(track, FetchResult.empty());
@@ -1877,7 +1877,7 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
                     AssetInfoTask task = new AssetInfoTask(callback);
                     this.infoTask = task;
                     try {
-                        String fileName = track.uri;
+                        String fileName = track.url;
                         String folder = this.playlist.folder;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -1894,7 +1894,7 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
                 }
                 UriInfoTask task = new UriInfoTask(callback);
                 this.infoTask = task;
-                task.execute(new String[]{track.uri});
+                task.execute(new String[]{track.url});
                 return;
             }
             if (this.handler != null) {
@@ -2323,8 +2323,8 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
                     for (int ix = 0; ix < size && !isCancelled(); ix++) {
                         AudioItem item = this.activity.playlist.itemAt(ix);
                         if (item != null) {
-                            String uri = item.uri;
-                            boolean isCurrent = item.matchesTrack(currentItem);
+                            String uri = item.url;
+                            boolean isCurrent = item.matches(currentItem);
                             if (this.activity.cacheService.isInCache(uri)) {
                                 CacheItem cItem = this.activity.cacheService.getCacheItem(uri);
                                 if (cItem.keepOnDisk) {
@@ -2342,8 +2342,8 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
                                 }
                                 CacheItem.CacheState state = cItem.state;
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.source.isLive()) {
-                                        this.activity.cacheService.downloadFile(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        this.activity.cacheService.downloadFile(item.url);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
                                     this.activity.cacheService.updateStatus(uri, CacheItem.CacheState.STOPPED);
@@ -2375,7 +2375,7 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
                     for (int ix = 0; ix < size && !isCancelled(); ix++) {
                         AudioItem item = this.activity.playlist.itemAt(ix);
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
                             if (this.activity.cacheService.isInCache(uri)) {
                                 CacheItem cItem = this.activity.cacheService.getCacheItem(uri);
                                 if (cItem.keepOnDisk) {

@@ -250,16 +250,16 @@ public class Audio554352 extends MivorioActivity implements View.OnClickListener
 				} else {
 					sb.append(title);
 				}
-				if (i.isRemote()) {
+				if (i.isWebLink()) {
 					if (sb.length() > 0) {
 						sb.append(" ");
 					}
-					sb.append(i.uri);
+					sb.append(i.url);
 				}
 			} else {
-				String desc = i.uri;
+				String desc = i.url;
 				if (desc != null && desc.length() > 0) {
-					sb.append(i.uri);
+					sb.append(i.url);
 				}
 			}
 			msg = sb.toString();
@@ -346,7 +346,7 @@ public class Audio554352 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.uri);
+					isNewHtml(item.url);
 				}
 			});
 		}
@@ -915,10 +915,10 @@ public class Audio554352 extends MivorioActivity implements View.OnClickListener
 						PendingIntent pendingIntent = PendingIntent.getService(this, pi, playIntent, 0);
 						if (pendingIntent != null) {
 							if (audioCacheService != null) {
-								audioCacheService.downloadUrl(item2.uri, false, true, pendingIntent);
+								audioCacheService.downloadUrl(item2.url, false, true, pendingIntent);
 							} else {
 								Intent i = new Intent("com.mivorio.dev842139.app997318.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								i.putExtra("com.mivorio.dev842139.app997318.extra.FROM_URI", item2.uri);
+								i.putExtra("com.mivorio.dev842139.app997318.extra.FROM_URI", item2.url);
 								i.putExtra("com.mivorio.dev842139.app997318.extra.AUTOPLAY", true);
 								i.putExtra("com.mivorio.dev842139.app997318.extra.AUTOPLAY_INTENT", pendingIntent);
 								startService(i);
@@ -936,10 +936,10 @@ public class Audio554352 extends MivorioActivity implements View.OnClickListener
 					AudioItem item2 = playlist.getItem(track);
 					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.downloadFile(item2.uri);
+							audioCacheService.downloadFile(item2.url);
 						} else {
 							Intent i = new Intent("com.mivorio.dev842139.app997318.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							i.putExtra("com.mivorio.dev842139.app997318.extra.FROM_URI", item2.uri);
+							i.putExtra("com.mivorio.dev842139.app997318.extra.FROM_URI", item2.url);
 							i.putExtra("com.mivorio.dev842139.app997318.extra.AUTOPLAY", false);
 							startService(i);
 						}
@@ -951,7 +951,7 @@ public class Audio554352 extends MivorioActivity implements View.OnClickListener
 					if (audioCacheService != null) {
 						AudioItem item2 = playlist.getItem(track);
 						if (item2 != null) {
-							audioCacheService.cancelDownload(item2.uri);
+							audioCacheService.cancelDownload(item2.url);
 						}
 					}
 				}
@@ -1019,10 +1019,10 @@ public class Audio554352 extends MivorioActivity implements View.OnClickListener
 					AudioItem item2 = playlist.getItem(track);
 					if (item2 != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCachedFile(item2.uri);
+							audioCacheService.deleteCachedFile(item2.url);
 						} else {
 							Intent i = new Intent("com.mivorio.dev842139.app997318.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							i.putExtra("com.mivorio.dev842139.app997318.extra.FROM_URI", item2.uri);
+							i.putExtra("com.mivorio.dev842139.app997318.extra.FROM_URI", item2.url);
 							startService(i);
 						}
 					}
@@ -1315,11 +1315,11 @@ public class Audio554352 extends MivorioActivity implements View.OnClickListener
 						msg = getString(R.string.listening_to, title);
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isRemote()) {
+					if (item2 != null && item2.isWebLink()) {
 						if (msg.length() > 0) {
 							msg += " ";
 						}
-						msg += item2.uri;
+						msg += item2.url;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					msg = describeItem(playlist.getCurrentItem());
@@ -1503,12 +1503,12 @@ public class Audio554352 extends MivorioActivity implements View.OnClickListener
 				if (gettingTrackItem != null) {
 					final AudioItem item = gettingTrackItem;
 					if (item.type.isLiveStream()) {
-						if (isNewHtml(item.uri)) {
+						if (isNewHtml(item.url)) {
 							gettingTrackItem = item;
 							Audio554352Closure16 listener = new Audio554352Closure16(this, item);
 							Fetcher fetcher = new Fetcher(listener);
 							trackInfoTask = fetcher;
-							fetcher.execute(item.uri);
+							fetcher.execute(item.url);
 						} else {
 							showTrackInfo(item, FetchResult.empty());
 						}
@@ -1520,7 +1520,7 @@ public class Audio554352 extends MivorioActivity implements View.OnClickListener
 							AssetInfoTask ait = new AssetInfoTask(listener);
 							trackInfoTask = ait;
 							try {
-								String path = item2.uri;
+								String path = item2.url;
 								String folder = playlist.folder;
 								String filename = folder != null && !"".equals(folder) ? folder + "/" + path : path;
 								AssetFileDescriptor afd = getAssets().openFd(filename);
@@ -1536,7 +1536,7 @@ public class Audio554352 extends MivorioActivity implements View.OnClickListener
 						} else {
 							LocalTrackInfoTask ltit = new LocalTrackInfoTask(listener);
 							trackInfoTask = ltit;
-							ltit.execute(item2.uri);
+							ltit.execute(item2.url);
 						}
 					}
 				} else if (uiHandler != null) {
@@ -2050,12 +2050,12 @@ public class Audio554352 extends MivorioActivity implements View.OnClickListener
 						return;
 					}
 					int index = current.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.same(current.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							index = newPlaylist.indexOf(item);
 							if (index == -1) {
-								index = newPlaylist.indexOfUri(item.uri);
+								index = newPlaylist.indexOfUri(item.url);
 							}
 						} else {
 							index = -1;
@@ -2369,8 +2369,8 @@ public class Audio554352 extends MivorioActivity implements View.OnClickListener
 						}
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String name = item.uri;
-							boolean isCurrentItem = item.isSameAs(currentItem);
+							String name = item.url;
+							boolean isCurrentItem = item.matches(currentItem);
 							if (activity.audioCacheService.isInCache(name)) {
 								CacheItem ci = activity.audioCacheService.getCacheItem(name);
 								if (ci.downloaded) {
@@ -2392,7 +2392,7 @@ public class Audio554352 extends MivorioActivity implements View.OnClickListener
 								CacheItem.CacheState status = ci.state;
 								if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										activity.audioCacheService.downloadFile(item.uri);
+										activity.audioCacheService.downloadFile(item.url);
 									}
 								} else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
 									if (!isCurrentPlaylist || !isCurrentItem) {
@@ -2426,7 +2426,7 @@ public class Audio554352 extends MivorioActivity implements View.OnClickListener
 						}
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String name = item.uri;
+							String name = item.url;
 							if (activity.audioCacheService.isInCache(name)) {
 								CacheItem ci = activity.audioCacheService.getCacheItem(name);
 								if (ci.downloaded) {
