@@ -84,7 +84,7 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
     private boolean refreshNeeded;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheQueue cacheQueue;
+    private AudioCacheManager cacheQueue;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -2327,7 +2327,7 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
                             boolean isCurrent = item.matches(currentItem);
                             if (this.activity.cacheService.isInCache(uri)) {
                                 CacheItem cItem = this.activity.cacheService.getCacheItem(uri);
-                                if (cItem.keepOnDisk) {
+                                if (cItem.downloaded) {
                                     if (!(cacheEnabled && this.activity.isCachedFileExists(cItem.fileName))) {
                                         this.activity.cacheService.setItemDownloaded(uri, false);
                                         changed = true;
@@ -2378,7 +2378,7 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
                             String uri = item.url;
                             if (this.activity.cacheService.isInCache(uri)) {
                                 CacheItem cItem = this.activity.cacheService.getCacheItem(uri);
-                                if (cItem.keepOnDisk) {
+                                if (cItem.downloaded) {
                                     if (cacheEnabled && this.activity.isCachedFileExists(cItem.fileName)) {
                                         continue;
                                     }

@@ -2357,8 +2357,8 @@ public class Audio554352 extends MivorioActivity implements View.OnClickListener
 		protected Object doInBackground(Object[] args) {
 			boolean changed = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean cacheFiles = CachePolicy.isCachingEnabled();
-				boolean downloadAllowed = CachePolicy.isDownloadAllowed();
+				boolean cacheFiles = CachePolicy.isCacheEnabled();
+				boolean downloadAllowed = CachePolicy.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
