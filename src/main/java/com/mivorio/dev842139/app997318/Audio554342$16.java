@@ -11,7 +11,7 @@ final class Audio554342$16 implements Fetcher.FetchListener {
   }
 
   @Override
-  public void onFetchResult(FetchResult result) {
+  public void onFetched(FetchResult result) {
     Audio554342.handleFetchResult(this$0, val$audioItem, result);
   }
 

@@ -1,6 +1,6 @@
 package com.mivorio.dev842139.app997318;
 
-final class Audio554343Closure16 implements TrackFetcher.FetchListener
+final class Audio554343Closure16 implements Fetcher.FetchListener
 {
 	final Audio554343 audio;
 	final AudioItem item;

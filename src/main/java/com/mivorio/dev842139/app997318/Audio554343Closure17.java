@@ -12,7 +12,7 @@ final class Audio554343Closure17 implements InfoCallback
 	}
 
 	@Override
-	public final void onInfo(TrackInfo info) 
+	public final void onTrackInfo(TrackInfo info) 
 	{
 		audio.removeDialog(3);
 		Audio554343.access$5300(audio);

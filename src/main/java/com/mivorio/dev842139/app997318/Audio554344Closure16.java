@@ -1,6 +1,6 @@
 package com.mivorio.dev842139.app997318;
 
-final class Audio554344Closure16 implements PlaylistFetcher.FetchListener {
+final class Audio554344Closure16 implements Fetcher.FetchListener {
     final Audio554344 activity;
     final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Audio554344Closure16 implements PlaylistFetcher.FetchListener {
     }
 
     @Override
-    public final void onPlaylistResult(FetchResult fetchResult) {
+    public final void onFetched(FetchResult fetchResult) {
         Audio554344.access$3300(activity, item, fetchResult);
     }
 
     @Override
-    public final void onPlaylistError(String msg, int error) {
+    public final void onError(String msg, int error) {
         // Only these two error codes keep the message
         if (error == -3 || error == -1) {
             activity.lastBadHtml = msg;

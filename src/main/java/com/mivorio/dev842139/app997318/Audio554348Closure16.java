@@ -1,6 +1,6 @@
 package com.mivorio.dev842139.app997318;
 
-final class Audio554348Closure16 implements FetchService.FetchListener {
+final class Audio554348Closure16 implements Fetcher.FetchListener {
 
     final Audio554348 owner;
     final AudioItem item;

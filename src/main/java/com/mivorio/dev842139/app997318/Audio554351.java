@@ -314,10 +314,10 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
         String shoutcast;
         if (result != null && result != FetchResult.empty()) {
             String lineEnd = System.getProperty("line.separator");
-            this.trackInfoTitle = result.getDescription().length() > 0 ? item.title + lineEnd + lineEnd + result.getDescription() : item.title;
+            this.trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + lineEnd + lineEnd + result.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
-                    .append(getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineEnd)
-                    .append(getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.totalListeners))).append(lineEnd)
+                    .append(getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineEnd)
+                    .append(getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(lineEnd)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners))).append(lineEnd)
                     .append(getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners))).append(lineEnd)
                     .append(getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate))).toString();
@@ -1827,7 +1827,7 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
                     if (isNewTrackInfo(track.uri)) {
                         this.pendingTrack = track;
                         Audio554351Closure16 callback = new Audio554351Closure16(this, track);
-                        StreamInfoTask task = new StreamInfoTask(callback);
+                        Fetcher task = new Fetcher(callback);
                         this.infoTask = task;
                         task.execute(new String[]{track.uri});
                         return;
@@ -1856,7 +1856,7 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                 }
-                UriInfoTask task = new UriInfoTask(callback);
+                UrlInfoTask task = new UrlInfoTask(callback);
                 this.infoTask = task;
                 task.execute(new String[]{track.uri});
                 return;

@@ -1,6 +1,6 @@
 package com.mivorio.dev842139.app997318;
 
-final class Audio554351Closure16 implements TrackInfoTask.Listener {
+final class Audio554351Closure16 implements Fetcher.FetchListener {
     private final Audio554351 owner;
     private final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio554351Closure16 implements TrackInfoTask.Listener {
     }
 
     @Override
-	public final void onTrackInfo(TrackInfo result) {
+	public final void onFetched(FetchResult result) {
 		Audio554351.access$3300(this.owner, this.item, result);
 	}
 

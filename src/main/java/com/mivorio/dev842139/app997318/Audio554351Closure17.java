@@ -1,6 +1,6 @@
 package com.mivorio.dev842139.app997318;
 
-final class Audio554351Closure17 implements TrackMetadataListener {
+final class Audio554351Closure17 implements InfoCallback {
     private final Audio554351 owner;
     private final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio554351Closure17 implements TrackMetadataListener {
     }
 
     @Override
-	public final void onMetadata(TrackMetadata info) {
+	public final void onTrackInfo(TrackInfo info) {
         this.owner.removeDialog(3);
 		Audio554351.access$5300(this.owner);
 		this.owner.trackInfoTitle = this.item.title;

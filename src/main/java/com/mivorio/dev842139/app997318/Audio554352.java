@@ -294,10 +294,10 @@ public class Audio554352 extends MivorioActivity implements View.OnClickListener
 						trackInfoShoutcast = "";
 					} else {
 						String nl = System.getProperty("line.separator");
-						if (result.getStreamTitle().length() > 0) {
-							trackInfoTitle += nl + nl + result.getStreamTitle();
+						if (result.getSongTitle().length() > 0) {
+							trackInfoTitle += nl + nl + result.getSongTitle();
 						}
-						trackInfoShoutcast = getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+						trackInfoShoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 								+ nl + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)
 								+ nl + getString(R.string.metadata_peak_listeners, result.peakListeners)
 								+ nl + getString(R.string.metadata_max_listeners, result.maxListeners)
@@ -1498,7 +1498,7 @@ public class Audio554352 extends MivorioActivity implements View.OnClickListener
 								}
 							}
 						} else {
-							LocalTrackInfoTask ltit = new LocalTrackInfoTask(listener);
+							UrlInfoTask ltit = new UrlInfoTask(listener);
 							trackInfoTask = ltit;
 							ltit.execute(item2.uri);
 						}

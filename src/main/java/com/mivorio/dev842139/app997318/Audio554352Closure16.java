@@ -17,7 +17,7 @@ final class Audio554352Closure16
 	}
 
 	@Override
-	public final void onFetchError(String s, int i)
+	public final void onError(String s, int i)
 	{
 		// Keep the response text for these error codes
 		if (i == -3 || i == -1)
