@@ -35,7 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** J7: the stream-status fetcher and the tag readers, as the pages' track-info callbacks use them. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest implements Fetcher.FetchListener, InfoCallback {
-    private static final String ASSET = "probe.mp3";
+    private static final String ASSET = "audio/silence.wav";
     private HttpServer server;
     private volatile int code = 200;
     private volatile String page;
