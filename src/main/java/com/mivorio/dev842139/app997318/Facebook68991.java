@@ -90,7 +90,7 @@ public class Facebook68991 extends MivorioActivity {
   public void onCreate(Bundle onCreate) {
     super.onCreate(onCreate);
     if (this.appId == -1) {
-      this.appId = AppNameResolver.resolveId(this);
+      this.appId = AppNameResolver.getAppNameResId(this);
     }
     setToolbarTitle(com.mivorio.dev842139.app997318.R.string.Facebook68991_activity_title);
     CookieSyncManager.createInstance(this);
@@ -270,7 +270,7 @@ public class Facebook68991 extends MivorioActivity {
 
   protected final void startRefreshAnimation() {
     if (refreshItem != null) {
-      android.support.v4.view.g.b(this.refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
     }
   }
 
@@ -307,24 +307,24 @@ public class Facebook68991 extends MivorioActivity {
 
         // If the activity is in a valid state, display a reload prompt.
         if (resumed && !isFinishing()) {
-          android.support.v7.app.c.a_2 promptBuilder =
-            new android.support.v7.app.c.a_2(Facebook68991.this);
-          promptBuilder.a("No Internet connection");
-          promptBuilder.b("Please check your connection and try again.");
-          promptBuilder.a("Retry", new DialogInterface.OnClickListener() {
+          android.support.v7.app.AlertDialog.Builder promptBuilder =
+            new android.support.v7.app.AlertDialog.Builder(Facebook68991.this);
+          promptBuilder.setTitle("No Internet connection");
+          promptBuilder.setMessage("Please check your connection and try again.");
+          promptBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
               @Override public void onClick(DialogInterface dialog, int which) {
                 if (currentUrl != null) {
                   v.loadUrl(currentUrl);
                 }
               }
             });
-          promptBuilder.b("Cancel", new DialogInterface.OnClickListener() {
+          promptBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
               @Override public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
               }
             });
 
-          promptBuilder.b().show();
+          promptBuilder.create().show();
         }
       }
     }
@@ -480,7 +480,7 @@ public class Facebook68991 extends MivorioActivity {
     public void onPageFinished(WebView v, String url) {
       loading = false;
       if (refreshItem != null) {
-        android.support.v4.view.g.a(Facebook68991.this.refreshItem);
+        android.support.v4.view.MenuItemCompat.collapseActionView(Facebook68991.this.refreshItem);
       }
 
       CookieSyncManager.getInstance().sync();
@@ -560,8 +560,8 @@ public class Facebook68991 extends MivorioActivity {
 
     public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
       if (geolocationEnabled == true) {
-        if (android.support.v4.content.a_2.checkSelfPermission(Facebook68991.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                android.support.v4.content.a_2.checkSelfPermission( Facebook68991.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(Facebook68991.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                android.support.v4.content.ContextCompat.checkSelfPermission( Facebook68991.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
           callback.invoke(origin, true, false);
         } else {
           geoCallback = callback;
@@ -590,12 +590,12 @@ public class Facebook68991 extends MivorioActivity {
                 geoCallback.invoke(geoOrigin, false, false);
               }
             };
-            new android.support.v7.app.c.a_2(Facebook68991.this)
-                    .b(message)
-                    .a(clickListener)
-                    .b(clickListener)
-                    .a(cancelListener)
-                    .b()
+            new android.support.v7.app.AlertDialog.Builder(Facebook68991.this)
+                    .setMessage(message)
+                    .setPositiveButton(android.R.string.ok, clickListener)
+                    .setNegativeButton(android.R.string.no, clickListener)
+                    .setOnCancelListener(cancelListener)
+                    .create()
                     .show();
           } else {
             ActivityCompat.requestPermissions(Facebook68991.this, locationPermissions, 1);

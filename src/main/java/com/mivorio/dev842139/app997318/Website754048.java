@@ -108,7 +108,7 @@ public class Website754048 extends MivorioActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (themeStyle == -1)
-            themeStyle = AppNameResolver.resolveThemeStyle(this);
+            themeStyle = AppNameResolver.getAppNameResId(this);
 
         setToolbarTitle(R.string.Website754048_activity_title);
 
@@ -147,7 +147,7 @@ public class Website754048 extends MivorioActivity {
                     startActivity(intent);
                 }
                 catch (ActivityNotFoundException e) {
-                    IntentLauncher.launch(webView.getContext(), s);
+                    IntentLauncher.openUrl(webView.getContext(), s);
                 }
             }
         });
@@ -210,7 +210,7 @@ public class Website754048 extends MivorioActivity {
 
     protected final void startRefreshAnimation() {
         if (refreshItem != null)
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
     }
 
     private void invokeWebViewMethod(String name) {
@@ -377,7 +377,7 @@ public class Website754048 extends MivorioActivity {
         public void onPageFinished(WebView view, String url) {
             loading = false;
             if (refreshItem != null)
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             CookieSyncManager.getInstance().sync();
             if (url.equals("about:blank"))
                 view.clearHistory();
@@ -448,49 +448,49 @@ public class Website754048 extends MivorioActivity {
             String scheme = uri.getScheme();
             String url = uri.toString();
 
-            if (UriHelper.isInternalUri(uri)) {
+            if (UriHelper.isAppLink(uri)) {
                 if (!IntentLauncher.launch(Website754048.this, uri))
                     Toast.makeText(
                             getApplicationContext(),
                             getString(
                                     R.string.failed_to_open_url,
-                                    UriHelper.getDisplayName(uri)),
+                                    UriHelper.toDisplayString(uri)),
                             Toast.LENGTH_SHORT).show();
                 lastUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
-                String phone = UriHelper.getPhoneNumber(uri);
-                startIntent(Intent.ACTION_DIAL, UriBuilder.toIntentUri(phone, 5432), R.string.dialer_not_available);
+                String phone = UriHelper.toTelUri(uri);
+                startIntent(Intent.ACTION_DIAL, UriBuilder.build(phone, 5432), R.string.dialer_not_available);
                 return true;
             } else if (!handleExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                Uri smsUri = UriBuilder.toIntentUri(uri, 5432);
+                Uri smsUri = UriBuilder.build(uri, 5432);
                 openExternalUri(smsUri, scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
-                startIntent(Intent.ACTION_VIEW, UriBuilder.toIntentUri(uri, 5418), R.string.no_email_clients_configured);
+                startIntent(Intent.ACTION_VIEW, UriBuilder.build(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                startIntent(Intent.ACTION_VIEW, UriBuilder.toIntentUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                startIntent(Intent.ACTION_VIEW, UriBuilder.build(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                startIntent(Intent.ACTION_VIEW, UriBuilder.toIntentUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                startIntent(Intent.ACTION_VIEW, UriBuilder.build(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                startIntent(Intent.ACTION_VIEW, UriBuilder.toIntentUri(uri, 5383), R.string.no_app_found_to_open_url);
+                startIntent(Intent.ACTION_VIEW, UriBuilder.build(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else if (handleExternally) {
                 String fallbackUrl = null;
                 Uri fallbackUri = null;
                 try {
-                    boolean isIntent = UriHelper.isIntentUri(uri);
+                    boolean isIntent = UriHelper.loadsInWebView(uri);
                     if (isIntent) {
                         lastUrl = url;
                         return false;
                     }
-                    fallbackUri = UriBuilder.toFallbackUri(uri);
+                    fallbackUri = UriBuilder.resolve(uri);
                     fallbackUrl = fallbackUri.toString();
                     try {
-                        IntentLauncher.launch(view.getContext(), fallbackUrl);
+                        IntentLauncher.openUrl(view.getContext(), fallbackUrl);
                     }
                     catch (android.content.ActivityNotFoundException anfe) {
                         Toast.makeText(getApplicationContext(),
@@ -500,17 +500,17 @@ public class Website754048 extends MivorioActivity {
                     lastUrl = fallbackUrl;
                     return true;
                 }   catch (Exception e) {
-                    if (UriHelper.isIntentUri(uri)) {
+                    if (UriHelper.loadsInWebView(uri)) {
                         Toast.makeText(getApplicationContext(),
                                 getString(
                                         R.string.failed_to_open_url,
-                                        UriHelper.intentDisplayName(UriHelper.getDisplayName(uri))),
+                                        UriHelper.decode(UriHelper.toDisplayString(uri))),
                                 Toast.LENGTH_SHORT).show();
                     }   else if (fallbackUri != null) {
                         Toast.makeText(getApplicationContext(),
                                 getString(
                                         R.string.failed_to_open_url,
-                                        UriHelper.getDisplayName(fallbackUri)),
+                                        UriHelper.toDisplayString(fallbackUri)),
                                 Toast.LENGTH_SHORT).show();
                         lastUrl = fallbackUrl;
                         return true;
@@ -518,7 +518,7 @@ public class Website754048 extends MivorioActivity {
                         Toast.makeText(getApplicationContext(),
                                 getString(
                                         R.string.failed_to_open_url,
-                                        UriHelper.getDisplayName(uri)),
+                                        UriHelper.toDisplayString(uri)),
                                 Toast.LENGTH_SHORT).show();
                     lastUrl = url;
                     return true;
