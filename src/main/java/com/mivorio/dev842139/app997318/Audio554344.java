@@ -348,7 +348,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     playlistView.setLayoutManager(layoutManager);
 
     if (sourceNameResId == -1)
-      sourceNameResId = AppInfo.getNameResId(this);
+      sourceNameResId = AppNameResolver.getAppNameResId(this);
 
     boolean autoShowTrackInfo = false;
     if (savedInstanceState != null) {
@@ -421,7 +421,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     findViewById(R.id.contentAdLayout);
-    AdManager.prepareContentAd();
+    AdManager.loadAds(false);
 
     final WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
     final Display d = wm.getDefaultDisplay();
@@ -489,7 +489,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
   private void showRefreshAction() {
     if (refreshMenuItem != null) {
-      MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
+      MenuItemCompat.expandActionView(refreshMenuItem);
       refreshPending = false;
     }
     else {
@@ -499,7 +499,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
   private void hideRefreshAction() {
     if (refreshMenuItem != null) {
-      MenuItemCompat.setActionView(refreshMenuItem, null);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     refreshPending = false;
   }
@@ -999,7 +999,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable)
-      AdManager.refreshAds();
+      AdManager.loadAds(false);
   }
 
   @Override
@@ -1183,7 +1183,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
           nowPlayingText = buildItemLabel( playlist.getCurrentItem() );
         }
         if (nowPlayingText.length() == 0)
-          nowPlayingText = getString(R.string.listening_to, AppInfo.getName(this, sourceNameResId) );
+          nowPlayingText = getString(R.string.listening_to, AppNameResolver.getAppName(this, sourceNameResId) );
 
         final Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -1715,7 +1715,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
               if (audioItem != null) {
                 String nowPlayingText = buildItemLabel(audioItem);
                 if (nowPlayingText.length() == 0)
-                  nowPlayingText = getString(R.string.listening_to, AppInfo.getName(this, sourceNameResId) );
+                  nowPlayingText = getString(R.string.listening_to, AppNameResolver.getAppName(this, sourceNameResId) );
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
@@ -2267,7 +2267,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
     findViewById(R.id.contentAdLayout);
-    AdManager.prepareContentAd();
+    AdManager.loadAds(false);
   }
 
   @Override

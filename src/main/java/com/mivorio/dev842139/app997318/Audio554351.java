@@ -317,10 +317,10 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
         String shoutcast;
         if (result != null && result != FetchResult.empty()) {
             String lineEnd = System.getProperty("line.separator");
-            this.trackInfoTitle = result.getDescription().length() > 0 ? item.title + lineEnd + lineEnd + result.getDescription() : item.title;
+            this.trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + lineEnd + lineEnd + result.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
-                    .append(getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineEnd)
-                    .append(getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.totalListeners))).append(lineEnd)
+                    .append(getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineEnd)
+                    .append(getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(lineEnd)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners))).append(lineEnd)
                     .append(getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners))).append(lineEnd)
                     .append(getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate))).toString();
@@ -922,7 +922,7 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean showWhenReady;
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.setActionView(this.refreshMenuItem, new android.widget.ProgressBar(this));
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             showWhenReady = false;
         } else {
             showWhenReady = true;
@@ -932,7 +932,7 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.setActionView(this.refreshMenuItem, null);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressWhenReady = false;
     }
@@ -1272,7 +1272,7 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
                         AudioItem track = this.playlist.itemAt(position);
                         if (track != null) {
                             String text = getTrackShareText(track);
-                            String message = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getName(this, this.shareSourceId)) : text;
+                            String message = text.length() == 0 ? getString(R.string.listening_to, AppNameResolver.getAppName(this, this.shareSourceId)) : text;
                             emailIntent = new Intent("android.intent.action.SEND");
                             emailIntent.setType("text/plain");
                             emailIntent.putExtra("android.intent.extra.TEXT", message);
@@ -1459,7 +1459,7 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.shareSourceId == -1) {
-            this.shareSourceId = AppInfo.getNameId(this);
+            this.shareSourceId = AppNameResolver.getAppNameResId(this);
         }
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -1523,7 +1523,7 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
         }
         setVolumeControlStream(3);
         findViewById(R.id.contentAdLayout);
-        AdHelper.refresh();
+        AdManager.loadAds(false);
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.rotation = display.getRotation();
@@ -1606,7 +1606,7 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         findViewById(R.id.contentAdLayout);
-        AdHelper.refresh();
+        AdManager.loadAds(false);
     }
 
     @Override
@@ -1676,7 +1676,7 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
                 } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
                     message = getTrackShareText(this.playlist.currentItem());
                 }
-                String text = message.length() == 0 ? getString(R.string.listening_to, AppInfo.getName(this, this.shareSourceId)) : message;
+                String text = message.length() == 0 ? getString(R.string.listening_to, AppNameResolver.getAppName(this, this.shareSourceId)) : message;
                 Intent emailIntent = new Intent("android.intent.action.SEND");
                 emailIntent.setType("text/plain");
                 emailIntent.putExtra("android.intent.extra.TEXT", text);
@@ -1863,7 +1863,7 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
                     if (isNewTrackInfo(track.url)) {
                         this.pendingTrack = track;
                         Audio554351Closure16 callback = new Audio554351Closure16(this, track);
-                        StreamInfoTask task = new StreamInfoTask(callback);
+                        Fetcher task = new Fetcher(callback);
                         this.infoTask = task;
                         task.execute(new String[]{track.url});
                         return;
@@ -1892,7 +1892,7 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                 }
-                UriInfoTask task = new UriInfoTask(callback);
+                UrlInfoTask task = new UrlInfoTask(callback);
                 this.infoTask = task;
                 task.execute(new String[]{track.url});
                 return;
@@ -1970,7 +1970,7 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdManager.loadAds(false);
         }
     }
 

@@ -330,10 +330,10 @@ public class Audio554352 extends MivorioActivity implements View.OnClickListener
 						trackInfoShoutcast = "";
 					} else {
 						String nl = System.getProperty("line.separator");
-						if (result.getStreamTitle().length() > 0) {
-							trackInfoTitle += nl + nl + result.getStreamTitle();
+						if (result.getSongTitle().length() > 0) {
+							trackInfoTitle += nl + nl + result.getSongTitle();
 						}
-						trackInfoShoutcast = getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+						trackInfoShoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 								+ nl + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)
 								+ nl + getString(R.string.metadata_peak_listeners, result.peakListeners)
 								+ nl + getString(R.string.metadata_max_listeners, result.maxListeners)
@@ -1159,7 +1159,7 @@ public class Audio554352 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd();
+		AdManager.loadAds(false);
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1253,7 +1253,7 @@ public class Audio554352 extends MivorioActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 
 		findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd();
+		AdManager.loadAds(false);
 	}
 
 	@Override
@@ -1534,7 +1534,7 @@ public class Audio554352 extends MivorioActivity implements View.OnClickListener
 								}
 							}
 						} else {
-							LocalTrackInfoTask ltit = new LocalTrackInfoTask(listener);
+							UrlInfoTask ltit = new UrlInfoTask(listener);
 							trackInfoTask = ltit;
 							ltit.execute(item2.url);
 						}
@@ -1615,7 +1615,7 @@ public class Audio554352 extends MivorioActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.onRestart();
+			AdManager.loadAds(false);
 		}
 	}
 
@@ -1898,7 +1898,7 @@ public class Audio554352 extends MivorioActivity implements View.OnClickListener
 
 	private void showRefreshItem() {
 		if (refreshItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, new android.widget.ProgressBar(this));
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -2027,7 +2027,7 @@ public class Audio554352 extends MivorioActivity implements View.OnClickListener
 
 	private void hideRefreshItem() {
 		if (refreshItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressWhenReady = false;
 	}
