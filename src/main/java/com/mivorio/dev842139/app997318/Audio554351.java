@@ -1052,7 +1052,7 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
             if (this.shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
-            boolean isCurrent = isPlayingThisPlaylist() && this.playlist.isCurrentTrack(position);
+            boolean isCurrent = isPlayingThisPlaylist() && this.playlist.isCurrentIndex(position);
             if (!isCurrent || !this.audioService.isPlaying()) {
                 menu.add(isCurrent ? 15 : 14, position, 0, R.string.audio_context_menu_play);
             }
