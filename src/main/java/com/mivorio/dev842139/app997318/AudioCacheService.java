@@ -336,11 +336,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         if (isPending(uri))
             return true;
 
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        startForegroundNotification(notification);
-
         if (cache == null || uri == null || uri.length() <= 0)
             return false;
 
@@ -359,6 +354,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         {
             return false;
         }
+
+        Notification notification = getNotificationBuilder()
+                .setContentText("")
+                .build();
+        startForegroundNotification(notification);
 
         cache.setStatus(uri, CacheItem.CacheState.QUEUED);
         (new File(cache.getDirectory())).mkdirs();
