@@ -84,7 +84,6 @@ public class FileDownloader extends IntentService
                 throw new IOException(getString(R.string.unacceptable_mime_type, type));
             long total = connection.getContentLength();
             broadcast(intent, "DOWNLOADING", new Intent());
-            file.getParentFile().mkdirs();
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file))
             {
                 byte[] buffer = new byte[16384];
