@@ -117,7 +117,7 @@ public class Audio554342_PlaylistManager extends IntentService
 			try 
 			{
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 	            if(!loader.isCancelled() && !loader.isFailed())
 	            {
 	            	long playlistAge = now - loader.timestamp;
@@ -174,7 +174,7 @@ public class Audio554342_PlaylistManager extends IntentService
 			{
 				try
 				{
-					loader.write(this, playlistName);
+					loader.save(this, playlistName);
 					ls = LoadStatus.SAVED;
 					setStatus(ls);
 	    			broadcastPlaylistSaved(playlistName);
@@ -388,7 +388,7 @@ public class Audio554342_PlaylistManager extends IntentService
 					else if(p != null)
 					{
 						Resources r = getResources();
-						if(r != null && (expander = new Playlist.PlaylistExpander(p.id, p.baseLocation)) != null)
+						if(r != null && (expander = new Playlist.PlaylistExpander(p.id, p.name)) != null)
 						{
 							// Load string resources from passed in resource IDs
 							String files[] = r.getStringArray(filesResId);
@@ -397,14 +397,14 @@ public class Audio554342_PlaylistManager extends IntentService
 							String trackTypes[] = r.getStringArray(trackTypesResId);
 							
 							// Copy the playlist's locations to the expander
-							expander.location = p.location;
-							expander.mediaDir = p.mediaDir;
-							expander.companionFile = p.companionFile;
-							expander.playlistThumbLocation = p.playlistThumbLocation;
+							expander.source = p.source;
+							expander.shuffleMode = p.shuffleMode;
+							expander.repeatMode = p.repeatMode;
+							expander.ownerClassName = p.ownerClassName;
 							
 							// Expand the playlist
-							expanded = expander.withTracks(files, titles, descriptions, trackTypes)
-								.expand();
+							expanded = expander.expand(files, titles, descriptions, trackTypes)
+								.build();
 						}
 					}
 					

@@ -193,7 +193,7 @@ public class Audio554343_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);  
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
     private void sendErrorBroadcast(String fileName, String playlistId){
@@ -208,7 +208,7 @@ public class Audio554343_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 	
     private Playlist loadPlaylist(String pathToPlaylistParam, long maxAgeInMillisecs){
@@ -217,10 +217,10 @@ public class Audio554343_PlaylistManager extends IntentService {
         if (this.playlistStore != null){
             try {
                 long now = System.currentTimeMillis();
-                this.playlistStore.open(this, pathToPlaylistParam);
+                this.playlistStore.load(this, pathToPlaylistParam);
                 if (!this.playlistStore.isCancelled()) {
                     if (!this.playlistStore.isFailed()) {
-                        long lastModified = this.playlistStore.lastModified;
+                        long lastModified = this.playlistStore.timestamp;
                         long age = now - lastModified;
                         
                         // If caller specified a staleness criteria then make sure the playlist is fresh or return null
@@ -232,7 +232,7 @@ public class Audio554343_PlaylistManager extends IntentService {
 
                         if (acceptableAge) {
                             // Do the actual loading here in the background
-                            p = this.playlistStore.load(this);
+                            p = this.playlistStore.parse(this);
                             setStatus(LoadStatus.FRESH);
                             AudioService.onPlaylistLoaded(p);
                         }
@@ -258,10 +258,10 @@ public class Audio554343_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A running save is not cancelled
         if (!LoadStatus.SAVING.equals(status)
-                && this.playlistStore != null && (this.playlistStore.isOpening() || this.playlistStore.isLoading())){
+                && this.playlistStore != null && (this.playlistStore.isPending() || this.playlistStore.isRunning())){
             this.playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (this.expander != null && (this.expander.isPending() || this.expander.isExpanding())){
+        if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())){
             this.expander.cancel();
         }
         
@@ -301,7 +301,7 @@ public class Audio554343_PlaylistManager extends IntentService {
                             setCurrentPlaylist(p);
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
     	            } else {
                         // Broadcast back to the caller that no playlist was loaded
@@ -310,7 +310,7 @@ public class Audio554343_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
     	            }
 	            }
         	} else if (ACTION_EXPAND.equals(action)) {
@@ -346,14 +346,14 @@ public class Audio554343_PlaylistManager extends IntentService {
                                 String[] trackDescsResArray = r.getStringArray(trackDescsResId);
                                 String[] trackTypesResArray = r.getStringArray(trackTypesResId);
                                 // Copy the properties of the current Playlist to the expander
-                                this.expander.artist = currentPlaylist.artist;
-                                this.expander.artwork = currentPlaylist.artwork;
-                                this.expander.album = currentPlaylist.album;
-                                this.expander.genre = currentPlaylist.genre;
+                                this.expander.source = currentPlaylist.source;
+                                this.expander.shuffleMode = currentPlaylist.shuffleMode;
+                                this.expander.repeatMode = currentPlaylist.repeatMode;
+                                this.expander.ownerClassName = currentPlaylist.ownerClassName;
                                 
-                                Playlist.PlaylistExpander finalPlaylistExpander = this.expander.withItems(audioFilesResArray, trackTitlesResArray, trackDescsResArray, trackTypesResArray);
+                                Playlist.PlaylistExpander finalPlaylistExpander = this.expander.expand(audioFilesResArray, trackTitlesResArray, trackDescsResArray, trackTypesResArray);
                                 // Do the actual expanding here in the background
-                                p = finalPlaylistExpander.expand();
+                                p = finalPlaylistExpander.build();
                             }
                         }
                     }
@@ -370,7 +370,7 @@ public class Audio554343_PlaylistManager extends IntentService {
                             // Hold on to a reference to this playlist locally
                             setCurrentPlaylist(p);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                             
                             if (persistPlaylist){
                                 savePlaylist(p, filename);

@@ -46,7 +46,7 @@ public class Audio554344_PlaylistManager extends IntentService {
 		super("Audio554344_PlaylistManager");
 	}
 
-	static Intent buildLoadIntent(Context context, String fileName) {
+	static Intent createLoadIntent(Context context, String fileName) {
 		Intent i = new Intent(ACTION_LOAD,
 				null,
 				context, Audio554344_PlaylistManager.class);
@@ -65,9 +65,9 @@ public class Audio554344_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, fileName);
 				
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					
-					long ageMilliseconds = now - loader.lastModified;
+					long ageMilliseconds = now - loader.timestamp;
 					
 					if (maxAgeMilliseconds > 0 && (ageMilliseconds < 0 || ageMilliseconds > maxAgeMilliseconds)) {
 						// loaded but considered to be stale.
@@ -107,7 +107,7 @@ public class Audio554344_PlaylistManager extends IntentService {
 			
 			if (loader != null) {
 				try {
-					loader.write(this, fileName);
+					loader.save(this, fileName);
 					saved = true;
 					setStatus(LoadStatus.SAVED);
 					
@@ -136,7 +136,7 @@ public class Audio554344_PlaylistManager extends IntentService {
 		i.setAction(BROADCAST_PLAYLIST_SAVED);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(EXTRA_FILENAME, fileName);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	private void persistStatus(String key, LoadStatus status) {
@@ -162,7 +162,7 @@ public class Audio554344_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
@@ -210,7 +210,7 @@ public class Audio554344_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		if (status != LoadStatus.SAVING &&
 			 loader != null &&
-			(loader.isLoading() || loader.isSaving()))
+			(loader.isPending() || loader.isRunning()))
 		{
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
@@ -259,7 +259,7 @@ public class Audio554344_PlaylistManager extends IntentService {
 					i.addCategory(Intent.CATEGORY_DEFAULT);
 					i.putExtra(EXTRA_STATUS, status.name());
 					i.putExtra(EXTRA_FILENAME, fileName);
-					broadcastManager.a(i);
+					broadcastManager.sendBroadcast(i);
 				}
 				else if (playlist != null) {
 					Intent i = new Intent();
@@ -268,7 +268,7 @@ public class Audio554344_PlaylistManager extends IntentService {
 					currentPlaylist = playlist;
 					i.putExtra(EXTRA_FILENAME, fileName);
 					i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(i);
+					broadcastManager.sendBroadcast(i);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action)) {
@@ -306,10 +306,10 @@ public class Audio554344_PlaylistManager extends IntentService {
 							String[] descriptions = r.getStringArray(descriptionsResId);
 							String[] trackTypes = r.getStringArray(trackTypesResId);
 
-							expander.sourceId = currentPlaylist.sourceId;
-							expander.sourceName = currentPlaylist.sourceName;
-							expander.sourceTag = currentPlaylist.sourceTag;
-							expander.sourceType = currentPlaylist.sourceType;
+							expander.source = currentPlaylist.source;
+							expander.shuffleMode = currentPlaylist.shuffleMode;
+							expander.repeatMode = currentPlaylist.repeatMode;
+							expander.ownerClassName = currentPlaylist.ownerClassName;
 
 							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
@@ -333,7 +333,7 @@ public class Audio554344_PlaylistManager extends IntentService {
 						i.addCategory(Intent.CATEGORY_DEFAULT);
 						Audio554344_PlaylistManager.currentPlaylist = playlist;
 						i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(i);
+						broadcastManager.sendBroadcast(i);
 					}
 
 					if (saveAfterExpanding) {

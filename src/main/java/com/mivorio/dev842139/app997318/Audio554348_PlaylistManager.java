@@ -209,11 +209,11 @@ public class Audio554348_PlaylistManager extends IntentService {
     public void onDestroy() {
         if (status != LoadStatus.SAVING) {
             // Cancel loading
-            if (loader != null && (loader.isReading() || loader.isWriting())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -307,17 +307,17 @@ public class Audio554348_PlaylistManager extends IntentService {
                 Resources res = getResources();
                 if (res != null) {
                     // Expand the playlist
-                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                     if (expander != null) {
                         String[] files = res.getStringArray(filesResId);
                         String[] titles = res.getStringArray(titlesResId);
                         String[] descriptions = res.getStringArray(descriptionsResId);
                         String[] trackTypes = res.getStringArray(trackTypesResId);
-                        expander.shuffle = playlist.shuffle;
-                        expander.continuous = playlist.continuous;
-                        expander.repeat = playlist.repeat;
-                        expander.position = playlist.position;
-                        expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes)
+                        expander.source = playlist.source;
+                        expander.shuffleMode = playlist.shuffleMode;
+                        expander.repeatMode = playlist.repeatMode;
+                        expander.ownerClassName = playlist.ownerClassName;
+                        expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes)
                                     .build();
                     }
                 }
@@ -378,14 +378,14 @@ public class Audio554348_PlaylistManager extends IntentService {
                 // Abort if cancelled
                 if (loader.isCancelled()) return playlist;
                 // Abort if stopped
-                if (loader.isStopped()) return playlist;
+                if (loader.isFailed()) return playlist;
                 playlistAge = currentTimeMillis - loader.timestamp;
                 if (maxAgeMillisecs > 0 && (playlistAge < 0 || playlistAge > maxAgeMillisecs)) {
                     setStatus(LoadStatus.STALE);
                     return playlist;
                 }
                 // Get the playlist
-                playlist = loader.getPlaylist(this);
+                playlist = loader.parse(this);
                 setStatus(LoadStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {

@@ -87,7 +87,7 @@ public class Audio554351_PlaylistManager extends IntentService
 			try
 			{
 				long currentTimeMilliSecs = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				
 				if (!loader.isCancelled() && !loader.isFailed())
 				{
@@ -98,9 +98,9 @@ public class Audio554351_PlaylistManager extends IntentService
 					// If data is not too old, it's fresh
 					if (!tooOld)
 					{
-						playlist = loader.readPlaylist(this);
+						playlist = loader.parse(this);
 						setStatus(LoadStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 					else
 					{
@@ -362,10 +362,10 @@ public class Audio554351_PlaylistManager extends IntentService
 						String descriptions[] = resources.getStringArray(descResId);
 						String trackTypes[] = resources.getStringArray(mediaTypeResId);
 		
+						expander.source = sourcePlaylist.source;
+						expander.shuffleMode = sourcePlaylist.shuffleMode;
 						expander.repeatMode = sourcePlaylist.repeatMode;
-						expander.duplicateMode = sourcePlaylist.duplicateMode;
-						expander.shuffle = sourcePlaylist.shuffle;
-						expander.autoAdvance = sourcePlaylist.autoAdvance;
+						expander.ownerClassName = sourcePlaylist.ownerClassName;
 						
 						playlist = 
 								expander.expand(files, titles, descriptions, trackTypes).build();
@@ -394,7 +394,7 @@ public class Audio554351_PlaylistManager extends IntentService
 				setStatus(LoadStatus.EXPANDED);
 
 				// Update playlist in AudioService, broadcast playlist, and save playlist.
-				AudioService.playlistExpanded(sourcePlaylist);
+				AudioService.onPlaylistExpanded(sourcePlaylist);
 				
 				if (playlist != null)
 				{

@@ -92,12 +92,12 @@ public class Audio554352_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		if (this.status != LoadStatus.SAVING) {
-			if (loader != null && (loader.isReading() || loader.isWriting())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		
-		if (expander != null && (expander.isAdding() || expander.isBuilding())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		
@@ -212,7 +212,7 @@ public class Audio554352_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				final long start = System.currentTimeMillis();	
-				loader.readFile(this, filename);
+				loader.load(this, filename);
 				
 				// Only build the playlist if loading wasn't cancelled or failed.
 				if (!loader.isCancelled() && !loader.isFailed()) {
@@ -221,7 +221,7 @@ public class Audio554352_PlaylistManager extends IntentService {
 					if (maxAgeMilliseconds > 0 && (age < 0 || age > maxAgeMilliseconds)) {
 						setStatus(LoadStatus.STALE);
 					} else {
-						p = loader.buildPlaylist(this);
+						p = loader.parse(this);
 						setStatus(LoadStatus.FRESH);
 						AudioService.onPlaylistLoaded(p);
 					}
@@ -248,7 +248,7 @@ public class Audio554352_PlaylistManager extends IntentService {
 			Resources resources = getResources();
 			
 			if (resources != null) {
-				expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+				expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 				
 				if (expander != null) {
 					String[] files = resources.getStringArray(filesResId);
@@ -256,11 +256,11 @@ public class Audio554352_PlaylistManager extends IntentService {
 					String[] descriptions = resources.getStringArray(descriptionsResId);
 					String[] trackTypes = resources.getStringArray(trackTypesResId);
 					Playlist.PlaylistExpander currentExpander = expander;
-					currentExpander.author = playlist.author;
-					currentExpander.imageUrl = playlist.imageUrl;
-					currentExpander.description = playlist.description;
-					currentExpander.category = playlist.category;
-					expanded = currentExpander.addTracks(files, titles, descriptions, trackTypes).build();
+					currentExpander.source = playlist.source;
+					currentExpander.shuffleMode = playlist.shuffleMode;
+					currentExpander.repeatMode = playlist.repeatMode;
+					currentExpander.ownerClassName = playlist.ownerClassName;
+					expanded = currentExpander.expand(files, titles, descriptions, trackTypes).build();
 				}
 			}
 		}
@@ -278,7 +278,7 @@ public class Audio554352_PlaylistManager extends IntentService {
 			}
 	
 			try {
-				loader.writeFile(this, filename);
+				loader.save(this, filename);
 				setStatus(LoadStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;
