@@ -127,7 +127,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
       updatePlaybackUi();
 
-      if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+      if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
         if (titleBlinker != null)
           titleBlinker.start();
       }
@@ -136,12 +136,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         Playlist currentlyLoadedPlaylist = audioService.getPlaylist();
         if (currentlyLoadedPlaylist == null || currentlyLoadedPlaylist.size() == 0) {
           audioService.setPlaylist(playlist);
-          audioService.overrideNeedsBeginning = 0;
+          audioService.startPosition = 0;
           audioService.setAutoResume(false);
         }
         else if (playlist.isSameAs(currentlyLoadedPlaylist)) {
           playlist = currentlyLoadedPlaylist;
-          audioService.overrideNeedsBeginning = 0;
+          audioService.startPosition = 0;
           audioService.setAutoResume(false);
           PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
           if (adapter != null)
@@ -368,7 +368,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
     autoPlayPending = false;
 
-    if (!Audio554344_PlaylistManager.isRunning(this)) {
+    if (!Audio554344_PlaylistManager.isLoading(this)) {
       playlistExpandable = Playlist.isExpandable(this, com.mivorio.dev842139.app997318.R.array.Audio554344_track_types,
           com.mivorio.dev842139.app997318.R.array.Audio554344_track_files);
       if (playlistExpandable) {
@@ -455,7 +455,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     pe.shuffleMode = getShuffleMode();
     pe.repeatMode = getRepeatMode();
     pe.ownerClassName = getClass().getName();
-    Audio554344_PlaylistManager.setPendingPlaylist(pe.build());
+    Audio554344_PlaylistManager.setCurrentPlaylist(pe.build());
 
     final int filesId = com.mivorio.dev842139.app997318.R.array.Audio554344_track_files;
     final int titlesId = com.mivorio.dev842139.app997318.R.array.Audio554344_track_titles;
@@ -730,7 +730,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     if (trackItem != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.overrideNeedsBeginning = 0;
+      audioService.startPosition = 0;
       audioService.setAutoResume(false);
 
       final Intent intent = new Intent(audioService.getPlayAction(), null, Audio554344.this, audioService.getClass());
@@ -829,7 +829,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         final String text = intent.getStringExtra("com.mivorio.dev842139.app997318.extra.NOW_PLAYING_TEXT");
         if (text == null || text.length() == 0) {
           setTrackTitleText( getString(R.string.no_track) );
-        } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+        } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
             statusText != null && !statusText.equals(getString(R.string.no_track))) {
           setTrackTitleText("");
         } else {
@@ -862,7 +862,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         RepeatMode repeatMode = getRepeatMode();
         ShuffleMode shuffleMode = getShuffleMode();
 
-        final Playlist newPlaylist = Audio554344_PlaylistManager.getPendingPlaylist();
+        final Playlist newPlaylist = Audio554344_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null) {
           playlist = newPlaylist;
           playlist.repeatMode = repeatMode;
@@ -876,10 +876,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
           if (playOnPlaylistReady) {
             audioService.setPlaylist(playlist);
-            audioService.overrideNeedsBeginning = 0;
+            audioService.startPosition = 0;
           }
           updatePlaybackUi();
-          if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+          if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
             if (titleBlinker != null)
               titleBlinker.start();
           }
@@ -892,7 +892,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         boolean playOnPlaylistReady = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
         RepeatMode repeatMode = getRepeatMode();
         ShuffleMode shuffleMode = getShuffleMode();
-        final Playlist newPlaylist = Audio554344_PlaylistManager.getPendingPlaylist();
+        final Playlist newPlaylist = Audio554344_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null) {
           playlist = newPlaylist;
           playlist.repeatMode = repeatMode;
@@ -904,7 +904,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
           updateRepeatIndicator(getRepeatMode());
           if (playOnPlaylistReady) {
             audioService.setPlaylist(playlist);
-            audioService.overrideNeedsBeginning = 0;
+            audioService.startPosition = 0;
           }
         }
         hideRefreshAction();
@@ -955,10 +955,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
           if (newPlaylist.isValidIndex(curTrackIndex))
             newPlaylist.setCurrentIndex(curTrackIndex);
         }
-        newPlaylist.playerState = audioService.getPlaybackState();
+        newPlaylist.playerState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.overrideNeedsBeginning = 0;
+      audioService.startPosition = 0;
     }
   }
 
@@ -1055,7 +1055,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
   private void savePlaylistToFile() {
     final Intent tcIntent = new Intent("com.mivorio.dev842139.app997318.Audio554344.PlaylistManager.action.SAVE", null, this, Audio554344_PlaylistManager.class);
     tcIntent.putExtra("com.mivorio.dev842139.app997318.PlaylistManager.extra.FILENAME", "Audio554344_playlist.json");
-    Audio554344_PlaylistManager.setPendingPlaylist(playlist);
+    Audio554344_PlaylistManager.setCurrentPlaylist(playlist);
     startService(tcIntent);
   }
 
@@ -1352,7 +1352,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     case R.id.play: {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.overrideNeedsBeginning = 0;
+        audioService.startPosition = 0;
 
         final Intent intent =
             new Intent(audioService.getPlayAction(), null, Audio554344.this, audioService.getClass());
@@ -1735,7 +1735,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             boolean trackIsOnPlayingPlaylist =
               (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
             if (trackIsOnPlayingPlaylist) {
-              audioService.overrideNeedsBeginning = 0;
+              audioService.startPosition = 0;
               audioService.setAutoResume(false);
               startService(new Intent(audioService.getPauseAction(), null, Audio554344.this, audioService.getClass()));
             }
@@ -1748,7 +1748,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             boolean trackIsOnPlayingPlaylist =
                 (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
             if (trackIsOnPlayingPlaylist) {
-              audioService.overrideNeedsBeginning = 0;
+              audioService.startPosition = 0;
               audioService.setAutoResume(false);
               startService(new Intent(audioService.getStopAction(), null, Audio554344.this, audioService.getClass()));
             }
@@ -1761,7 +1761,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             boolean trackIsOnPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
             boolean changed = false;
             if (trackIsOnPlayingPlaylist) {
-              audioService.overrideNeedsBeginning = 0;
+              audioService.startPosition = 0;
               audioService.setAutoResume(false);
               audioService.seekTo(0);
               if (audioCacheService != null) {
@@ -1799,7 +1799,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
               if (sourcePlaylist != null)
                 playIntent.putExtra("com.mivorio.dev842139.app997318.extra.PLAYLIST_ID", sourcePlaylist.id);
               playIntent.putExtra("com.mivorio.dev842139.app997318.extra.PLAYLIST_MANAGER_PREFIX",
-                  Audio554344_PlaylistManager.getPrefix());
+                  Audio554344_PlaylistManager.prefix());
               if (trackTitle != null && !trackTitle.isEmpty())
                 playIntent.putExtra("com.mivorio.dev842139.app997318.extra.TITLE", trackTitle);
               final Intent playlistLoadIntent =

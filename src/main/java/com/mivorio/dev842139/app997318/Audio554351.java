@@ -112,7 +112,7 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio554351.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            Audio554351.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Audio554351.this.serviceBound = true;
             Audio554351.this.updatePlayerUi();
             isProgressLoggingEnabled();
@@ -122,10 +122,10 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
             if (Audio554351.this.playlist != null && Audio554351.this.audioService != null) {
                 Playlist p = Audio554351.this.audioService.getPlaylist();
                 if (p != null && p.size() != 0) {
-                    if (Audio554351.this.playlist.matches(p)) {
+                    if (Audio554351.this.playlist.isSameAs(p)) {
                         Audio554351.this.playlist = p;
-                        Audio554351.this.audioService.startIndex = 0;
-                        Audio554351.this.audioService.setAutoStart(isDebugEnabled());
+                        Audio554351.this.audioService.startPosition = 0;
+                        Audio554351.this.audioService.setAutoResume(isDebugEnabled());
                         isDebugEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio554351.this.recyclerView.getAdapter();
                         if (adapter != null) {
@@ -134,8 +134,8 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     Audio554351.this.audioService.setPlaylist(Audio554351.this.playlist);
-                    Audio554351.this.audioService.startIndex = 0;
-                    Audio554351.this.audioService.setAutoStart(isDebugEnabled());
+                    Audio554351.this.audioService.startPosition = 0;
+                    Audio554351.this.audioService.setAutoResume(isDebugEnabled());
                 }
                 isDebugEnabled();
                 if (Audio554351.this.autoPlayTrack >= 0) {
@@ -158,7 +158,7 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio554351.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            Audio554351.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Audio554351.this.cacheBound = true;
             Audio554351.this.cacheService.setCurrentFile("audio_cache.dat");
             Audio554351.this.cacheService.mergeAndDeleteFile("Audio554351_cache.dat");
@@ -196,7 +196,7 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (Audio554351.this.audioService != null) {
                 if (Audio554351.this.seekBar != null) {
-                    int pos = Audio554351.this.audioService.getPosition();
+                    int pos = Audio554351.this.audioService.getCurrentPosition();
                     if (pos != -1) {
                         Audio554351.this.seekBar.setProgress(pos);
                         Audio554351.this.setCurrentTime(formatTime(pos));
@@ -245,15 +245,15 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
                     }
                     title = title + ")";
                 }
-                if (item.isShareable()) {
+                if (item.isWebLink()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
-                    title = title + item.uri;
+                    title = title + item.url;
                 }
                 description = title;
-            } else if (item.uri != null && item.uri.length() > 0) {
-                description = item.uri;
+            } else if (item.url != null && item.url.length() > 0) {
+                description = item.url;
             }
         }
         return getString(R.string.listening_to, description);
@@ -344,7 +344,7 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
                     Audio554351.this.trackInfoScrollY = 0;
                     Audio554351.this.showingTrackInfo = true;
                     Audio554351.this.showDialog(2);
-                    Audio554351.this.isNewTrackInfo(item.uri);
+                    Audio554351.this.isNewTrackInfo(item.url);
                 }
             });
         }
@@ -386,7 +386,7 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
         }
         if (currentPlaylist != null) {
             currentPlaylist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !currentPlaylist.equalsContent(this.playlist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !currentPlaylist.hasSameTracks(this.playlist))) {
                 currentPlaylist.shuffle();
             }
         }
@@ -535,31 +535,31 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist previousPlaylist = this.audioService.getPlaylist();
             if (previousPlaylist != null) {
-                Playlist.ensureInit();
-                if (!previousPlaylist.isSameAs(this.playlist)) {
-                    if (!previousPlaylist.matches(newPlaylist)) {
+                Playlist.resetComparisonCache();
+                if (!previousPlaylist.matches((Object) this.playlist)) {
+                    if (!previousPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int trackIndex = previousPlaylist.currentIndex();
-                    if (trackIndex == -1 || !AudioItem.isSameTrack(previousPlaylist.itemAt(trackIndex), this.audioService.getCurrentItem())) {
+                    int trackIndex = previousPlaylist.getCurrentIndex();
+                    if (trackIndex == -1 || !AudioItem.same(previousPlaylist.getItem(trackIndex), this.audioService.getCurrentItem())) {
                         AudioItem item = this.audioService.getCurrentItem();
                         if (item != null) {
                             trackIndex = newPlaylist.indexOf(item);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfUri(item.uri);
+                                trackIndex = newPlaylist.indexOfUrl(item.url);
                             }
                         } else {
                             trackIndex = -1;
                         }
                     }
                     if (newPlaylist.isValidIndex(trackIndex)) {
-                        newPlaylist.setCurrent(trackIndex);
+                        newPlaylist.setCurrentIndex(trackIndex);
                     }
                 }
                 newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startIndex = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -636,12 +636,12 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
             if (this.playlist != null) {
                 AudioItem item;
                 if (this.playlist.isValidIndex(itemIndex)) {
-                    item = this.playlist.itemAt(itemIndex);
+                    item = this.playlist.getItem(itemIndex);
                 } else {
                     item = null;
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), 1).show();
                         return;
                     }
@@ -680,14 +680,14 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
 
     private void playTrackAt(int idx) {
         if (this.playlist != null) {
-            this.playlist.setCurrent(idx);
+            this.playlist.setCurrentIndex(idx);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(idx) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startIndex = 0;
-            this.audioService.setAutoStart(false);
-            Intent playIntent = new Intent(this.audioService.playAction(), null, this, this.audioService.getClass());
+            this.audioService.startPosition = 0;
+            this.audioService.setAutoResume(false);
+            Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             playIntent.putExtra("com.mivorio.dev842139.app997318.extra.TRACK_INDEX", idx);
             startService(playIntent);
             this.titleView = null;
@@ -743,11 +743,11 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
     private void startPlaylistManager() {
         Intent intent = new Intent("com.mivorio.dev842139.app997318.Audio554351.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio554351_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = "Audio554351/playlist_4";
+        builder.id = "Audio554351/playlist_4";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio554351_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev842139.app997318.PlaylistManager.extra.FILES_RES_ID", R.array.Audio554351_track_files);
         intent.putExtra("com.mivorio.dev842139.app997318.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio554351_track_titles);
@@ -774,7 +774,7 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
         restoreScroll();
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     playTrackAt(this.autoPlayTrack);
                 }
@@ -783,7 +783,7 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
                 if (!this.playlistSyncPending) {
                     return;
                 }
-                boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     playTrackAt(0);
                 }
@@ -863,7 +863,7 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
                     ed.putInt("listIndex", firstVisible);
                     if (this.playlist != null) {
                         ed.putString("playerState", this.playlist.playerState.name());
-                        ed.putInt("currentTrack", this.playlist.currentIndex());
+                        ed.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     ed.commit();
                 }
@@ -882,7 +882,7 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -927,12 +927,12 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
         if (this.seekBar != null) {
             if (this.audioService != null && isPlayingThisPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.hasTrack()) {
+                if (this.audioService.isPrepared()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     if (this.titleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(this.audioService.getTitle());
+                        setTrackTitle(this.audioService.getNowPlayingText());
                     }
-                    int pos = this.audioService.getPosition();
+                    int pos = this.audioService.getCurrentPosition();
                     String time;
                     if (pos != -1) {
                         this.seekBar.setProgress(pos);
@@ -1018,7 +1018,7 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
-            AudioItem item = this.playlist.itemAt(position);
+            AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1105,9 +1105,9 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
                 case R.id.play:
                     if (this.audioService != null) {
                         this.audioService.setPlaylist(this.playlist);
-                        this.audioService.startIndex = 0;
-                        Intent playIntent = new Intent(this.audioService.playAction(), null, this, this.audioService.getClass());
-                        playIntent.putExtra("com.mivorio.dev842139.app997318.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
+                        this.audioService.startPosition = 0;
+                        Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+                        playIntent.putExtra("com.mivorio.dev842139.app997318.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                         playIntent.putExtra("com.mivorio.dev842139.app997318.extra.PLAYER_TYPE", 0);
                         startService(playIntent);
                         eventName();
@@ -1116,17 +1116,17 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
                     return;
                 case R.id.pause:
                     if (this.audioService != null) {
-                        startService(new Intent(this.audioService.pauseAction(), null, this, this.audioService.getClass()));
+                        startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                     return;
                 case R.id.stop:
                     if (this.audioService != null) {
-                        startService(new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass()));
+                        startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                     return;
                 case R.id.prev: {
                     if (isPlayingThisPlaylist()) {
-                        startService(new Intent(this.audioService.prevAction(), null, this, this.audioService.getClass()));
+                        startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
                         return;
                     }
                     if (this.playlist != null) {
@@ -1142,11 +1142,11 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
                 }
                 case R.id.next: {
                     if (isPlayingThisPlaylist()) {
-                        startService(new Intent(this.audioService.nextAction(), null, this, this.audioService.getClass()));
+                        startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                         return;
                     }
                     if (this.playlist != null) {
-                        this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        this.playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1193,7 +1193,7 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
         int groupId = item.getGroupId();
         if (groupId == 6) {
             if (this.playlist != null) {
-                AudioItem track = this.playlist.itemAt(position);
+                AudioItem track = this.playlist.getItem(position);
                 if (track != null) {
                     this.pendingTrack = track;
                     showDialog(3);
@@ -1233,7 +1233,7 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
                 if (this.shareEnabled) {
                     Intent emailIntent = null;
                     if (this.playlist != null) {
-                        AudioItem track = this.playlist.itemAt(position);
+                        AudioItem track = this.playlist.getItem(position);
                         if (track != null) {
                             String text = getTrackShareText(track);
                             String message = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getName(this, this.shareSourceId)) : text;
@@ -1253,8 +1253,8 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
                 break;
             case 11:
                 if (this.playlist != null) {
-                    AudioItem track = this.playlist.itemAt(position);
-                    if (track != null && track.isRemote() && !track.source.isLive()) {
+                    AudioItem track = this.playlist.getItem(position);
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         int requestCode = RequestCodes.next();
                         Playlist list = this.playlist;
                         String title = track.title;
@@ -1262,9 +1262,9 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
                         playIntent.putExtra("com.mivorio.dev842139.app997318.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.mivorio.dev842139.app997318.extra.PLAYER_TYPE", 0);
                         if (list != null) {
-                            playIntent.putExtra("com.mivorio.dev842139.app997318.extra.PLAYLIST_ID", list.playlistId);
+                            playIntent.putExtra("com.mivorio.dev842139.app997318.extra.PLAYLIST_ID", list.id);
                         }
-                        playIntent.putExtra("com.mivorio.dev842139.app997318.extra.PLAYLIST_MANAGER_PREFIX", Audio554351_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev842139.app997318.extra.PLAYLIST_MANAGER_PREFIX", Audio554351_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev842139.app997318.extra.TITLE", title);
                         }
@@ -1273,10 +1273,10 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.download(track.uri, false, true, service);
+                                this.cacheService.download(track.url, false, true, service);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev842139.app997318.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev842139.app997318.extra.FROM_URI", track.uri);
+                                downloadIntent.putExtra("com.mivorio.dev842139.app997318.extra.FROM_URI", track.url);
                                 downloadIntent.putExtra("com.mivorio.dev842139.app997318.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev842139.app997318.extra.AUTOPLAY_INTENT", service);
                                 startService(downloadIntent);
@@ -1291,24 +1291,24 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
                 break;
             case 12:
                 if (this.playlist != null) {
-                    AudioItem track = this.playlist.itemAt(position);
-                    if (track != null && track.isRemote() && !track.source.isLive()) {
+                    AudioItem track = this.playlist.getItem(position);
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         if (this.cacheService == null) {
                             Intent downloadIntent = new Intent("com.mivorio.dev842139.app997318.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev842139.app997318.extra.FROM_URI", track.uri);
+                            downloadIntent.putExtra("com.mivorio.dev842139.app997318.extra.FROM_URI", track.url);
                             downloadIntent.putExtra("com.mivorio.dev842139.app997318.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            this.cacheService.downloadFile(track.uri);
+                            this.cacheService.downloadFile(track.url);
                         }
                     }
                 }
                 break;
             case 13:
                 if (this.playlist != null && this.cacheService != null) {
-                    AudioItem track = this.playlist.itemAt(position);
+                    AudioItem track = this.playlist.getItem(position);
                     if (track != null) {
-                        this.cacheService.cancelDownload(track.uri);
+                        this.cacheService.cancelDownload(track.url);
                     }
                 }
                 break;
@@ -1320,33 +1320,33 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
                 break;
             case 16:
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(position)) {
-                    this.audioService.startIndex = 0;
-                    this.audioService.setAutoStart(false);
-                    startService(new Intent(this.audioService.pauseAction(), null, this, this.audioService.getClass()));
+                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                    this.audioService.startPosition = 0;
+                    this.audioService.setAutoResume(false);
+                    startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             case 17:
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(position)) {
-                    this.audioService.startIndex = 0;
-                    this.audioService.setAutoStart(false);
-                    startService(new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass()));
+                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                    this.audioService.startPosition = 0;
+                    this.audioService.setAutoResume(false);
+                    startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             case 18:
                 if (this.audioService != null && this.playlist != null) {
                     boolean needUpdate = false;
-                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(position)) {
-                        this.audioService.startIndex = 0;
-                        this.audioService.setAutoStart(false);
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                        this.audioService.startPosition = 0;
+                        this.audioService.setAutoResume(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.updateProgress(this.playlist.uriAt(position), 0);
+                            this.cacheService.updateProgress(this.playlist.getUrl(position), 0);
                         }
                         needUpdate = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.updateProgress(this.playlist.uriAt(position), 0);
+                        this.cacheService.updateProgress(this.playlist.getUrl(position), 0);
                         needUpdate = true;
                     }
                     if (needUpdate) {
@@ -1359,14 +1359,14 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
                 break;
             case 19:
                 if (this.playlist != null) {
-                    AudioItem track = this.playlist.itemAt(position);
+                    AudioItem track = this.playlist.getItem(position);
                     if (track != null) {
                         if (this.cacheService == null) {
                             Intent deleteIntent = new Intent("com.mivorio.dev842139.app997318.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev842139.app997318.extra.FROM_URI", track.uri);
+                            deleteIntent.putExtra("com.mivorio.dev842139.app997318.extra.FROM_URI", track.url);
                             startService(deleteIntent);
                         } else {
-                            this.cacheService.deleteFile(track.uri);
+                            this.cacheService.deleteFile(track.url);
                         }
                     }
                 }
@@ -1458,7 +1458,7 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
         }
         this.playlistSyncPending = false;
         if (!Audio554351_PlaylistManager.isLoading(this)) {
-            this.playlistExpandable = Playlist.loadFromResources(this, R.array.Audio554351_track_types, R.array.Audio554351_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio554351_track_types, R.array.Audio554351_track_files);
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
                 long maxAge = !this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L;
@@ -1468,18 +1468,18 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
                 startService(loadIntent);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.key = "Audio554351/playlist_4";
-                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Audio554351_track_files, R.array.Audio554351_track_titles, R.array.Audio554351_track_descriptions, R.array.Audio554351_track_types);
+                builder.id = "Audio554351/playlist_4";
+                Playlist.PlaylistExpander resourceBuilder = builder.loadFromResources(this, R.array.Audio554351_track_files, R.array.Audio554351_track_titles, R.array.Audio554351_track_descriptions, R.array.Audio554351_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerName = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 this.playlist = resourceBuilder.build();
                 refreshList();
             }
         } else {
             if (savedInstanceState == null) {
-                this.refreshNeeded = this.playlistExpandable = Playlist.loadFromResources(this, R.array.Audio554351_track_types, R.array.Audio554351_track_files);
+                this.refreshNeeded = this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio554351_track_types, R.array.Audio554351_track_files);
             }
             if (Audio554351_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
@@ -1625,20 +1625,20 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.share: {
                 String message = "";
-                if (this.audioService != null && this.audioService.hasTrack()) {
-                    String title = this.audioService.getTitle();
+                if (this.audioService != null && this.audioService.isPrepared()) {
+                    String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
                     AudioItem current = this.audioService.getCurrentItem();
-                    if (current != null && current.isShareable()) {
+                    if (current != null && current.isWebLink()) {
                         if (message.length() > 0) {
                             message = message + " ";
                         }
-                        message = message + current.uri;
+                        message = message + current.url;
                     }
-                } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
-                    message = getTrackShareText(this.playlist.currentItem());
+                } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    message = getTrackShareText(this.playlist.getCurrentItem());
                 }
                 String text = message.length() == 0 ? getString(R.string.listening_to, AppInfo.getName(this, this.shareSourceId)) : message;
                 Intent emailIntent = new Intent("android.intent.action.SEND");
@@ -1658,7 +1658,7 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
-                    startService(new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -1823,13 +1823,13 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
         } else if (id == 3) {
             AudioItem track = this.pendingTrack;
             if (track != null) {
-                if (track.source.isLive()) {
-                    if (isNewTrackInfo(track.uri)) {
+                if (track.type.isLiveStream()) {
+                    if (isNewTrackInfo(track.url)) {
                         this.pendingTrack = track;
                         Audio554351Closure16 callback = new Audio554351Closure16(this, track);
                         StreamInfoTask task = new StreamInfoTask(callback);
                         this.infoTask = task;
-                        task.execute(new String[]{track.uri});
+                        task.execute(new String[]{track.url});
                         return;
                     }
                     showTrackInfo(track, FetchResult.empty());
@@ -1841,7 +1841,7 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
                     AssetInfoTask task = new AssetInfoTask(callback);
                     this.infoTask = task;
                     try {
-                        String fileName = track.uri;
+                        String fileName = track.url;
                         String folder = this.playlist.folder;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -1858,7 +1858,7 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
                 }
                 UriInfoTask task = new UriInfoTask(callback);
                 this.infoTask = task;
-                task.execute(new String[]{track.uri});
+                task.execute(new String[]{track.url});
                 return;
             }
             if (this.handler != null) {
@@ -2097,7 +2097,7 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
             boolean sync = true;
             if ("com.mivorio.dev842139.app997318.Audio554351.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (Audio554351.this.audioService == null
-                        || Audio554351.this.audioService.getPlaylist() != null && !Audio554351.this.audioService.getPlaylist().matches(Audio554351.this.playlist)) {
+                        || Audio554351.this.audioService.getPlaylist() != null && !Audio554351.this.audioService.getPlaylist().isSameAs(Audio554351.this.playlist)) {
                     sync = false;
                 }
                 Playlist.RepeatMode oldRepeatMode = Audio554351.this.getRepeatMode();
@@ -2113,7 +2113,7 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
                     Audio554351.this.savePlaylist();
                     if (sync) {
                         Audio554351.this.audioService.setPlaylist(Audio554351.this.playlist);
-                        Audio554351.this.audioService.startIndex = 0;
+                        Audio554351.this.audioService.startPosition = 0;
                     }
                     isUiLoggingEnabled();
                     Audio554351.this.updatePlayerUi();
@@ -2132,7 +2132,7 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
             }
             if ("com.mivorio.dev842139.app997318.Audio554351.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Audio554351.this.audioService == null
-                        || Audio554351.this.audioService.getPlaylist() != null && !Audio554351.this.audioService.getPlaylist().matches(Audio554351.this.playlist)) {
+                        || Audio554351.this.audioService.getPlaylist() != null && !Audio554351.this.audioService.getPlaylist().isSameAs(Audio554351.this.playlist)) {
                     sync = false;
                 }
                 Playlist.RepeatMode oldRepeatMode = Audio554351.this.getRepeatMode();
@@ -2147,7 +2147,7 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
                     Audio554351.this.updateModeIndicators();
                     if (sync) {
                         Audio554351.this.audioService.setPlaylist(Audio554351.this.playlist);
-                        Audio554351.this.audioService.startIndex = 0;
+                        Audio554351.this.audioService.startPosition = 0;
                     }
                     isDebugEnabled();
                 }
@@ -2190,7 +2190,7 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (Audio554351.this.audioService != null) {
-                            Audio554351.this.setTrackTitle(Audio554351.this.audioService.getTitle());
+                            Audio554351.this.setTrackTitle(Audio554351.this.audioService.getNowPlayingText());
                         }
                         Audio554351.this.updatePlayPauseButtons(true);
                         Audio554351.this.resetProgress();
@@ -2273,15 +2273,15 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
                 boolean cacheEnabled = CachePolicy.isCacheEnabled();
                 boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    boolean samePlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                    boolean samePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = this.activity.playlist.size();
                     changed = false;
                     for (int ix = 0; ix < size && !isCancelled(); ix++) {
-                        AudioItem item = this.activity.playlist.itemAt(ix);
+                        AudioItem item = this.activity.playlist.getItem(ix);
                         if (item != null) {
-                            String uri = item.uri;
-                            boolean isCurrent = item.matchesTrack(currentItem);
+                            String uri = item.url;
+                            boolean isCurrent = item.matches(currentItem);
                             if (this.activity.cacheService.isInCache(uri)) {
                                 CacheItem cItem = this.activity.cacheService.getCacheItem(uri);
                                 if (cItem.keepOnDisk) {
@@ -2299,8 +2299,8 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
                                 }
                                 CacheItem.CacheState state = cItem.state;
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.source.isLive()) {
-                                        this.activity.cacheService.downloadFile(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        this.activity.cacheService.downloadFile(item.url);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
                                     this.activity.cacheService.updateStatus(uri, CacheItem.CacheState.STOPPED);
@@ -2330,9 +2330,9 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
                     int size = this.activity.playlist.size();
                     changed = false;
                     for (int ix = 0; ix < size && !isCancelled(); ix++) {
-                        AudioItem item = this.activity.playlist.itemAt(ix);
+                        AudioItem item = this.activity.playlist.getItem(ix);
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
                             if (this.activity.cacheService.isInCache(uri)) {
                                 CacheItem cItem = this.activity.cacheService.getCacheItem(uri);
                                 if (cItem.keepOnDisk) {

@@ -69,10 +69,10 @@ public class Audio554352 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null && audioService != null) {
 				Playlist p = audioService.getPlaylist();
 				if (p != null && p.size() != 0) {
-					if (playlist.isSamePlaylist(p)) {
+					if (playlist.isSameAs(p)) {
 						playlist = p;
 						audioService.startPosition = 0;
-						audioService.setResumePlayback(false);
+						audioService.setAutoResume(false);
 						PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
 						if (a != null) {
 							a.setPlaylist(p);
@@ -81,7 +81,7 @@ public class Audio554352 extends MivorioActivity implements View.OnClickListener
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setResumePlayback(false);
+					audioService.setAutoResume(false);
 				}
 
 				if (autoPlayTrack >= 0) {
@@ -235,16 +235,16 @@ public class Audio554352 extends MivorioActivity implements View.OnClickListener
 				} else {
 					sb.append(title);
 				}
-				if (i.isRemote()) {
+				if (i.isWebLink()) {
 					if (sb.length() > 0) {
 						sb.append(" ");
 					}
-					sb.append(i.uri);
+					sb.append(i.url);
 				}
 			} else {
-				String desc = i.uri;
+				String desc = i.url;
 				if (desc != null && desc.length() > 0) {
-					sb.append(i.uri);
+					sb.append(i.url);
 				}
 			}
 			msg = sb.toString();
@@ -310,7 +310,7 @@ public class Audio554352 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.uri);
+					isNewHtml(item.url);
 				}
 			});
 		}
@@ -349,7 +349,7 @@ public class Audio554352 extends MivorioActivity implements View.OnClickListener
 		Playlist p = audioService != null ? audioService.getPlaylist() : null;
 		if (p != null) {
 			p.shuffleMode = mode;
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !p.hasSameOrder(playlist))) {
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !p.hasSameTracks(playlist))) {
 				p.shuffle();
 			}
 		}
@@ -630,7 +630,7 @@ public class Audio554352 extends MivorioActivity implements View.OnClickListener
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
-			audioService.setResumePlayback(false);
+			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev842139.app997318.extra.TRACK_INDEX", requestedIndex);
 			startService(intent);
@@ -736,7 +736,7 @@ public class Audio554352 extends MivorioActivity implements View.OnClickListener
 			}
 		} else if (id == R.id.prev) {
 			if (isPlayingPlaylist()) {
-				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
 				playlist.previous();
@@ -869,7 +869,7 @@ public class Audio554352 extends MivorioActivity implements View.OnClickListener
 							playIntent.putExtra("com.mivorio.dev842139.app997318.extra.PLAYLIST_ID", current.id);
 						}
 						playIntent.putExtra("com.mivorio.dev842139.app997318.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio554352_PlaylistManager.getPrefix());
+								Audio554352_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.mivorio.dev842139.app997318.extra.TITLE", title);
 						}
@@ -879,10 +879,10 @@ public class Audio554352 extends MivorioActivity implements View.OnClickListener
 						PendingIntent pendingIntent = PendingIntent.getService(this, pi, playIntent, 0);
 						if (pendingIntent != null) {
 							if (audioCacheService != null) {
-								audioCacheService.downloadUrl(item2.uri, false, true, pendingIntent);
+								audioCacheService.downloadUrl(item2.url, false, true, pendingIntent);
 							} else {
 								Intent i = new Intent("com.mivorio.dev842139.app997318.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								i.putExtra("com.mivorio.dev842139.app997318.extra.FROM_URI", item2.uri);
+								i.putExtra("com.mivorio.dev842139.app997318.extra.FROM_URI", item2.url);
 								i.putExtra("com.mivorio.dev842139.app997318.extra.AUTOPLAY", true);
 								i.putExtra("com.mivorio.dev842139.app997318.extra.AUTOPLAY_INTENT", pendingIntent);
 								startService(i);
@@ -900,10 +900,10 @@ public class Audio554352 extends MivorioActivity implements View.OnClickListener
 					AudioItem item2 = playlist.getItem(track);
 					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.downloadFile(item2.uri);
+							audioCacheService.downloadFile(item2.url);
 						} else {
 							Intent i = new Intent("com.mivorio.dev842139.app997318.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							i.putExtra("com.mivorio.dev842139.app997318.extra.FROM_URI", item2.uri);
+							i.putExtra("com.mivorio.dev842139.app997318.extra.FROM_URI", item2.url);
 							i.putExtra("com.mivorio.dev842139.app997318.extra.AUTOPLAY", false);
 							startService(i);
 						}
@@ -915,7 +915,7 @@ public class Audio554352 extends MivorioActivity implements View.OnClickListener
 					if (audioCacheService != null) {
 						AudioItem item2 = playlist.getItem(track);
 						if (item2 != null) {
-							audioCacheService.cancelDownload(item2.uri);
+							audioCacheService.cancelDownload(item2.url);
 						}
 					}
 				}
@@ -930,11 +930,11 @@ public class Audio554352 extends MivorioActivity implements View.OnClickListener
 			case 16: {
 				boolean isCurrentItem = false;
 				if (audioService != null && playlist != null) {
-					isCurrentItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track);
+					isCurrentItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track);
 				}
 				if (isCurrentItem) {
 					audioService.startPosition = 0;
-					audioService.setResumePlayback(false);
+					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -942,11 +942,11 @@ public class Audio554352 extends MivorioActivity implements View.OnClickListener
 			case 17: {
 				boolean isCurrentItem = false;
 				if (audioService != null && playlist != null) {
-					isCurrentItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track);
+					isCurrentItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track);
 				}
 				if (isCurrentItem) {
 					audioService.startPosition = 0;
-					audioService.setResumePlayback(false);
+					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -954,18 +954,18 @@ public class Audio554352 extends MivorioActivity implements View.OnClickListener
 			case 18: {
 				boolean needUpdate = false;
 				if (audioService != null && playlist != null) {
-					boolean isCurrentItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track);
+					boolean isCurrentItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track);
 					if (isCurrentItem) {
 						audioService.startPosition = 0;
-						audioService.setResumePlayback(false);
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.updateProgress(playlist.getUri(track), 0);
+							audioCacheService.updateProgress(playlist.getUrl(track), 0);
 						}
 						needUpdate = true;
 					} else {
 						if (audioCacheService != null) {
-							audioCacheService.updateProgress(playlist.getUri(track), 0);
+							audioCacheService.updateProgress(playlist.getUrl(track), 0);
 							needUpdate = true;
 						}
 					}
@@ -983,10 +983,10 @@ public class Audio554352 extends MivorioActivity implements View.OnClickListener
 					AudioItem item2 = playlist.getItem(track);
 					if (item2 != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(item2.uri);
+							audioCacheService.deleteFile(item2.url);
 						} else {
 							Intent i = new Intent("com.mivorio.dev842139.app997318.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							i.putExtra("com.mivorio.dev842139.app997318.extra.FROM_URI", item2.uri);
+							i.putExtra("com.mivorio.dev842139.app997318.extra.FROM_URI", item2.url);
 							startService(i);
 						}
 					}
@@ -1102,7 +1102,7 @@ public class Audio554352 extends MivorioActivity implements View.OnClickListener
 			} else {
 				Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
 				pe.name = "Audio554352/playlist_5";
-				pe = pe.fromResources(this, R.array.Audio554352_track_files, R.array.Audio554352_track_titles, R.array.Audio554352_track_descriptions, R.array.Audio554352_track_types);
+				pe = pe.loadFromResources(this, R.array.Audio554352_track_files, R.array.Audio554352_track_titles, R.array.Audio554352_track_descriptions, R.array.Audio554352_track_types);
 				pe.source = Playlist.PlaylistSource.AUTOMATIC;
 				pe.shuffleMode = getShuffleMode();
 				pe.repeatMode = getRepeatMode();
@@ -1273,17 +1273,17 @@ public class Audio554352 extends MivorioActivity implements View.OnClickListener
 				break;
 			case R.id.share:
 				String msg = "";
-				if (audioService != null && audioService.isTrackLoaded()) {
+				if (audioService != null && audioService.isPrepared()) {
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						msg = getString(R.string.listening_to, title);
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isRemote()) {
+					if (item2 != null && item2.isWebLink()) {
 						if (msg.length() > 0) {
 							msg += " ";
 						}
-						msg += item2.uri;
+						msg += item2.url;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					msg = describeItem(playlist.getCurrentItem());
@@ -1467,12 +1467,12 @@ public class Audio554352 extends MivorioActivity implements View.OnClickListener
 				if (gettingTrackItem != null) {
 					final AudioItem item = gettingTrackItem;
 					if (item.type.isLiveStream()) {
-						if (isNewHtml(item.uri)) {
+						if (isNewHtml(item.url)) {
 							gettingTrackItem = item;
 							Audio554352Closure16 listener = new Audio554352Closure16(this, item);
 							Fetcher fetcher = new Fetcher(listener);
 							trackInfoTask = fetcher;
-							fetcher.execute(item.uri);
+							fetcher.execute(item.url);
 						} else {
 							showTrackInfo(item, FetchResult.empty());
 						}
@@ -1484,7 +1484,7 @@ public class Audio554352 extends MivorioActivity implements View.OnClickListener
 							AssetInfoTask ait = new AssetInfoTask(listener);
 							trackInfoTask = ait;
 							try {
-								String path = item2.uri;
+								String path = item2.url;
 								String folder = playlist.folder;
 								String filename = folder != null && !"".equals(folder) ? folder + "/" + path : path;
 								AssetFileDescriptor afd = getAssets().openFd(filename);
@@ -1500,7 +1500,7 @@ public class Audio554352 extends MivorioActivity implements View.OnClickListener
 						} else {
 							LocalTrackInfoTask ltit = new LocalTrackInfoTask(listener);
 							trackInfoTask = ltit;
-							ltit.execute(item2.uri);
+							ltit.execute(item2.url);
 						}
 					}
 				} else if (uiHandler != null) {
@@ -1748,7 +1748,7 @@ public class Audio554352 extends MivorioActivity implements View.OnClickListener
 		if (playlist != null && audioService != null) {
 			boolean playNow = false;
 			if (autoPlayTrack >= 0) {
-				playNow = playlist.isSamePlaylist(audioService.getPlaylist());
+				playNow = playlist.isSameAs(audioService.getPlaylist());
 				playNow = audioService.isStopped() || (audioService.isPaused() && !playNow);
 				if (playNow) {
 					playTrack(autoPlayTrack);
@@ -1757,7 +1757,7 @@ public class Audio554352 extends MivorioActivity implements View.OnClickListener
 			} else if (!autoPlayPending) {
 				return;
 			} else {
-				playNow = playlist.isSamePlaylist(audioService.getPlaylist());
+				playNow = playlist.isSameAs(audioService.getPlaylist());
 				playNow = audioService.isStopped() || (audioService.isPaused() && !playNow);
 				if (playNow) {
 					playTrack(0);
@@ -1780,7 +1780,7 @@ public class Audio554352 extends MivorioActivity implements View.OnClickListener
 		pe.shuffleMode = getShuffleMode();
 		pe.repeatMode = getRepeatMode();
 		pe.id = getClass().getName();
-		Audio554352_PlaylistManager.setPlaylist(pe.build());
+		Audio554352_PlaylistManager.setSharedPlaylist(pe.build());
 		i.putExtra("com.mivorio.dev842139.app997318.PlaylistManager.extra.FILES_RES_ID", R.array.Audio554352_track_files);
 		i.putExtra("com.mivorio.dev842139.app997318.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio554352_track_titles);
 		i.putExtra("com.mivorio.dev842139.app997318.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio554352_track_descriptions);
@@ -1888,7 +1888,7 @@ public class Audio554352 extends MivorioActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isPlayingPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isTrackLoaded()) {
+				if (audioService.isPrepared()) {
 					int duration = audioService.getDuration();
 					seekBar.setMax(duration);
 					if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
@@ -1979,7 +1979,7 @@ public class Audio554352 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingPlaylist() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private void hideRefreshItem() {
@@ -1992,7 +1992,7 @@ public class Audio554352 extends MivorioActivity implements View.OnClickListener
 	private void savePlaylist() {
 		Intent i = new Intent("com.mivorio.dev842139.app997318.Audio554352.PlaylistManager.action.SAVE", null, this, Audio554352_PlaylistManager.class);
 		i.putExtra("com.mivorio.dev842139.app997318.PlaylistManager.extra.FILENAME", "Audio554352_playlist.json");
-		Audio554352_PlaylistManager.setPlaylist(playlist);
+		Audio554352_PlaylistManager.setSharedPlaylist(playlist);
 		startService(i);
 	}
 
@@ -2001,18 +2001,18 @@ public class Audio554352 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
-				Playlist.verify();
+				Playlist.resetComparisonCache();
 				if (!current.matches((Object) playlist)) {
-					if (!current.isSamePlaylist(newPlaylist)) {
+					if (!current.isSameAs(newPlaylist)) {
 						return;
 					}
 					int index = current.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.same(current.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							index = newPlaylist.indexOf(item);
 							if (index == -1) {
-								index = newPlaylist.indexOfUri(item.uri);
+								index = newPlaylist.indexOfUrl(item.url);
 							}
 						} else {
 							index = -1;
@@ -2197,13 +2197,13 @@ public class Audio554352 extends MivorioActivity implements View.OnClickListener
 				boolean playResult = false;
 				if (audioService != null) {
 					Playlist l = audioService.getPlaylist();
-					if (l == null || l.isSamePlaylist(playlist)) {
+					if (l == null || l.isSameAs(playlist)) {
 						playResult = true;
 					}
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist p = Audio554352_PlaylistManager.getPlaylist();
+				Playlist p = Audio554352_PlaylistManager.getSharedPlaylist();
 				if (p != null) {
 					playlist = p;
 					playlist.repeatMode = repeatMode;
@@ -2230,13 +2230,13 @@ public class Audio554352 extends MivorioActivity implements View.OnClickListener
 				boolean playResult = false;
 				if (audioService != null) {
 					Playlist l = audioService.getPlaylist();
-					if (l == null || l.isSamePlaylist(playlist)) {
+					if (l == null || l.isSameAs(playlist)) {
 						playResult = true;
 					}
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist p = Audio554352_PlaylistManager.getPlaylist();
+				Playlist p = Audio554352_PlaylistManager.getSharedPlaylist();
 				if (p != null) {
 					playlist = p;
 					playlist.repeatMode = repeatMode;
@@ -2317,7 +2317,7 @@ public class Audio554352 extends MivorioActivity implements View.OnClickListener
 				boolean cacheFiles = CachePolicy.isCachingEnabled();
 				boolean downloadAllowed = CachePolicy.isDownloadAllowed();
 				if (activity.audioService != null) {
-					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					for (int i = 0; i < count; i++) {
@@ -2326,8 +2326,8 @@ public class Audio554352 extends MivorioActivity implements View.OnClickListener
 						}
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String name = item.uri;
-							boolean isCurrentItem = item.isSameAs(currentItem);
+							String name = item.url;
+							boolean isCurrentItem = item.matches(currentItem);
 							if (activity.audioCacheService.hasItem(name)) {
 								CacheItem ci = activity.audioCacheService.getItem(name);
 								if (ci.downloaded) {
@@ -2349,7 +2349,7 @@ public class Audio554352 extends MivorioActivity implements View.OnClickListener
 								CacheItem.CacheState status = ci.state;
 								if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										activity.audioCacheService.downloadFile(item.uri);
+										activity.audioCacheService.downloadFile(item.url);
 									}
 								} else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
 									if (!isCurrentPlaylist || !isCurrentItem) {
@@ -2383,7 +2383,7 @@ public class Audio554352 extends MivorioActivity implements View.OnClickListener
 						}
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String name = item.uri;
+							String name = item.url;
 							if (activity.audioCacheService.hasItem(name)) {
 								CacheItem ci = activity.audioCacheService.getItem(name);
 								if (ci.downloaded) {

@@ -91,8 +91,8 @@ public final class PlaylistAdapter extends RecyclerView.Adapter {
                     }
                 }
                 if (vh.playMarkerView != null) {
-                    if (playlist.isCurrentItem(position)) {
-                        AudioService.PlaybackState playbackState = playlist.playbackState;
+                    if (playlist.isCurrentIndex(position)) {
+                        AudioService.PlaybackState playbackState = playlist.playerState;
                         if (playbackState == AudioService.PlaybackState.Stopped) {
                             vh.playMarkerView.setImageResource(R.drawable.ic_stop_black_24dp);
                         } else if (playbackState == AudioService.PlaybackState.Paused) {
