@@ -90,7 +90,7 @@ public class AudioService extends Service implements AudioFocusCallback,
             String playlistId = intent.getStringExtra(EXTRA_PLAYLIST_ID);
             if (playlistId != null && (playlist == null || !playlistId.equals(playlist.id))) {
                 requestPlaylist(playlistId, index, (PendingIntent) intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT));
-            } else if (state == PlaybackState.Paused && (index < 0 || playlist.isCurrentIndex(index))) {
+            } else if (state == PlaybackState.Paused && (index < 0 || currentItem.matches(playlist.getItem(index)))) {
                 resume();
             } else {
                 play(index >= 0 || playlist == null ? index : playlist.getCurrentIndex());

@@ -115,7 +115,13 @@ public class AudioServiceTest {
         assertTrue(service.isStopped());
         assertEquals(-1, service.getCurrentPosition());
 
+        // the page moves to the tapped track, then asks to play it: another track while paused plays that one
         send(service.getPlayAction(), 0);
+        send(service.getPauseAction(), -1);
+        events();
+        playlist.setCurrentIndex(1);
+        send(service.getPlayAction(), 1);
+        assertEquals("TRACK_CHANGED 1", events().get(0));
         send(service.getStopAction(), -1);
         assertTrue(service.isStopped());
         assertEquals("", service.getNowPlayingText());
