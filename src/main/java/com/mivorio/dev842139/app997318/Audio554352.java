@@ -69,10 +69,10 @@ public class Audio554352 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null && audioService != null) {
 				Playlist p = audioService.getPlaylist();
 				if (p != null && p.size() != 0) {
-					if (playlist.isSamePlaylist(p)) {
+					if (playlist.isSameAs(p)) {
 						playlist = p;
 						audioService.startPosition = 0;
-						audioService.setResumePlayback(false);
+						audioService.setAutoResume(false);
 						PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
 						if (a != null) {
 							a.setPlaylist(p);
@@ -81,7 +81,7 @@ public class Audio554352 extends MivorioActivity implements View.OnClickListener
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setResumePlayback(false);
+					audioService.setAutoResume(false);
 				}
 
 				if (autoPlayTrack >= 0) {
@@ -385,7 +385,7 @@ public class Audio554352 extends MivorioActivity implements View.OnClickListener
 		Playlist p = audioService != null ? audioService.getPlaylist() : null;
 		if (p != null) {
 			p.shuffleMode = mode;
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !p.hasSameOrder(playlist))) {
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !p.hasSameTracks(playlist))) {
 				p.shuffle();
 			}
 		}
@@ -666,7 +666,7 @@ public class Audio554352 extends MivorioActivity implements View.OnClickListener
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
-			audioService.setResumePlayback(false);
+			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev842139.app997318.extra.TRACK_INDEX", requestedIndex);
 			startService(intent);
@@ -772,7 +772,7 @@ public class Audio554352 extends MivorioActivity implements View.OnClickListener
 			}
 		} else if (id == R.id.prev) {
 			if (isPlayingPlaylist()) {
-				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
 				playlist.previous();
@@ -905,7 +905,7 @@ public class Audio554352 extends MivorioActivity implements View.OnClickListener
 							playIntent.putExtra("com.mivorio.dev842139.app997318.extra.PLAYLIST_ID", current.id);
 						}
 						playIntent.putExtra("com.mivorio.dev842139.app997318.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio554352_PlaylistManager.getPrefix());
+								Audio554352_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.mivorio.dev842139.app997318.extra.TITLE", title);
 						}
@@ -966,11 +966,11 @@ public class Audio554352 extends MivorioActivity implements View.OnClickListener
 			case 16: {
 				boolean isCurrentItem = false;
 				if (audioService != null && playlist != null) {
-					isCurrentItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track);
+					isCurrentItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track);
 				}
 				if (isCurrentItem) {
 					audioService.startPosition = 0;
-					audioService.setResumePlayback(false);
+					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -978,11 +978,11 @@ public class Audio554352 extends MivorioActivity implements View.OnClickListener
 			case 17: {
 				boolean isCurrentItem = false;
 				if (audioService != null && playlist != null) {
-					isCurrentItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track);
+					isCurrentItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track);
 				}
 				if (isCurrentItem) {
 					audioService.startPosition = 0;
-					audioService.setResumePlayback(false);
+					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -990,18 +990,18 @@ public class Audio554352 extends MivorioActivity implements View.OnClickListener
 			case 18: {
 				boolean needUpdate = false;
 				if (audioService != null && playlist != null) {
-					boolean isCurrentItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track);
+					boolean isCurrentItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track);
 					if (isCurrentItem) {
 						audioService.startPosition = 0;
-						audioService.setResumePlayback(false);
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.updateProgress(playlist.getUri(track), 0);
+							audioCacheService.updateProgress(playlist.getUrl(track), 0);
 						}
 						needUpdate = true;
 					} else {
 						if (audioCacheService != null) {
-							audioCacheService.updateProgress(playlist.getUri(track), 0);
+							audioCacheService.updateProgress(playlist.getUrl(track), 0);
 							needUpdate = true;
 						}
 					}
@@ -1138,7 +1138,7 @@ public class Audio554352 extends MivorioActivity implements View.OnClickListener
 			} else {
 				Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
 				pe.name = "Audio554352/playlist_5";
-				pe = pe.fromResources(this, R.array.Audio554352_track_files, R.array.Audio554352_track_titles, R.array.Audio554352_track_descriptions, R.array.Audio554352_track_types);
+				pe = pe.loadFromResources(this, R.array.Audio554352_track_files, R.array.Audio554352_track_titles, R.array.Audio554352_track_descriptions, R.array.Audio554352_track_types);
 				pe.source = Playlist.PlaylistSource.AUTOMATIC;
 				pe.shuffleMode = getShuffleMode();
 				pe.repeatMode = getRepeatMode();
@@ -1309,7 +1309,7 @@ public class Audio554352 extends MivorioActivity implements View.OnClickListener
 				break;
 			case R.id.share:
 				String msg = "";
-				if (audioService != null && audioService.isTrackLoaded()) {
+				if (audioService != null && audioService.isPrepared()) {
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						msg = getString(R.string.listening_to, title);
@@ -1791,7 +1791,7 @@ public class Audio554352 extends MivorioActivity implements View.OnClickListener
 		if (playlist != null && audioService != null) {
 			boolean playNow = false;
 			if (autoPlayTrack >= 0) {
-				playNow = playlist.isSamePlaylist(audioService.getPlaylist());
+				playNow = playlist.isSameAs(audioService.getPlaylist());
 				playNow = audioService.isStopped() || (audioService.isPaused() && !playNow);
 				if (playNow) {
 					playTrack(autoPlayTrack);
@@ -1800,7 +1800,7 @@ public class Audio554352 extends MivorioActivity implements View.OnClickListener
 			} else if (!autoPlayPending) {
 				return;
 			} else {
-				playNow = playlist.isSamePlaylist(audioService.getPlaylist());
+				playNow = playlist.isSameAs(audioService.getPlaylist());
 				playNow = audioService.isStopped() || (audioService.isPaused() && !playNow);
 				if (playNow) {
 					playTrack(0);
@@ -1823,7 +1823,7 @@ public class Audio554352 extends MivorioActivity implements View.OnClickListener
 		pe.shuffleMode = getShuffleMode();
 		pe.repeatMode = getRepeatMode();
 		pe.id = getClass().getName();
-		Audio554352_PlaylistManager.setPlaylist(pe.build());
+		Audio554352_PlaylistManager.setSharedPlaylist(pe.build());
 		i.putExtra("com.mivorio.dev842139.app997318.PlaylistManager.extra.FILES_RES_ID", R.array.Audio554352_track_files);
 		i.putExtra("com.mivorio.dev842139.app997318.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio554352_track_titles);
 		i.putExtra("com.mivorio.dev842139.app997318.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio554352_track_descriptions);
@@ -1931,7 +1931,7 @@ public class Audio554352 extends MivorioActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isPlayingPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isTrackLoaded()) {
+				if (audioService.isPrepared()) {
 					int duration = audioService.getDuration();
 					seekBar.setMax(duration);
 					if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
@@ -2022,7 +2022,7 @@ public class Audio554352 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingPlaylist() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private void hideRefreshItem() {
@@ -2035,7 +2035,7 @@ public class Audio554352 extends MivorioActivity implements View.OnClickListener
 	private void savePlaylist() {
 		Intent i = new Intent("com.mivorio.dev842139.app997318.Audio554352.PlaylistManager.action.SAVE", null, this, Audio554352_PlaylistManager.class);
 		i.putExtra("com.mivorio.dev842139.app997318.PlaylistManager.extra.FILENAME", "Audio554352_playlist.json");
-		Audio554352_PlaylistManager.setPlaylist(playlist);
+		Audio554352_PlaylistManager.setSharedPlaylist(playlist);
 		startService(i);
 	}
 
@@ -2044,9 +2044,9 @@ public class Audio554352 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
-				Playlist.verify();
+				Playlist.resetComparisonCache();
 				if (!current.matches((Object) playlist)) {
-					if (!current.isSamePlaylist(newPlaylist)) {
+					if (!current.isSameAs(newPlaylist)) {
 						return;
 					}
 					int index = current.getCurrentIndex();
@@ -2055,7 +2055,7 @@ public class Audio554352 extends MivorioActivity implements View.OnClickListener
 						if (item != null) {
 							index = newPlaylist.indexOf(item);
 							if (index == -1) {
-								index = newPlaylist.indexOfUri(item.url);
+								index = newPlaylist.indexOfUrl(item.url);
 							}
 						} else {
 							index = -1;
@@ -2240,13 +2240,13 @@ public class Audio554352 extends MivorioActivity implements View.OnClickListener
 				boolean playResult = false;
 				if (audioService != null) {
 					Playlist l = audioService.getPlaylist();
-					if (l == null || l.isSamePlaylist(playlist)) {
+					if (l == null || l.isSameAs(playlist)) {
 						playResult = true;
 					}
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist p = Audio554352_PlaylistManager.getPlaylist();
+				Playlist p = Audio554352_PlaylistManager.getSharedPlaylist();
 				if (p != null) {
 					playlist = p;
 					playlist.repeatMode = repeatMode;
@@ -2273,13 +2273,13 @@ public class Audio554352 extends MivorioActivity implements View.OnClickListener
 				boolean playResult = false;
 				if (audioService != null) {
 					Playlist l = audioService.getPlaylist();
-					if (l == null || l.isSamePlaylist(playlist)) {
+					if (l == null || l.isSameAs(playlist)) {
 						playResult = true;
 					}
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist p = Audio554352_PlaylistManager.getPlaylist();
+				Playlist p = Audio554352_PlaylistManager.getSharedPlaylist();
 				if (p != null) {
 					playlist = p;
 					playlist.repeatMode = repeatMode;
@@ -2360,7 +2360,7 @@ public class Audio554352 extends MivorioActivity implements View.OnClickListener
 				boolean cacheFiles = CachePolicy.isCacheEnabled();
 				boolean downloadAllowed = CachePolicy.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					for (int i = 0; i < count; i++) {

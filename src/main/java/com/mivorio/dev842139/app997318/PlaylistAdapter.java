@@ -91,7 +91,7 @@ public final class PlaylistAdapter extends RecyclerView.Adapter {
                     }
                 }
                 if (vh.playMarkerView != null) {
-                    if (playlist.isCurrentItem(position)) {
+                    if (playlist.isCurrentIndex(position)) {
                         AudioService.PlaybackState playbackState = playlist.playerState;
                         if (playbackState == AudioService.PlaybackState.Stopped) {
                             vh.playMarkerView.setImageResource(R.drawable.ic_stop_black_24dp);
