@@ -31,13 +31,16 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        PageHost host = null;
         String page = System.getProperty("page");
         if (page != null && !page.isEmpty()) {
             ListView list = activity.findViewById(android.R.id.list);
             int position = java.util.Arrays.asList(MainActivity.PAGES).indexOf(page);
             list.performItemClick(null, position, position);
             Intent started = shadowOf(activity).getNextStartedActivity();
+            host = new PageHost();
             activity = Robolectric.buildActivity(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup().get();
+            host.runStarted();
         }
         String tap = System.getProperty("tap");
         if (tap != null && !tap.isEmpty()) {
@@ -45,6 +48,9 @@ public class AppStart {
             System.out.println(target == null ? "No view shows " + tap : "Tapped " + tap);
             if (target != null) {
                 target.performClick();
+            }
+            if (host != null) {
+                host.runStarted();
             }
         }
         ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
