@@ -37,6 +37,13 @@ public abstract class MivorioActivity extends AppCompatActivity {
             toolbar.setDisplayHomeAsUpEnabled(isParentReachable());
         }
 
+        handler.postDelayed(delayedAdLoad, AD_LOAD_DELAY_MILLIS);
+    }
+
+    /** Hands the toolbar's colours on once the page's onCreate has set up the views that it colours. */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
         TypedArray colors = obtainStyledAttributes(new int[] { R.attr.colorPrimary, R.attr.colorPrimaryDark });
         int backgroundColor = colors.getColor(0, -1);
         int backgroundColorSecondary = colors.getColor(1, -1);
@@ -44,15 +51,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
         if (getHandleCustomWindowColor() && backgroundColorSecondary != -1 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(backgroundColorSecondary);
         }
-        // handed on once the page's onCreate has set up the views that it colours
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                onToolbarSwatchReady(backgroundColor, backgroundColorSecondary);
-            }
-        });
-
-        handler.postDelayed(delayedAdLoad, AD_LOAD_DELAY_MILLIS);
+        onToolbarSwatchReady(backgroundColor, backgroundColorSecondary);
     }
 
     @Override
