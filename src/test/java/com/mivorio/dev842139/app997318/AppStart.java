@@ -47,6 +47,9 @@ public class AppStart {
             View target = find(activity.getWindow().getDecorView(), tap);
             System.out.println(target == null ? "No view shows " + tap : "Tapped " + tap);
             if (target != null) {
+                while (!target.isClickable() && target.getParent() instanceof View) {
+                    target = (View) target.getParent(); // a playlist row's title: the row takes the tap
+                }
                 target.performClick();
             }
             if (host != null) {
