@@ -787,6 +787,11 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
             }
         }
         restoreScroll();
+        if (this.cacheService != null) { // a playlist loaded after the cache service connected
+            this.cacheTask = new PlaylistCacheTask();
+            this.cacheTask.activity = this;
+            this.cacheTask.execute();
+        }
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
                 boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());

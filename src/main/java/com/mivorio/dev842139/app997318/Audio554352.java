@@ -1788,6 +1788,11 @@ public class Audio554352 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		restoreListPosition();
+		if (audioCacheService != null) { // a playlist loaded after the cache service connected
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio554352.this;
+			cacheTask.execute();
+		}
 		if (playlist != null && audioService != null) {
 			boolean playNow = false;
 			if (autoPlayTrack >= 0) {

@@ -11,8 +11,10 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -41,22 +43,47 @@ final class PageHost {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
     }
 
-    /** Delivers the intents that were started, and those that they start in turn, each followed by its broadcasts. */
+    /** The service that the pages' bindService gets. */
+    <T extends Service> T service(Class<T> type) {
+        return type.cast(bound.get(type.getName()));
+    }
+
+    /**
+     * Delivers the intents that were started, and those that they start in turn, each followed by its broadcasts.
+     * An IntentService's onStartCommand runs at once, its onHandleIntent in turn: a CANCEL is seen by the work queued
+     * before it.
+     */
     void runStarted() throws Exception {
         ShadowLooper.idleMainLooper();
-        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ShadowLooper.idleMainLooper()) {
-            if (binds.contains(new Intent.FilterComparison(i))) {
-                continue; // Robolectric lists the pages' bindService intents among the started ones
+        for (List<Intent> batch = new ArrayList<>(); ; batch.clear()) {
+            for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+                if (!binds.contains(new Intent.FilterComparison(i))) {
+                    batch.add(i); // Robolectric lists the pages' bindService intents among the started ones
+                }
             }
-            Service service = bound.get(i.getComponent().getClassName());
-            if (service != null) {
-                service.onStartCommand(i, 0, 1);
-            } else {
-                Class<? extends IntentService> type = Class.forName(i.getComponent().getClassName()).asSubclass(IntentService.class);
-                Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-                handle.setAccessible(true);
-                handle.invoke(Robolectric.buildIntentService(type, i).create().get(), i);
+            if (batch.isEmpty()) {
+                return;
+            }
+            for (Intent i : batch) {
+                if (i.getAction() != null && i.getAction().endsWith("action.CANCEL")) {
+                    Robolectric.buildIntentService(intentService(i), i).create().get().onStartCommand(i, 0, 1);
+                }
+            }
+            for (Intent i : batch) {
+                Service service = bound.get(i.getComponent().getClassName());
+                if (service != null) {
+                    service.onStartCommand(i, 0, 1);
+                } else {
+                    Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+                    handle.setAccessible(true);
+                    handle.invoke(Robolectric.buildIntentService(intentService(i), i).create().get(), i);
+                }
+                ShadowLooper.idleMainLooper();
             }
         }
+    }
+
+    private static Class<? extends IntentService> intentService(Intent i) throws ClassNotFoundException {
+        return Class.forName(i.getComponent().getClassName()).asSubclass(IntentService.class);
     }
 }
