@@ -10,9 +10,9 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.RingtoneManager;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.Process;
+import android.telephony.TelephonyManager;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -249,6 +249,12 @@ public class AudioPagesTest {
         service.onFocusLost(false);
         ShadowLooper.idleMainLooper();
         assertTrue(shown(music, R.id.play));
+        assertTrue(contextMenu(music, 1, "Play").containsAll(Arrays.asList("Stop", "Clear progress")));
+        host.runStarted();
+        assertTrue("resumed where it was", service.isPlaying() && service.getCurrentPosition() >= 10000);
+        contextMenu(music, 1, "Pause");
+        host.runStarted();
+        assertTrue(service.isPaused());
 
         tapMenu(music, R.id.stop);
         host.runStarted();
@@ -406,5 +412,67 @@ public class AudioPagesTest {
         host.runStarted();
         assertTrue(cache.hasCachedFile(b));
         assertEquals(b, host.service(AudioService.class).getCurrentItem().url);
+    }
+
+    @Test
+    public void modesCycleFromTheButtonsAndTheMenuAndAreKept() throws Exception {
+        ActivityController<Audio554352> controller = open(Audio554352.class);
+        Audio554352 sounds = controller.get();
+        row(sounds, 0).performClick();
+        host.runStarted();
+        AudioService service = host.service(AudioService.class);
+        List<String> toasts = new ArrayList<>();
+        for (int id : new int[] {R.id.indicator_repeat, R.id.indicator_repeat, R.id.indicator_repeat, R.id.indicator_shuffle, R.id.indicator_shuffle}) {
+            sounds.findViewById(id).performClick();
+            toasts.add(ShadowToast.getTextOfLatestToast());
+            if (toasts.size() == 2)
+                assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
+            if (toasts.size() == 4)
+                assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
+        }
+        assertEquals(Arrays.asList("Repeating the current song", "Repeating all songs", "Repeat is off", "Shuffle is on", "Shuffle is off"), toasts);
+        assertEquals(Arrays.asList(Playlist.RepeatMode.OFF, Playlist.ShuffleMode.SEQUENTIAL), Arrays.asList(service.getRepeatMode(), service.getShuffleMode()));
+
+        tapMenu(sounds, R.id.repeat_mode_single);
+        tapMenu(sounds, R.id.shuffle_mode_on);
+        assertEquals(Arrays.asList(Playlist.RepeatMode.ONE_TRACK, Playlist.ShuffleMode.SHUFFLE), Arrays.asList(service.getRepeatMode(), service.getShuffleMode()));
+        // Kept: the page opened anew shows them checked, and its next tap goes on from them
+        close(controller);
+        sounds = open(Audio554352.class).get();
+        Menu menu = optionsMenu(sounds);
+        assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked() && menu.findItem(R.id.shuffle_mode_on).isChecked());
+        sounds.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals("Repeating all songs", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void shareLabelsAndErrorToasts() throws Exception {
+        saveLiveRadioPlaylist();
+        Audio554344 radio = Robolectric.buildActivity(Audio554344.class).setup().get();
+        radio.findViewById(R.id.next).performClick();
+        assertEquals("There is no playlist", ShadowToast.getTextOfLatestToast());
+        host.runStarted();
+        tapMenu(radio, R.id.share);
+        assertEquals("Listening to Radio One " + base + "/;stream", sharedText(radio));
+        contextMenu(radio, 2, "Share");
+        assertEquals("Listening to Song A (Album, Band, 1999) " + base + "/music/a.mp3", sharedText(radio));
+        contextMenu(radio, 3, "Share");
+        assertEquals("Listening to " + base + "/music/b.mp3", sharedText(radio));
+        tapMenu(radio, R.id.goto_current_track);
+        assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
+
+        writeSettings(AppOpsManager.MODE_ALLOWED);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        contextMenu(radio, 0, "Set as notification sound");
+        assertEquals("A live stream cannot be set as the notification sound", ShadowToast.getTextOfLatestToast());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        contextMenu(radio, 1, "Set as alarm sound");
+        assertEquals("Unable to set the alarm sound: no external storage", ShadowToast.getTextOfLatestToast());
+        host.runStarted();
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+        // Without a phone no ringtone is offered
+        assertTrue(contextMenu(radio, 1, null).contains("Set as ringtone"));
+        shadowOf(app.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+        assertFalse(contextMenu(radio, 1, null).contains("Set as ringtone"));
     }
 }
