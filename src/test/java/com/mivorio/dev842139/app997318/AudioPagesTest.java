@@ -170,9 +170,7 @@ public class AudioPagesTest {
     }
 
     private static void tapMenu(Activity page, int id) {
-        Menu menu = optionsMenu(page);
-        MenuItem item = menu.findItem(id);
-        page.onOptionsItemSelected(item);
+        page.onOptionsItemSelected(optionsMenu(page).findItem(id));
     }
 
     private static String sharedText(Activity page) {
