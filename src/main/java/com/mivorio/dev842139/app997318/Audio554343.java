@@ -1789,6 +1789,11 @@ public class Audio554343 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		restoreListPosition();
+		if (audioCacheService != null) { // a playlist loaded after the cache service connected
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio554343.this;
+			cacheTask.execute();
+		}
 		if (playlist != null && audioService != null) {
 			boolean playNow = false;
 			if (autoPlayTrack >= 0) {

@@ -516,6 +516,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         adapter.setPlaylist(playlist);
     }
     restoreListPosition();
+    if (audioCacheService != null) { // a playlist loaded after the cache service connected
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = Audio554348.this;
+      cacheSyncTask.execute();
+    }
 
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
