@@ -29,7 +29,7 @@ public class NewAudioPagesTest {
     private PageHost host;
 
     /** Opens the page from the launcher, refreshes it through its manager, plays a track and shows its info. */
-    private Activity drive(String name, int tracks, int track, String title, String infoLine) throws Exception {
+    private Activity drive(String name, boolean expandable, int tracks, int track, String title, String infoLine) throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
         int position = Arrays.asList(MainActivity.PAGES).indexOf(name);
@@ -43,7 +43,8 @@ public class NewAudioPagesTest {
         assertEquals(tracks, list.getAdapter().getItemCount());
 
         File saved = new File(page.getFilesDir(), name + "_playlist.json");
-        assertFalse(saved.exists());
+        assertEquals(expandable, saved.exists()); // an expandable page loads, expands and saves on opening
+        saved.delete();
         page.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
         host.runStarted(); // EXPAND, then its broadcast to the page
         assertTrue(saved.exists());
@@ -68,7 +69,7 @@ public class NewAudioPagesTest {
 
     @Test
     public void morningShowsPage() throws Exception {
-        Audio554342 page = (Audio554342) drive("Audio554342", 2, 1, "Morning Show 2", "URL: track2.wav");
+        Audio554342 page = (Audio554342) drive("Audio554342", true, 2, 1, "Morning Show 2", "URL: track2.wav");
         assertSame(Audio554342_PlaylistManager.getLoadedPlaylist().getItem(1), adapterItem(page, 1));
         assertTrue(page.ready);
         assertEquals("", page.genre);
@@ -76,14 +77,14 @@ public class NewAudioPagesTest {
 
     @Test
     public void interviewsPage() throws Exception {
-        Audio554343 page = (Audio554343) drive("Audio554343", 2, 0, "Interview 1", "Description: A short silent track");
+        Audio554343 page = (Audio554343) drive("Audio554343", false, 2, 0, "Interview 1", "Description: A short silent track");
         assertSame(Audio554343_PlaylistManager.getCurrentPlaylist().getItem(0), adapterItem(page, 0));
         assertTrue(page.showingInfo);
     }
 
     @Test
     public void podcastsPage() throws Exception {
-        Audio554348 page = (Audio554348) drive("Audio554348", 3, 2, "Podcast Episode 3", "Description: A short silent track");
+        Audio554348 page = (Audio554348) drive("Audio554348", false, 3, 2, "Podcast Episode 3", "Description: A short silent track");
         assertSame(Audio554348_PlaylistManager.getLoadedPlaylist().getItem(2), adapterItem(page, 2));
         assertTrue(page.showingTrackInfo);
     }
