@@ -170,7 +170,7 @@ public class AudioService extends Service implements AudioFocusCallback,
             }
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {
-            error(e.toString());
+            error();
             return;
         }
         broadcastManager.sendBroadcast(new Intent(BROADCAST_TRACK_CHANGED).putExtra(EXTRA_TRACK_INDEX, index));
@@ -201,13 +201,13 @@ public class AudioService extends Service implements AudioFocusCallback,
 
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
-        error("MediaPlayer error " + what + " (" + extra + ")");
+        error();
         return true;
     }
 
-    private void error(String message) {
+    private void error() {
         stop();
-        broadcastManager.sendBroadcast(new Intent(BROADCAST_ERROR).putExtra(EXTRA_ERROR_MESSAGE, message));
+        broadcastManager.sendBroadcast(new Intent(BROADCAST_ERROR).putExtra(EXTRA_ERROR_MESSAGE, getString(R.string.unable_to_play_track)));
     }
 
     void pause() {

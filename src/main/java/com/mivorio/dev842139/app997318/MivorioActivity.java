@@ -2,7 +2,6 @@ package com.mivorio.dev842139.app997318;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.TypedArray;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -44,10 +43,8 @@ public abstract class MivorioActivity extends AppCompatActivity {
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        TypedArray colors = obtainStyledAttributes(new int[] { R.attr.colorPrimary, R.attr.colorPrimaryDark });
-        int backgroundColor = colors.getColor(0, -1);
-        int backgroundColorSecondary = colors.getColor(1, -1);
-        colors.recycle();
+        int backgroundColor = ThemeUtils.getColor(this, R.attr.colorPrimary, -1);
+        int backgroundColorSecondary = ThemeUtils.getColor(this, R.attr.colorPrimaryDark, -1);
         if (getHandleCustomWindowColor() && backgroundColorSecondary != -1 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(backgroundColorSecondary);
         }

@@ -35,7 +35,7 @@ public final class ThemeUtils {
         return getColor(context, attr, 0);
     }
 
-    private static int getColor(Context context, int attr, int fallback) {
+    static int getColor(Context context, int attr, int fallback) {
         TypedArray values = context.obtainStyledAttributes(new int[] { attr });
         int color = values.getColor(0, fallback);
         values.recycle();

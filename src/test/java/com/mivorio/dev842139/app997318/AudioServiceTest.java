@@ -164,7 +164,7 @@ public class AudioServiceTest {
         service.setPlaylist(web);
         send(service.getPlayAction(), 0);
         List<String> seen = events();
-        assertEquals("ERROR java.io.IOException: unreachable", seen.get(seen.size() - 1));
+        assertEquals("ERROR Unable to play this track", seen.get(seen.size() - 1));
         assertTrue(service.isStopped());
     }
 

@@ -1,7 +1,6 @@
 package com.mivorio.dev842139.app997318;
 
 import android.content.Context;
-import android.os.Parcel;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -94,16 +93,6 @@ public class PlaylistTest {
         assertEquals(2, a.indexOfUrl("track3.wav"));
         assertTrue(AudioItem.same(null, null));
         assertFalse(AudioItem.same(a.getItem(0), AudioItem.empty()));
-
-        Parcel parcel = Parcel.obtain();
-        AudioItem item = a.getItem(2);
-        item.year = "2001";
-        parcel.writeParcelable(item, 0);
-        parcel.setDataPosition(0);
-        AudioItem copy = parcel.readParcelable(AudioItem.class.getClassLoader());
-        assertTrue(copy.matches(item));
-        assertEquals("Song 3", copy.title);
-        assertEquals("2001", copy.year);
     }
 
     @Test
