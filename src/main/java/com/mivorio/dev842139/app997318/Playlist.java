@@ -216,8 +216,6 @@ public final class Playlist {
 
     /** Builds a playlist from a page's arrays; PLAYLIST entries (m3u, an asset or a URL) become their tracks. */
     public static final class PlaylistExpander {
-        enum State { PENDING, RUNNING, DONE, FAILED, CANCELLED }
-
         public String id;
         public String name;
         public String folder = "audio";
@@ -228,7 +226,7 @@ public final class Playlist {
 
         private final Context context;
         private final List<AudioItem> items = new ArrayList<>();
-        private volatile State state = State.PENDING;
+        private volatile PlaylistLoader.LoaderState state = PlaylistLoader.LoaderState.PENDING;
 
         public PlaylistExpander(Context context) {
             this.context = context.getApplicationContext();
@@ -248,9 +246,9 @@ public final class Playlist {
         }
 
         public PlaylistExpander expand(String[] files, String[] titles, String[] descriptions, String[] trackTypes) {
-            state = State.RUNNING;
+            state = PlaylistLoader.LoaderState.RUNNING;
             try {
-                for (int i = 0; i < files.length && state == State.RUNNING; i++) {
+                for (int i = 0; i < files.length && state == PlaylistLoader.LoaderState.RUNNING; i++) {
                     String title = i < titles.length ? titles[i] : null;
                     String description = i < descriptions.length ? descriptions[i] : null;
                     AudioItem.Type type = AudioItem.Type.parse(i < trackTypes.length ? trackTypes[i] : null);
@@ -260,12 +258,12 @@ public final class Playlist {
                         items.add(new AudioItem(files[i], title, description, type));
                     }
                 }
-                if (state == State.RUNNING) {
-                    state = State.DONE;
+                if (state == PlaylistLoader.LoaderState.RUNNING) {
+                    state = PlaylistLoader.LoaderState.DONE;
                 }
             } catch (IOException e) {
                 e.printStackTrace();
-                state = State.FAILED;
+                state = PlaylistLoader.LoaderState.FAILED;
             }
             return this;
         }
@@ -275,7 +273,7 @@ public final class Playlist {
                     ? new URL(source).openStream() : context.getAssets().open(folder + "/" + source);
             try (BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"))) {
                 String line, title = null;
-                while ((line = reader.readLine()) != null && state == State.RUNNING) {
+                while ((line = reader.readLine()) != null && state == PlaylistLoader.LoaderState.RUNNING) {
                     line = line.trim();
                     if (line.startsWith("#EXTINF")) {
                         title = line.substring(line.indexOf(',') + 1).trim();
@@ -290,7 +288,7 @@ public final class Playlist {
 
         /** The playlist, or null when expanding failed or was cancelled. */
         public Playlist build() {
-            if (state == State.FAILED || state == State.CANCELLED) {
+            if (state == PlaylistLoader.LoaderState.FAILED || state == PlaylistLoader.LoaderState.CANCELLED) {
                 return null;
             }
             Playlist p = new Playlist(new ArrayList<>(items));
@@ -305,19 +303,19 @@ public final class Playlist {
         }
 
         public void cancel() {
-            state = State.CANCELLED;
+            state = PlaylistLoader.LoaderState.CANCELLED;
         }
 
         public boolean isCancelled() {
-            return state == State.CANCELLED;
+            return state == PlaylistLoader.LoaderState.CANCELLED;
         }
 
         public boolean isPending() {
-            return state == State.PENDING;
+            return state == PlaylistLoader.LoaderState.PENDING;
         }
 
         public boolean isRunning() {
-            return state == State.RUNNING;
+            return state == PlaylistLoader.LoaderState.RUNNING;
         }
     }
 
