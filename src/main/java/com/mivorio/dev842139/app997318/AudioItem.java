@@ -2,6 +2,7 @@ package com.mivorio.dev842139.app997318;
 
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.webkit.URLUtil;
 
 /** One track of a {@link Playlist}: an asset (relative to the playlist's folder), a file, a URL or a live stream. */
 public final class AudioItem implements Parcelable {
@@ -47,7 +48,7 @@ public final class AudioItem implements Parcelable {
     }
 
     public boolean isWebLink() {
-        return url != null && (url.startsWith("http://") || url.startsWith("https://"));
+        return URLUtil.isNetworkUrl(url);
     }
 
     /** A remote file that the cache can download (callers leave out live streams). */

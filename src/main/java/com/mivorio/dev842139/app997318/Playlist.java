@@ -2,6 +2,7 @@ package com.mivorio.dev842139.app997318;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.webkit.URLUtil;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -269,7 +270,7 @@ public final class Playlist {
         }
 
         private void addTracksOf(String source, String description) throws IOException {
-            InputStream in = source.startsWith("http://") || source.startsWith("https://")
+            InputStream in = URLUtil.isNetworkUrl(source)
                     ? new URL(source).openStream() : context.getAssets().open(folder + "/" + source);
             try (BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"))) {
                 String line, title = null;
@@ -278,8 +279,7 @@ public final class Playlist {
                     if (line.startsWith("#EXTINF")) {
                         title = line.substring(line.indexOf(',') + 1).trim();
                     } else if (line.length() > 0 && !line.startsWith("#")) {
-                        boolean web = line.startsWith("http://") || line.startsWith("https://");
-                        items.add(new AudioItem(line, title, description, web ? AudioItem.Type.URL : AudioItem.Type.ASSET));
+                        items.add(new AudioItem(line, title, description, URLUtil.isNetworkUrl(line) ? AudioItem.Type.URL : AudioItem.Type.ASSET));
                         title = null;
                     }
                 }
