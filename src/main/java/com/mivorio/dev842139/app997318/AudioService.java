@@ -11,6 +11,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -49,6 +50,8 @@ public class AudioService extends Service implements AudioFocusCallback,
     public int startPosition;
     private Playlist playlist;
     private AudioItem currentItem;
+    /** The id of the playlist that the current track was taken from. */
+    private String currentPlaylistId;
     private MediaPlayer player;
     private boolean prepared;
     private PlaybackState state = PlaybackState.Stopped;
@@ -90,7 +93,8 @@ public class AudioService extends Service implements AudioFocusCallback,
             String playlistId = intent.getStringExtra(EXTRA_PLAYLIST_ID);
             if (playlistId != null && (playlist == null || !playlistId.equals(playlist.id))) {
                 requestPlaylist(playlistId, index, (PendingIntent) intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT));
-            } else if (state == PlaybackState.Paused && (index < 0 || currentItem.matches(playlist.getItem(index)))) {
+            } else if (state == PlaybackState.Paused && Equality.equal(currentPlaylistId, playlist.id)
+                    && (index < 0 || currentItem.matches(playlist.getItem(index)))) {
                 resume();
             } else {
                 play(index >= 0 || playlist == null ? index : playlist.getCurrentIndex());
@@ -153,6 +157,7 @@ public class AudioService extends Service implements AudioFocusCallback,
         playlist.setCurrentIndex(index);
         releasePlayer();
         currentItem = playlist.getItem(index);
+        currentPlaylistId = playlist.id;
         player = new MediaPlayer();
         player.setAudioStreamType(AudioManager.STREAM_MUSIC);
         player.setOnPreparedListener(this);
@@ -166,7 +171,9 @@ public class AudioService extends Service implements AudioFocusCallback,
                 player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 afd.close();
             } else {
-                player.setDataSource(currentItem.url);
+                AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+                String path = cache != null && cache.isDownloaded(currentItem.url) ? cache.getPath(currentItem.url) : "";
+                player.setDataSource(path.length() > 0 && new File(path).exists() ? path : currentItem.url);
             }
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {

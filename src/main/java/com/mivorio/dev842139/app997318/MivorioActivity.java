@@ -48,7 +48,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
         if (getHandleCustomWindowColor() && backgroundColorSecondary != -1 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(backgroundColorSecondary);
         }
-        onToolbarSwatchReady(backgroundColor, backgroundColorSecondary);
+        onToolbarSwatchReady(backgroundColor, -1);
     }
 
     @Override
@@ -64,8 +64,9 @@ public abstract class MivorioActivity extends AppCompatActivity {
         setTitle(titleId);
     }
 
-    /** Hands the toolbar's colours to the page; -1 where the theme has none. */
-    protected void onToolbarSwatchReady(int backgroundColor, int backgroundColorSecondary) {
+    /** Hands the toolbar's colour to the page (-1 where the theme has none), and the colour drawn over it:
+     * -1, for the toolbar theme's text colour, which the pages look up. */
+    protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
     }
 
     protected String getActivityTitleForAnalytics() {

@@ -179,10 +179,9 @@ public final class Playlist {
         return true;
     }
 
-    /** The same playlist with the same tracks. */
+    /** Whether the other is this very playlist, not a copy of it loaded or expanded again. */
     public boolean matches(Object other) {
-        return other == this || other instanceof Playlist && isSameAs((Playlist) other)
-                && hasSameTracks((Playlist) other);
+        return other == this;
     }
 
     /** Drops the track hashes that comparisons keep, after playlists were replaced or expanded. */

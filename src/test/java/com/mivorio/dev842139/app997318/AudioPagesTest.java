@@ -36,6 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -205,6 +206,23 @@ public class AudioPagesTest {
     }
 
     @Test
+    public void j5ReloadAndRefreshKeepThePlayingTrack() throws Exception {
+        ActivityController<Audio554344> controller = open(Audio554344.class);
+        AudioService service = host.service(AudioService.class);
+        row(controller.get(), 1).performClick();
+        host.runStarted();
+        close(controller);
+        Audio554344 radio = open(Audio554344.class).get();
+        assertEquals(1, service.getPlaylist().getCurrentIndex());
+        tapMenu(radio, R.id.refresh);
+        host.runStarted();
+        assertEquals(1, service.getPlaylist().getCurrentIndex());
+        radio.findViewById(R.id.next).performClick();
+        host.runStarted();
+        assertEquals("Station Three", service.getNowPlayingText());
+    }
+
+    @Test
     public void j6PlaybackFromTheControlsAndTheServiceBroadcasts() throws Exception {
         Audio554351 music = open(Audio554351.class).get();
         AudioService service = host.service(AudioService.class);
@@ -258,6 +276,22 @@ public class AudioPagesTest {
         host.runStarted();
         assertTrue(service.isStopped());
         assertEquals(Arrays.asList("No track", "0:00"), Arrays.asList(text(music, R.id.track_title), text(music, R.id.time_current)));
+    }
+
+    @Test
+    public void j6PlayOnAnotherPageStartsItsTrackNotThePausedOne() throws Exception {
+        Audio554351 music = open(Audio554351.class).get();
+        AudioService service = host.service(AudioService.class);
+        row(music, 1).performClick();
+        host.runStarted();
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        music.findViewById(R.id.pause).performClick();
+        host.runStarted();
+        Audio554352 sounds = open(Audio554352.class).get();
+        row(sounds, 1).performClick();
+        host.runStarted();
+        assertEquals(Arrays.asList("Sound 2", "Sound 2"), Arrays.asList(service.getNowPlayingText(), text(sounds, R.id.track_title)));
+        assertTrue(service.getCurrentPosition() < 5000);
     }
 
     private static Dialog trackInfo(Activity page, int position) {
@@ -404,12 +438,24 @@ public class AudioPagesTest {
         ShadowLooper.idleMainLooper();
         assertFalse(cache.hasCachedFile(a));
         assertFalse(fileA.exists());
+    }
 
-        Thread.sleep(2);
+    @Test
+    public void j10ADownloadedTrackPlaysFromItsFileAnotherFromItsUrl() throws Exception {
+        List<DataSource> played = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> played.add(source) ? new ShadowMediaPlayer.MediaInfo(30000, 0) : null);
+        saveLiveRadioPlaylist();
+        Audio554344 radio = open(Audio554344.class).get();
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        String b = base + "/music/b.mp3";
         contextMenu(radio, 3, "Download and play");
         host.runStarted();
         assertTrue(cache.hasCachedFile(b));
         assertEquals(b, host.service(AudioService.class).getCurrentItem().url);
+        assertEquals(DataSource.toDataSource(cache.getFilePath(b)), played.get(played.size() - 1));
+        row(radio, 2).performClick();
+        host.runStarted();
+        assertEquals(DataSource.toDataSource(base + "/music/a.mp3"), played.get(played.size() - 1));
     }
 
     @Test

@@ -119,7 +119,7 @@ public class PlaylistManagerTest {
         Audio554344_PlaylistManager.setCurrentPlaylist(null);
         assertEquals("PLAYLIST_LOADED", run(m, load("Audio554344", 86400000L)));
         Playlist loaded = Audio554344_PlaylistManager.getCurrentPlaylist();
-        assertTrue(loaded.matches(p));
+        assertTrue(loaded.isSameAs(p) && loaded.hasSameTracks(p));
         assertEquals(Playlist.PlaylistSource.AUTOMATIC, loaded.source);
 
         File file = context.getFileStreamPath(FILE);

@@ -78,9 +78,10 @@ public class PlaylistTest {
         Playlist a = songs("a");
         Playlist again = songs("a");
         assertTrue(a.isSameAs(again));
-        assertTrue(a.matches(again));
+        // a copy loaded again is the same playlist, but not the one that the service plays
+        assertFalse(a.matches(again));
+        assertTrue(a.matches(a));
         assertTrue(a.hasSameTracks(songs("b")));
-        assertFalse(a.matches(songs("b")));
         Playlist.PlaylistExpander other = new Playlist.PlaylistExpander(context).loadFromResources(context,
                 R.array.Audio554352_track_files, R.array.Audio554352_track_titles,
                 R.array.Audio554352_track_descriptions, R.array.Audio554352_track_types);
@@ -88,7 +89,6 @@ public class PlaylistTest {
         Playlist fewer = other.build();
         assertTrue(a.isSameAs(fewer));
         assertFalse(a.hasSameTracks(fewer));
-        assertFalse(a.matches(fewer));
         assertEquals(1, a.indexOf(again.getItem(1)));
         assertEquals(2, a.indexOfUrl("track3.wav"));
         assertTrue(AudioItem.same(null, null));
