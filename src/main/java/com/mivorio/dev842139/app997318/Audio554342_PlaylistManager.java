@@ -384,6 +384,7 @@ public class Audio554342_PlaylistManager extends IntentService
 					{
 						setStatus(LoadStatus.CANCELLED_EXPANDING);
 						broadcastError(null, p.id);
+						return;
 					}
 					else if(p != null)
 					{
@@ -417,7 +418,7 @@ public class Audio554342_PlaylistManager extends IntentService
 					else if(expanded != null)
 					{
 						setStatus(LoadStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(p);
+						AudioService.onPlaylistExpanded(expanded);
 						
 						final Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);

@@ -335,6 +335,7 @@ public class Audio554343_PlaylistManager extends IntentService {
                         p = null;
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null) {
                         Resources r = getResources();
                         if (r != null) {
@@ -361,7 +362,7 @@ public class Audio554343_PlaylistManager extends IntentService {
                     if (this.expander == null || !this.expander.isCancelled()){
                         if (p != null) {
                             setStatus(LoadStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(currentPlaylist);
+                            AudioService.onPlaylistExpanded(p);
                             
                             // Broadcast back to the caller that we have successfully expanded the audioIndex items
                             Intent broadcastIntent = new Intent();  

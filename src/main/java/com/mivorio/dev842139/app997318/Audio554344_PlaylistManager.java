@@ -293,6 +293,7 @@ public class Audio554344_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(LoadStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id);
+					return;
 				}
 				else {
 					Resources r = getResources();
@@ -325,7 +326,7 @@ public class Audio554344_PlaylistManager extends IntentService {
 				if (playlist != null) {
 										
 					setStatus(LoadStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					
 					if (playlist != null) {
 						Intent i = new Intent();

@@ -301,6 +301,7 @@ public class Audio554348_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(LoadStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             }
             else if (playlist != null) {
                 // Get resources
@@ -331,7 +332,7 @@ public class Audio554348_PlaylistManager extends IntentService {
             // Broadcast result
             if (expandedPlaylist != null) {
                 setStatus(LoadStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 if (expandedPlaylist != null) {
                     Intent result = new Intent();
                     result.setAction(Audio554348_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);

@@ -338,6 +338,7 @@ public class Audio554351_PlaylistManager extends IntentService
 				playlist = null;
 				setStatus(LoadStatus.CANCELLED_EXPANDING);
 				broadcastError(null, sourcePlaylist.id);
+				return;
 			}
 			else
 			{
@@ -394,7 +395,7 @@ public class Audio554351_PlaylistManager extends IntentService
 				setStatus(LoadStatus.EXPANDED);
 
 				// Update playlist in AudioService, broadcast playlist, and save playlist.
-				AudioService.onPlaylistExpanded(sourcePlaylist);
+				AudioService.onPlaylistExpanded(playlist);
 				
 				if (playlist != null)
 				{

@@ -176,13 +176,13 @@ public class Audio554352_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (expanded != null) {
 						setStatus(LoadStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expanded);
 						broadcastPlaylistExpanded(expanded);
 						
 						if (saveAfterExpanding) {
 							savePlaylist(expanded, filename);
 						}
-					} else {
+					} else if (!cancelled) {
 						setStatus(LoadStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}

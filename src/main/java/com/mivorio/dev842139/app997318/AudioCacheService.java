@@ -1173,7 +1173,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.mivorio.dev842139.app997318.AudioCache.broadcast.ERROR");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    broadcastIntent.putExtra("com.mivorio.dev842139.app997318.extra.FILE", errorMessage);
+                    broadcastIntent.putExtra("com.mivorio.dev842139.app997318.extra.ERROR_MESSAGE", errorMessage);
+                    broadcastIntent.putExtra("com.mivorio.dev842139.app997318.extra.FILE", fromUri);
                     localBroadcastManager.sendBroadcast(broadcastIntent);
                 }
                 else

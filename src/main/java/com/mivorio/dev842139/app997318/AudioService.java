@@ -145,8 +145,8 @@ public class AudioService extends Service implements AudioFocusCallback,
         }
     }
 
-    /** A PlaylistManager expanded the given playlist into a new one: cached comparisons are stale. */
-    static void onPlaylistExpanded(Playlist source) {
+    /** A PlaylistManager expanded a playlist into the given new one: cached comparisons are stale. */
+    static void onPlaylistExpanded(Playlist expanded) {
         Playlist.resetComparisonCache();
     }
 
@@ -168,8 +168,11 @@ public class AudioService extends Service implements AudioFocusCallback,
                 String path = playlist.folder != null && playlist.folder.length() > 0
                         ? playlist.folder + "/" + currentItem.url : currentItem.url;
                 AssetFileDescriptor afd = getAssets().openFd(path);
-                player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-                afd.close();
+                try {
+                    player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                } finally {
+                    afd.close();
+                }
             } else {
                 AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
                 String path = cache != null && cache.isDownloaded(currentItem.url) ? cache.getPath(currentItem.url) : "";

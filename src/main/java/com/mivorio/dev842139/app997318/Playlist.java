@@ -246,7 +246,9 @@ public final class Playlist {
         }
 
         public PlaylistExpander expand(String[] files, String[] titles, String[] descriptions, String[] trackTypes) {
-            state = PlaylistLoader.LoaderState.RUNNING;
+            if (state != PlaylistLoader.LoaderState.CANCELLED) {
+                state = PlaylistLoader.LoaderState.RUNNING;
+            }
             try {
                 for (int i = 0; i < files.length && state == PlaylistLoader.LoaderState.RUNNING; i++) {
                     String title = i < titles.length ? titles[i] : null;

@@ -112,6 +112,9 @@ public final class PlaylistAdapter extends RecyclerView.Adapter {
                 if (vh.descriptionView != null) {
                     vh.descriptionView.setText("");
                 }
+                if (vh.playMarkerView != null) {
+                    vh.playMarkerView.setVisibility(View.INVISIBLE);
+                }
             }
         }
     }

@@ -94,6 +94,9 @@ public class SetRingtoneService extends IntentService {
                 byte[] buffer = new byte[8192];
                 for (int n; (n = in.read(buffer)) > 0; )
                     out.write(buffer, 0, n);
+            } catch (IOException e) {
+                resolver.delete(uri, null, null);
+                throw e;
             }
             return uri;
         }

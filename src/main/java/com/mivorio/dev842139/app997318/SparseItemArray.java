@@ -50,12 +50,12 @@ public final class SparseItemArray
             return false;
         }
         SparseItemArray other = (SparseItemArray) obj;
-        return Equality.equal(this.size, other.size) && Arrays.equals(items, other.items);
+        return Equality.equal(this.size, other.size) && (size == 0 || Arrays.equals(items, other.items));
     }
 
     @Override
     public int hashCode() {
-        return HashCodes.hash(size + 851, items);
+        return HashCodes.hash(size + 851, size == 0 ? null : items);
     }
 
     @Override

@@ -4,7 +4,7 @@ import android.support.v7.widget.RecyclerView;
 
 public final class SparseItemArrayPool
         extends ObjectPool {
-    private int capacity;
+    private int capacity = 10;
     public RecyclerView.AdapterDataObserver dataObserver;
 
     @Override

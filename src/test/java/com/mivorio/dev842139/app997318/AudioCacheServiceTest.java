@@ -209,7 +209,7 @@ public class AudioCacheServiceTest {
             assertFalse(url, new File(service.getFilePath(url)).exists());
             assertTrue(shadowOf(service).isForegroundStopped());
         }
-        List<String> messages = received("AudioCache.broadcast.ERROR", "FILE");
+        List<String> messages = received("AudioCache.broadcast.ERROR", "ERROR_MESSAGE");
         assertTrue(messages.get(0), messages.get(0).contains("404"));
         assertEquals(app.getString(R.string.unacceptable_mime_type, "text/html; charset=utf-8"), messages.get(1));
 

@@ -40,6 +40,9 @@ public class SmallPartsTest {
         assertEquals(array.hashCode(), other.hashCode());
 
         SparseItemArrayPool pool = new SparseItemArrayPool();
+        SparseItemArray made = (SparseItemArray) pool.acquire();
+        made.set(1, A);
+        assertSame(A, made.get(1));
         pool.release(array);
         assertSame(array, pool.acquire());
         assertEquals(0, array.size);
