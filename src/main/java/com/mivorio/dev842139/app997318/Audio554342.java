@@ -1051,7 +1051,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
     }
-    if (serviceBound) {
+    if (serviceBound || serviceBinding) {
       unbindService(audioServiceConnection);
       serviceBound = false;
       serviceBinding = false;
@@ -1643,7 +1643,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             pendingTask = assetInfoTask;
             try {
               String filepath = audioItem.url;
-              String filepathPrefix = playlist.folder;
+              String filepathPrefix = playlist != null ? playlist.folder : null;
               if (filepathPrefix != null && !"".equals(filepathPrefix))
                 filepath = filepathPrefix + "/" + filepath;
               final AssetFileDescriptor afd = getAssets().openFd(filepath);
@@ -2229,7 +2229,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
           nowPlayingText = audioItem.url;
       }
     }
-    nowPlayingText = getString(R.string.listening_to, nowPlayingText);
+    if (nowPlayingText.length() > 0)
+      nowPlayingText = getString(R.string.listening_to, nowPlayingText);
     return  nowPlayingText;
   }
 

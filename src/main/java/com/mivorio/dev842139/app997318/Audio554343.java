@@ -264,7 +264,7 @@ public class Audio554343 extends MivorioActivity implements View.OnClickListener
 			}
 			msg = sb.toString();
 		}
-		return getString(R.string.listening_to, msg);
+		return msg.length() > 0 ? getString(R.string.listening_to, msg) : msg;
 	}
 
 	@Override
@@ -1522,7 +1522,7 @@ public class Audio554343 extends MivorioActivity implements View.OnClickListener
 							trackInfoTask = ait;
 							try {
 								String path = item2.url;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								String filename = folder != null && !"".equals(folder) ? folder + "/" + path : path;
 								AssetFileDescriptor afd = getAssets().openFd(filename);
 								ait.execute(afd);
@@ -1733,7 +1733,7 @@ public class Audio554343 extends MivorioActivity implements View.OnClickListener
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;

@@ -259,7 +259,7 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
                 description = item.url;
             }
         }
-        return getString(R.string.listening_to, description);
+        return description.length() > 0 ? getString(R.string.listening_to, description) : description;
     }
 
     private void requestStoragePermission(int type, int position) {
@@ -1883,7 +1883,7 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
                     this.infoTask = task;
                     try {
                         String fileName = track.url;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -2081,7 +2081,7 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;

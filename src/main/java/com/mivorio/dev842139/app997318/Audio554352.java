@@ -264,7 +264,7 @@ public class Audio554352 extends MivorioActivity implements View.OnClickListener
 			}
 			msg = sb.toString();
 		}
-		return getString(R.string.listening_to, msg);
+		return msg.length() > 0 ? getString(R.string.listening_to, msg) : msg;
 	}
 
 	@Override
@@ -1521,7 +1521,7 @@ public class Audio554352 extends MivorioActivity implements View.OnClickListener
 							trackInfoTask = ait;
 							try {
 								String path = item2.url;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								String filename = folder != null && !"".equals(folder) ? folder + "/" + path : path;
 								AssetFileDescriptor afd = getAssets().openFd(filename);
 								ait.execute(afd);
@@ -1732,7 +1732,7 @@ public class Audio554352 extends MivorioActivity implements View.OnClickListener
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;

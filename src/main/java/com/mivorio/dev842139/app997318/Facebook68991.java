@@ -15,6 +15,7 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -181,7 +182,7 @@ public class Facebook68991 extends MivorioActivity {
   }
 
   public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
-    if ((keyCode == KeyEvent.KEYCODE_BACK) && (this.webView.canGoBack())) {
+    if ((keyCode == KeyEvent.KEYCODE_BACK) && this.webView != null && (this.webView.canGoBack())) {
       this.webView.goBack();
       return true;
     }
@@ -248,6 +249,7 @@ public class Facebook68991 extends MivorioActivity {
 
   @Override
   public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
     if (this.webView != null) { // may be null after onRenderProcessGone
       this.webView.saveState(outState);
     }
@@ -515,6 +517,7 @@ public class Facebook68991 extends MivorioActivity {
     public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
         // not much that we can do. make sure we dont try to use the webview any more
         if(Facebook68991.this.webView != null) {
+            ((ViewGroup) Facebook68991.this.webView.getParent()).removeView(Facebook68991.this.webView);
             Facebook68991.this.webView.destroy();
             Facebook68991.this.webView = null;
         }

@@ -350,6 +350,15 @@ public class AudioPagesTest {
         info = trackInfo(music, 0);
         assertEquals(Arrays.asList("Song 1", "Asset artist", null, "A short silent track"), Arrays.asList(field(info, R.id.title_text),
                 field(info, R.id.artist_text), field(info, R.id.shoutcast_text), field(info, R.id.description_text)));
+
+        // The page made again while an asset's info is read: the framework restores the progress dialog before the playlist loads
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        ActivityController<Audio554344> again = open(Audio554344.class);
+        trackInfo(again.get(), 1);
+        radio = again.recreate().get();
+        radio.onPrepareDialog(3, radio.onCreateDialog(3));
+        host.runStarted();
+        assertEquals("Station One", rows(radio).get(1));
     }
 
     @Test

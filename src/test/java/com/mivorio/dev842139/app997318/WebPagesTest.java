@@ -69,6 +69,11 @@ public class WebPagesTest {
         assertEquals(content, view.getOriginalUrl());
         shadowOf(page).clickMenuItem(R.id.refresh);
         assertEquals(content, web.getLastLoadedUrl());
+
+        // The renderer died: Back still works, and the dead view leaves the screen
+        assertTrue(client.onRenderProcessGone(view, null));
+        page.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertNull(view.getParent());
     }
 
     @Test
