@@ -1,5 +1,6 @@
 package android.support.v7.preference;
 
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
 /**
@@ -7,5 +8,5 @@ import android.support.v4.app.Fragment;
  * support Fragment whose one abstract member is the hook where a subclass adds its preferences.
  */
 public abstract class PreferenceFragmentCompat extends Fragment {
-    public abstract void a();
+    public abstract void onCreatePreferences(Bundle savedInstanceState, String rootKey);
 }
