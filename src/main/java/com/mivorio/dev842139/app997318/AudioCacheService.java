@@ -77,8 +77,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             return null;
         if (cacheMaps == null)
             return null;
-        AudioCacheMap cache = cacheMaps.get(filename);
-        return cache;
+        return cacheMaps.get(filename);
     }
 
 
