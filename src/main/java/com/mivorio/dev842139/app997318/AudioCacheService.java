@@ -1082,12 +1082,12 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
                 if (! isCurrent)
                 {
-                    String FilePath = intent.getStringExtra("com.mivorio.dev842139.app997318.extra.TO_PATH");
+                    String toPath = intent.getStringExtra("com.mivorio.dev842139.app997318.extra.TO_PATH");
                     if (filename == null || filename.isEmpty())
                         return;
                     if (fromUri == null || fromUri.isEmpty())
                         return;
-                    if (FilePath == null || FilePath.isEmpty())
+                    if (toPath == null || toPath.isEmpty())
                         return;
                     Intent setIntent = new Intent("com.mivorio.dev842139.app997318.AudioCacheUpdater.action.SET_DOWNLOADED",
                                                   null,
@@ -1097,7 +1097,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         setIntent.putExtras(intent.getExtras());
                     setIntent.putExtra("com.mivorio.dev842139.app997318.extra.AUDIO_CACHE_FILENAME", filename);
                     setIntent.putExtra("com.mivorio.dev842139.app997318.extra.KEY", fromUri);
-                    setIntent.putExtra("com.mivorio.dev842139.app997318.extra.PATH", FilePath);
+                    setIntent.putExtra("com.mivorio.dev842139.app997318.extra.PATH", toPath);
                     ContextCompat.startForegroundService(AudioCacheService.this, setIntent);
                 }
                 return;
