@@ -716,7 +716,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             downloadUrl(intent.getStringExtra("com.mivorio.dev842139.app997318.extra.FROM_URI"),
                         intent.getBooleanExtra("com.mivorio.dev842139.app997318.extra.OVERWRITE", false),
                         intent.getBooleanExtra("com.mivorio.dev842139.app997318.extra.AUTOPLAY", false),
-                        (PendingIntent)intent.getParcelableExtra("com.mivorio.dev842139.app997318.extra.AUTOPLAY_INTENT"));
+                        intent.getParcelableExtra("com.mivorio.dev842139.app997318.extra.AUTOPLAY_INTENT"));
 
         }
         else if (action.equals("com.mivorio.dev842139.app997318.AudioCache.action.DELETE"))
@@ -811,7 +811,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 boolean autoplay = intent.getBooleanExtra("com.mivorio.dev842139.app997318.extra.AUTOPLAY", false);
                 if (autoplay)
                 {
-                    PendingIntent autoplayPendingIntent = (PendingIntent)intent.getParcelableExtra("com.mivorio.dev842139.app997318.extra.AUTOPLAY_INTENT");
+                    PendingIntent autoplayPendingIntent = intent.getParcelableExtra("com.mivorio.dev842139.app997318.extra.AUTOPLAY_INTENT");
                     if (autoplayPendingIntent != null) {
                         try {
                             autoplayPendingIntent.send();
@@ -1047,7 +1047,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     boolean autoplay = intent.getBooleanExtra("com.mivorio.dev842139.app997318.extra.AUTOPLAY", false);
                     if (autoplay)
                     {
-                        PendingIntent autoplayPendingIntent = (PendingIntent)intent.getParcelableExtra("com.mivorio.dev842139.app997318.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayPendingIntent = intent.getParcelableExtra("com.mivorio.dev842139.app997318.extra.AUTOPLAY_INTENT");
                         if (autoplayPendingIntent != null) {
                             try {
                                 autoplayPendingIntent.send();
