@@ -196,7 +196,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         if (!hasUnsavedChanges())
             return;
 
-        System.currentTimeMillis();
         startSaving(currentFileName, cache);
     }
 
