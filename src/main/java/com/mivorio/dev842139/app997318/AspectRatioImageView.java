@@ -24,11 +24,11 @@ public class AspectRatioImageView extends ImageView {
 
     TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-    adjustWidth = (typedArray.getInt(0, 0) & 1) == 1;
-    adjustHeight = (typedArray.getInt(0, 0) & 2) == 2;
-    parentViewId = typedArray.getResourceId(2, -1);
-    widthRatio = typedArray.getFloat(3, 1.0f);
-    heightRatio = typedArray.getFloat(1, 1.0f);
+    adjustWidth = (typedArray.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+    adjustHeight = (typedArray.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
+    parentViewId = typedArray.getResourceId(R.styleable.AspectRatioImageView_parentView, -1);
+    widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+    heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
     typedArray.recycle();
 
