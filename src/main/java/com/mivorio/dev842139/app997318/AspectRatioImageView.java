@@ -26,7 +26,7 @@ public class AspectRatioImageView extends ImageView {
 
     adjustWidth = (typedArray.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
     adjustHeight = (typedArray.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
-    parentViewId = typedArray.getResourceId(R.styleable.AspectRatioImageView_parentView, -1);
+    parentViewId = typedArray.getResourceId(R.styleable.AspectRatioImageView_parentView, View.NO_ID);
     widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
     heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
@@ -48,7 +48,7 @@ public class AspectRatioImageView extends ImageView {
     double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingWidth;
     double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
 
-    if (parentViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+    if (parentViewId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
       View parent = (View) getParent();
       for (; parent != null; parent = (View) parent.getParent()) {
         if (parent.getId() == parentViewId) {
