@@ -47,9 +47,9 @@ public class Audio554352_PlaylistManager extends IntentService {
 		sharedPlaylist = playlist;
 	}
 	
-	static Intent createLoadIntent(Context context, String playlistFetchUrl) {
+	static Intent createLoadIntent(Context context, String filename) {
 		Intent intent = new Intent(LOAD_ACTION, null, context, Audio554352_PlaylistManager.class);
-		intent.putExtra(FILENAME_EXTRA, playlistFetchUrl);
+		intent.putExtra(FILENAME_EXTRA, filename);
 		intent.putExtra(MAX_AGE_MILLISECS_EXTRA, 0L);
 		
 		return intent;
