@@ -293,7 +293,7 @@ public class Audio554348_PlaylistManager extends IntentService {
             String filename =
                     intent.getStringExtra(Audio554348_PlaylistManager.EXTRA_FILENAME);
             // Save the expanded playlist if true
-            boolean savePlaylist = ("".equals(filename) ? false :
+            boolean saveAfterExpanding = ("".equals(filename) ? false :
                     intent.getBooleanExtra(
                     Audio554348_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false));
             // Expand the playlist
@@ -344,7 +344,7 @@ public class Audio554348_PlaylistManager extends IntentService {
                     broadcastManager.sendBroadcast(result);
                 }
                 // Save playlist
-                if (savePlaylist) {
+                if (saveAfterExpanding) {
                     savePlaylist(expandedPlaylist, filename);
                 }
             }

@@ -408,11 +408,11 @@ public class Audio554351_PlaylistManager extends IntentService
 					broadcastManager.sendBroadcast(responseIntent);
 				}
 
-				boolean saveIt = intent.getBooleanExtra(
+				boolean saveAfterExpanding = intent.getBooleanExtra(
 						"com.mivorio.dev842139.app997318.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 				String filename = intent.getStringExtra(
 						"com.mivorio.dev842139.app997318.PlaylistManager.extra.FILENAME");
-				if (saveIt && !"".equals(filename))
+				if (saveAfterExpanding && !"".equals(filename))
 				{
 					savePlaylist(playlist, filename);
 				}
