@@ -351,17 +351,17 @@ public class Audio554351_PlaylistManager extends IntentService
 					{
 						int fileResId = intent.getIntExtra(
 								"com.mivorio.dev842139.app997318.PlaylistManager.extra.FILES_RES_ID", 0);
-						int nameResId = intent.getIntExtra(
+						int titlesResId = intent.getIntExtra(
 								"com.mivorio.dev842139.app997318.PlaylistManager.extra.TITLES_RES_ID", 0);
 						int descResId = intent.getIntExtra(
 								"com.mivorio.dev842139.app997318.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-						int mediaTypeResId = intent.getIntExtra(
+						int trackTypesResId = intent.getIntExtra(
 								"com.mivorio.dev842139.app997318.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 						
 						String files[] = resources.getStringArray(fileResId);
-						String titles[] = resources.getStringArray(nameResId);
+						String titles[] = resources.getStringArray(titlesResId);
 						String descriptions[] = resources.getStringArray(descResId);
-						String trackTypes[] = resources.getStringArray(mediaTypeResId);
+						String trackTypes[] = resources.getStringArray(trackTypesResId);
 		
 						expander.source = sourcePlaylist.source;
 						expander.shuffleMode = sourcePlaylist.shuffleMode;
