@@ -104,8 +104,7 @@ public class Audio554343_PlaylistManager extends IntentService {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audio554343_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns off the staleness check
-        long max_age_millisecs = 0;
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, max_age_millisecs);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
     
@@ -352,9 +351,8 @@ public class Audio554343_PlaylistManager extends IntentService {
                                 this.expander.repeatMode = currentPlaylist.repeatMode;
                                 this.expander.ownerClassName = currentPlaylist.ownerClassName;
                                 
-                                Playlist.PlaylistExpander finalPlaylistExpander = this.expander.expand(audioFilesResArray, trackTitlesResArray, trackDescsResArray, trackTypesResArray);
                                 // Do the actual expanding here in the background
-                                p = finalPlaylistExpander.build();
+                                p = this.expander.expand(audioFilesResArray, trackTitlesResArray, trackDescsResArray, trackTypesResArray).build();
                             }
                         }
                     }

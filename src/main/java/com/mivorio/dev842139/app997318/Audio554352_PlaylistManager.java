@@ -255,12 +255,11 @@ public class Audio554352_PlaylistManager extends IntentService {
 					String[] titles = resources.getStringArray(titlesResId);
 					String[] descriptions = resources.getStringArray(descriptionsResId);
 					String[] trackTypes = resources.getStringArray(trackTypesResId);
-					Playlist.PlaylistExpander currentExpander = expander;
-					currentExpander.source = playlist.source;
-					currentExpander.shuffleMode = playlist.shuffleMode;
-					currentExpander.repeatMode = playlist.repeatMode;
-					currentExpander.ownerClassName = playlist.ownerClassName;
-					expanded = currentExpander.expand(files, titles, descriptions, trackTypes).build();
+					expander.source = playlist.source;
+					expander.shuffleMode = playlist.shuffleMode;
+					expander.repeatMode = playlist.repeatMode;
+					expander.ownerClassName = playlist.ownerClassName;
+					expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 				}
 			}
 		}
