@@ -131,8 +131,7 @@ public class Audio554344_PlaylistManager extends IntentService {
 	}
 
 	private void broadcastSaved(String fileName) {
-		Intent i;
-		i = new Intent();
+		Intent i = new Intent();
 		i.setAction(BROADCAST_PLAYLIST_SAVED);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(EXTRA_FILENAME, fileName);
@@ -151,8 +150,7 @@ public class Audio554344_PlaylistManager extends IntentService {
 	}
 
 	private void broadcastError(String fileName, String playlistId) {
-		Intent i;
-		i = new Intent();
+		Intent i = new Intent();
 		i.setAction(BROADCAST_ERROR);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(EXTRA_STATUS, status.name());
@@ -166,8 +164,7 @@ public class Audio554344_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
-		LoadStatus status = null;
-		status = readStatus(context);
+		LoadStatus status = readStatus(context);
 		return status == LoadStatus.EXPANDING;
 	}
 
@@ -176,15 +173,13 @@ public class Audio554344_PlaylistManager extends IntentService {
 	}
 
 	static boolean isLoading(ContextWrapper context) {
-		LoadStatus status = null;
-		status = readStatus(context);
+		LoadStatus status = readStatus(context);
 		return status == LoadStatus.LOADING ||
 			   status == LoadStatus.EXPANDING;
 	}
 
 	static boolean isSaving(ContextWrapper context) {
-		LoadStatus status = null;
-		status = readStatus(context);
+		LoadStatus status = readStatus(context);
 		return status == LoadStatus.SAVING ||
 			   status == LoadStatus.EXPANDING;
 	}
