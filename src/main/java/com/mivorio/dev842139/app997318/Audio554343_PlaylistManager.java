@@ -164,25 +164,25 @@ public class Audio554343_PlaylistManager extends IntentService {
 	    this.persistStatus("STATUS", status);
 	}
 	
-	private void savePlaylist(Playlist p, String pathToPlaylistParam){
-        if (p != null && pathToPlaylistParam != null && !"".equals(pathToPlaylistParam)){
+	private void savePlaylist(Playlist p, String filename){
+        if (p != null && filename != null && !"".equals(filename)){
             setStatus(LoadStatus.SAVING);
             this.playlistStore = new Playlist.PlaylistLoader(p);
             if (this.playlistStore != null){
                 try {
-                    this.playlistStore.save(this, pathToPlaylistParam);
+                    this.playlistStore.save(this, filename);
                     setStatus(LoadStatus.SAVED);
                     // Report the save to the caller only if there was no error
-                    sendSavedBroadcast(pathToPlaylistParam);
+                    sendSavedBroadcast(filename);
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(LoadStatus.ERROR_SAVING);
-                    sendErrorBroadcast(pathToPlaylistParam, null);
+                    sendErrorBroadcast(filename, null);
                 }
             }
         } else {
             setStatus(LoadStatus.ERROR_SAVING);
-            sendErrorBroadcast(pathToPlaylistParam, null);
+            sendErrorBroadcast(filename, null);
         }
 	}
 	
@@ -210,13 +210,13 @@ public class Audio554343_PlaylistManager extends IntentService {
         broadcastManager.sendBroadcast(broadcastIntent);
     }
 	
-    private Playlist loadPlaylist(String pathToPlaylistParam, long maxAgeInMillisecs){
+    private Playlist loadPlaylist(String filename, long maxAgeInMillisecs){
         Playlist p = null;
         this.playlistStore = new Playlist.PlaylistLoader();
         if (this.playlistStore != null){
             try {
                 long now = System.currentTimeMillis();
-                this.playlistStore.load(this, pathToPlaylistParam);
+                this.playlistStore.load(this, filename);
                 if (!this.playlistStore.isCancelled()) {
                     if (!this.playlistStore.isFailed()) {
                         long lastModified = this.playlistStore.timestamp;
