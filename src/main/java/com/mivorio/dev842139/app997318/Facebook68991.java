@@ -36,7 +36,7 @@ import java.lang.reflect.Method;
 
 public class Facebook68991 extends MivorioActivity {
   private static MivorioActivity.ReachabilityChecker reachabilityChecker = new MivorioActivity.ReachabilityChecker();
-  int appId = -1;
+  int appNameResId = -1;
   private String currentUrl;
   private boolean loading;
   MenuItem refreshItem;
@@ -90,8 +90,8 @@ public class Facebook68991 extends MivorioActivity {
 
   public void onCreate(Bundle onCreate) {
     super.onCreate(onCreate);
-    if (this.appId == -1) {
-      this.appId = AppNameResolver.getAppNameResId(this);
+    if (this.appNameResId == -1) {
+      this.appNameResId = AppNameResolver.getAppNameResId(this);
     }
     setToolbarTitle(com.mivorio.dev842139.app997318.R.string.Facebook68991_activity_title);
     CookieSyncManager.createInstance(this);

@@ -70,7 +70,7 @@ public class Website754048 extends MivorioActivity {
         return Website754048.this.getResources().getStringArray(R.array.activity_000_classes);
     }
 
-    int themeStyle = -1;
+    int appNameResId = -1;
 
     @Override
     protected boolean isDetailActivity() {
@@ -108,8 +108,8 @@ public class Website754048 extends MivorioActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (themeStyle == -1)
-            themeStyle = AppNameResolver.getAppNameResId(this);
+        if (appNameResId == -1)
+            appNameResId = AppNameResolver.getAppNameResId(this);
 
         setToolbarTitle(R.string.Website754048_activity_title);
 
