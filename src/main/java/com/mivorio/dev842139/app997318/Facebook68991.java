@@ -88,8 +88,8 @@ public class Facebook68991 extends MivorioActivity {
     super.onBackPressed();
   }
 
-  public void onCreate(Bundle onCreate) {
-    super.onCreate(onCreate);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     if (this.appNameResId == -1) {
       this.appNameResId = AppNameResolver.getAppNameResId(this);
     }
@@ -126,30 +126,30 @@ public class Facebook68991 extends MivorioActivity {
 
       @Override
       public void onDownloadStart(String url, String agent, String disposition, String mime, long size) {
-        Intent i = new Intent(Intent.ACTION_VIEW);
-        i.setDataAndType(Uri.parse(url), mime);
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setDataAndType(Uri.parse(url), mime);
         try {
-          startActivity(i);
+          startActivity(intent);
         } catch (ActivityNotFoundException e) {
           IntentLauncher.openUrl(webView.getContext(), url);
         }
       }
     });
 
-    String str = "";
-    Intent localIntent = this.getIntent();
-    if (localIntent != null) {
-      str = localIntent.getStringExtra("com.mivorio.dev842139.app997318.NAVIGATION_PAGE");
+    String pageName = "";
+    Intent intent = this.getIntent();
+    if (intent != null) {
+      pageName = intent.getStringExtra("com.mivorio.dev842139.app997318.NAVIGATION_PAGE");
     }
-    if ((str == null) || (str.equals(""))) {
+    if ((pageName == null) || (pageName.equals(""))) {
       // no nav page provided so restore the saved state or load the default url
-      if (onCreate != null) {
-        this.webView.restoreState(onCreate);
+      if (savedInstanceState != null) {
+        this.webView.restoreState(savedInstanceState);
       } else {
         this.webView.loadUrl(getString(com.mivorio.dev842139.app997318.R.string.Facebook68991_webview_content));
       }
     } else {
-      this.webView.loadUrl("file:///android_asset/Facebook68991" + str);
+      this.webView.loadUrl("file:///android_asset/Facebook68991" + pageName);
     }
 
     findViewById(R.id.contentAdLayout);
