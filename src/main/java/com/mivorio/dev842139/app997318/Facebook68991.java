@@ -348,9 +348,9 @@ public class Facebook68991 extends MivorioActivity {
       return false;
     }
 
-    private boolean handleUrl(WebView webView, Uri uri) {
+    private boolean handleUrl(WebView view, Uri uri) {
       String uriScheme = uri.getScheme();
-      String stringValue = uri.toString();
+      String url = uri.toString();
 
       if (UriHelper.isAppLink(uri)) {
         if (!IntentLauncher.launch(Facebook68991.this, uri)) {
@@ -380,16 +380,16 @@ public class Facebook68991 extends MivorioActivity {
         // Not an mivorio, tel, market, mailto, geo or youtube URL
         if (openExternally) {
           boolean parsed = true;
-          Uri tuned1 = null;
-          String tuned2 = null;
+          Uri fallbackUri = null;
+          String fallbackUrl = null;
           try {
             if (UriHelper.loadsInWebView(uri)) {
               // leave this case to the default behaviour
-              lastUrl = stringValue;
+              lastUrl = url;
               return false;
             } else {
-              tuned1 = UriBuilder.resolve(uri);
-              tuned2 = tuned1.toString();
+              fallbackUri = UriBuilder.resolve(uri);
+              fallbackUrl = fallbackUri.toString();
             }
           } catch (Exception e) {
             parsed = false;
@@ -398,11 +398,11 @@ public class Facebook68991 extends MivorioActivity {
           if (parsed) {
             try {
               try {
-                IntentLauncher.openUrl(webView.getContext(), tuned2);
+                IntentLauncher.openUrl(view.getContext(), fallbackUrl);
               } catch (ActivityNotFoundException e) {
                 Toast.makeText(getApplicationContext(), com.mivorio.dev842139.app997318.R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
               }
-              lastUrl = tuned2;
+              lastUrl = fallbackUrl;
               return true;
             } catch (Exception e) {
               // fall through to the failure message below
@@ -411,29 +411,29 @@ public class Facebook68991 extends MivorioActivity {
 
           if (UriHelper.loadsInWebView(uri)) {
             Toast.makeText(getApplicationContext(), getString(com.mivorio.dev842139.app997318.R.string.failed_to_open_url, UriHelper.decode(UriHelper.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
-            lastUrl = stringValue;
-          } else if (tuned1 != null) {
+            lastUrl = url;
+          } else if (fallbackUri != null) {
             Toast.makeText(
                     getApplicationContext(),
-                    getString(com.mivorio.dev842139.app997318.R.string.failed_to_open_url, UriHelper.toDisplayString(tuned1)), Toast.LENGTH_SHORT).show();
-            lastUrl = tuned2;
+                    getString(com.mivorio.dev842139.app997318.R.string.failed_to_open_url, UriHelper.toDisplayString(fallbackUri)), Toast.LENGTH_SHORT).show();
+            lastUrl = fallbackUrl;
           } else {
             Toast.makeText(
                     getApplicationContext(),
                     getString(com.mivorio.dev842139.app997318.R.string.failed_to_open_url, UriHelper.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
-            lastUrl = stringValue;
+            lastUrl = url;
           }
           return true;
         } else { // openExternally is false
-          if ("file:///android_asset/webkit/".equals(stringValue)) {
+          if ("file:///android_asset/webkit/".equals(url)) {
             return false;
-          } else if ("about:blank".equalsIgnoreCase(stringValue)) {
+          } else if ("about:blank".equalsIgnoreCase(url)) {
             // retry the last intended url
             Uri lastUri = Uri.parse(lastUrl);
-            boolean lastUrlIsMivorio = false;
+            boolean handled = false;
             if (lastUri != null) {
               String lastUrlScheme = lastUri.getScheme();
-              lastUrlIsMivorio = "mivorio".equals(lastUrlScheme) ||
+              handled = "mivorio".equals(lastUrlScheme) ||
                       "tel".equals(lastUrlScheme) ||
                       "mailto".equals(lastUrlScheme) ||
                       "geo".equals(lastUrlScheme) ||
@@ -442,15 +442,15 @@ public class Facebook68991 extends MivorioActivity {
                       "sms".equals(lastUrlScheme) ||
                       "smsto".equals(lastUrlScheme);
             }
-            if (lastUrlIsMivorio) {
-              handleUrl(webView, lastUri);
+            if (handled) {
+              handleUrl(view, lastUri);
             } else {
-              webView.loadUrl(lastUrl);
+              view.loadUrl(lastUrl);
             }
             return true;
           }
 
-          lastUrl = stringValue;
+          lastUrl = url;
         }
       }
       return false;
@@ -508,9 +508,9 @@ public class Facebook68991 extends MivorioActivity {
 
     @Override
     @TargetApi(Build.VERSION_CODES.N)
-    public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError rerr) {
-      rerr.getErrorCode();
-      reloadOnFailure(view, req.getUrl().toString());
+    public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+      error.getErrorCode();
+      reloadOnFailure(view, request.getUrl().toString());
     }
 
     @Override
