@@ -141,14 +141,14 @@ public class Website754048 extends MivorioActivity {
         webView.getSettings().setUseWideViewPort(zoomEnabled);
         webView.setDownloadListener(new DownloadListener() {
             @Override
-            public void onDownloadStart(String s, String s1, String s2, String mimeType, long l) {
+            public void onDownloadStart(String url, String agent, String disposition, String mime, long size) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                intent.setDataAndType(Uri.parse(s), mimeType);
+                intent.setDataAndType(Uri.parse(url), mime);
                 try {
                     startActivity(intent);
                 }
                 catch (ActivityNotFoundException e) {
-                    IntentLauncher.openUrl(webView.getContext(), s);
+                    IntentLauncher.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -217,8 +217,8 @@ public class Website754048 extends MivorioActivity {
     private void invokeWebViewMethod(String name) {
         if (webView != null)
             try {
-                Method resume = WebView.class.getMethod(name);
-                resume.invoke(webView);
+                Method method = WebView.class.getMethod(name);
+                method.invoke(webView);
             }
             catch (NoSuchMethodException e) {
             }
@@ -551,8 +551,8 @@ public class Website754048 extends MivorioActivity {
         private boolean openExternalUri(Uri uri, String scheme) {
             lastUrl = uri.toString();
             try {
-                Intent mmsIntent = IntentLauncher.createIntent(uri, scheme);
-                startActivity(mmsIntent);
+                Intent intent = IntentLauncher.createIntent(uri, scheme);
+                startActivity(intent);
                 return true;
             }
             catch (Exception ane) {
@@ -561,7 +561,7 @@ public class Website754048 extends MivorioActivity {
             }
         }
 
-        private boolean startIntent(String action, Uri uri, int htmlResourceId) {
+        private boolean startIntent(String action, Uri uri, int errorMessage) {
             lastUrl = uri.toString();
             try {
                 Intent intent = new Intent(action, uri);
@@ -569,8 +569,8 @@ public class Website754048 extends MivorioActivity {
                 return true;
             }
             catch (Exception ane) {
-                if (htmlResourceId != 0)
-                    Toast.makeText(getApplicationContext(), htmlResourceId, Toast.LENGTH_SHORT).show();
+                if (errorMessage != 0)
+                    Toast.makeText(getApplicationContext(), errorMessage, Toast.LENGTH_SHORT).show();
                 return false;
             }
         }
