@@ -95,7 +95,7 @@ public class Facebook68991 extends MivorioActivity {
     }
     setToolbarTitle(com.mivorio.dev842139.app997318.R.string.Facebook68991_activity_title);
     CookieSyncManager.createInstance(this);
-    this.webView = ((WebView)findViewById(com.mivorio.dev842139.app997318.R.id.webView1));
+    this.webView = findViewById(com.mivorio.dev842139.app997318.R.id.webView1);
     this.webView.setWebChromeClient(new WebChromeHandler());
     if(this .geolocationEnabled){
      this.webView.getSettings().setGeolocationEnabled(true);

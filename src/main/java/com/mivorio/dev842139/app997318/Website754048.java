@@ -115,7 +115,7 @@ public class Website754048 extends MivorioActivity {
 
         CookieSyncManager.createInstance(this);
 
-        webView = (WebView)findViewById(R.id.webView1);
+        webView = findViewById(R.id.webView1);
         webView.setWebChromeClient(new ChromeClient());
         if (geolocationEnabled) {
             final WebSettings webSettings = webView.getSettings();
