@@ -118,8 +118,7 @@ public class Website754048 extends MivorioActivity {
         webView = findViewById(R.id.webView1);
         webView.setWebChromeClient(new ChromeClient());
         if (geolocationEnabled) {
-            final WebSettings webSettings = webView.getSettings();
-            webSettings.setGeolocationEnabled(true);
+            webView.getSettings().setGeolocationEnabled(true);
         }
         webView.setWebViewClient(new PageClient());
         webView.getSettings().setJavaScriptEnabled(true);
@@ -434,8 +433,7 @@ public class Website754048 extends MivorioActivity {
         @TargetApi(Build.VERSION_CODES.N)
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-            Uri uri = request.getUrl();
-            return handleUrl(view, uri);
+            return handleUrl(view, request.getUrl());
         }
 
         @Override
@@ -485,8 +483,7 @@ public class Website754048 extends MivorioActivity {
                 String fallbackUrl = null;
                 Uri fallbackUri = null;
                 try {
-                    boolean isIntent = UriHelper.loadsInWebView(uri);
-                    if (isIntent) {
+                    if (UriHelper.loadsInWebView(uri)) {
                         lastUrl = url;
                         return false;
                     }
