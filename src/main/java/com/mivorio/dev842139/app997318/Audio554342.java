@@ -1625,7 +1625,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (audioItem.type.isLiveStream()) {
           if (differsFromLastBadHtml(audioItem.url)) {
             pendingTrackItem = audioItem;
-            final Audio554342$16 fetcherListener = new Audio554342$16(this, audioItem);
+            final Audio554342Closure16 fetcherListener = new Audio554342Closure16(this, audioItem);
             final Fetcher fetcher = new Fetcher(fetcherListener);
             pendingTask = fetcher;
             fetcher.execute(new String[]{ audioItem.url });
@@ -1636,7 +1636,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
         else {
           pendingTrackItem = audioItem;
-          final Audio554342$17 localTrackListener = new Audio554342$17(this, audioItem);
+          final Audio554342Closure17 localTrackListener = new Audio554342Closure17(this, audioItem);
 
           if (audioItem.isAsset()) {
             final AssetInfoTask assetInfoTask = new AssetInfoTask(localTrackListener);
@@ -1654,7 +1654,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
               pendingTask = null;
               pendingTrackItem = null;
               if (uiHandler != null) {
-                uiHandler.post(new Audio554342$18(this, audioItem));
+                uiHandler.post(new Audio554342Closure18(this, audioItem));
               }
             }
           }
@@ -1667,7 +1667,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       }
       else {
         if (uiHandler != null) {
-          uiHandler.post(new Audio554342$19(this));
+          uiHandler.post(new Audio554342Closure19(this));
         }
       }
       return;

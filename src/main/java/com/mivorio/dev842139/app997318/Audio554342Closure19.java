@@ -2,10 +2,10 @@ package com.mivorio.dev842139.app997318;
 
 import android.widget.Toast;
 
-final class Audio554342$19 implements Runnable {
+final class Audio554342Closure19 implements Runnable {
   final Audio554342 this$0;
 
-  Audio554342$19(Audio554342 audio) {
+  Audio554342Closure19(Audio554342 audio) {
     this$0 = audio;
   }
 

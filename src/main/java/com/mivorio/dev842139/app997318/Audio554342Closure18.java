@@ -1,11 +1,11 @@
 package com.mivorio.dev842139.app997318;
 
-final class Audio554342$18 implements Runnable {
+final class Audio554342Closure18 implements Runnable {
   final Audio554342 this$0;
 
   final AudioItem val$audioItem;
 
-  Audio554342$18(Audio554342 audio, AudioItem audioItem) {
+  Audio554342Closure18(Audio554342 audio, AudioItem audioItem) {
     this$0 = audio;
     val$audioItem = audioItem;
   }

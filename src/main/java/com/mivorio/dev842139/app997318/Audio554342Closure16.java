@@ -1,11 +1,11 @@
 package com.mivorio.dev842139.app997318;
 
-final class Audio554342$16 implements Fetcher.FetchListener {
+final class Audio554342Closure16 implements Fetcher.FetchListener {
   final Audio554342 this$0;
 
   final AudioItem val$audioItem;
 
-  Audio554342$16(Audio554342 audio, AudioItem audioItem) {
+  Audio554342Closure16(Audio554342 audio, AudioItem audioItem) {
     this$0 = audio;
     val$audioItem = audioItem;
   }
