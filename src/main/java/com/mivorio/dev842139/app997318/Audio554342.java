@@ -286,15 +286,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     activity.showTrackInfo(audioItem, fetchResult);
   }
 
-  static void applyTrackInfo(Audio554342 activity) {
+  static void resetTrackInfoScroll(Audio554342 activity) {
     activity.trackInfoScrollY = 0;
   }
 
-  static void cancelTrackInfoLookup(Audio554342 activity) {
+  static void clearTrackInfoTask(Audio554342 activity) {
     activity.pendingTask = null;
   }
 
-  static void prepareTrackInfoDialog(Audio554342 activity) {
+  static void clearPendingTrackItem(Audio554342 activity) {
     activity.pendingTrackItem = null;
   }
 

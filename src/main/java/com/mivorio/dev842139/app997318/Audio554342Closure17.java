@@ -13,7 +13,7 @@ final class Audio554342Closure17 implements InfoCallback {
   @Override
   public void onTrackInfo(TrackInfo trackInfo) {
     audio.removeDialog(3);
-    Audio554342.cancelTrackInfoLookup(audio);
+    Audio554342.clearTrackInfoTask(audio);
     audio.title = item.title;
     if (trackInfo != null) {
       audio.artist = trackInfo.artist;
@@ -26,9 +26,9 @@ final class Audio554342Closure17 implements InfoCallback {
     }
     audio.comment = "";
     audio.url = item.url;
-    Audio554342.applyTrackInfo(audio);
+    Audio554342.resetTrackInfoScroll(audio);
     audio.ready = true;
-    Audio554342.prepareTrackInfoDialog(audio);
+    Audio554342.clearPendingTrackItem(audio);
     audio.showDialog(2);
   }
 }

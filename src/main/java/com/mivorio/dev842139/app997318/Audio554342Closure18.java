@@ -13,15 +13,15 @@ final class Audio554342Closure18 implements Runnable {
   @Override
   public void run() {
     audio.removeDialog(3);
-    Audio554342.cancelTrackInfoLookup(audio);
-    Audio554342.prepareTrackInfoDialog(audio);
+    Audio554342.clearTrackInfoTask(audio);
+    Audio554342.clearPendingTrackItem(audio);
     audio.title = item.title;
     audio.artist = "";
     audio.album = "";
     audio.genre = "";
     audio.comment = "";
     audio.url = item.url;
-    Audio554342.applyTrackInfo(audio);
+    Audio554342.resetTrackInfoScroll(audio);
     audio.ready = true;
     audio.showDialog(2);
   }

@@ -190,19 +190,19 @@ public class Audio554343 extends MivorioActivity implements View.OnClickListener
 	private int autoPlayTrack = -1;
 	private static ReachabilityChecker featureHelper = new ReachabilityChecker();
 
-	static void access$3300(Audio554343 activity, AudioItem item, FetchResult result) {
+	static void handleFetchResult(Audio554343 activity, AudioItem item, FetchResult result) {
 		activity.showTrackInfo(item, result);
 	}
 
-	static void access$5100(Audio554343 activity) {
+	static void resetTrackInfoScroll(Audio554343 activity) {
 		activity.trackInfoScrollY = 0;
 	}
 
-	static void access$5300(Audio554343 activity) {
+	static void clearTrackInfoTask(Audio554343 activity) {
 		activity.trackInfoTask = null;
 	}
 
-	static void access$5500(Audio554343 activity) {
+	static void clearPendingTrackItem(Audio554343 activity) {
 		activity.gettingTrackItem = null;
 	}
 

@@ -14,7 +14,7 @@ final class Audio554343Closure16 implements Fetcher.FetchListener
 	@Override
 	public final void onFetched(FetchResult result) 
 	{
-		Audio554343.access$3300(audio, item, result);
+		Audio554343.handleFetchResult(audio, item, result);
 	}
 
 	@Override

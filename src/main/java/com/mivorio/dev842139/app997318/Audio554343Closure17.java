@@ -15,7 +15,7 @@ final class Audio554343Closure17 implements InfoCallback
 	public final void onTrackInfo(TrackInfo info) 
 	{
 		audio.removeDialog(3);
-		Audio554343.access$5300(audio);
+		Audio554343.clearTrackInfoTask(audio);
 		audio.infoTitle = item.title;
 		if(info != null)
 		{
@@ -31,9 +31,9 @@ final class Audio554343Closure17 implements InfoCallback
 		}
 		audio.infoComment = "";
 		audio.infoDescription = item.description;
-		Audio554343.access$5100(audio);
+		Audio554343.resetTrackInfoScroll(audio);
 		audio.showingInfo = true;
-		Audio554343.access$5500(audio);
+		Audio554343.clearPendingTrackItem(audio);
 		audio.showDialog(2);
 	}
 }

@@ -15,15 +15,15 @@ final class Audio554343Closure18 implements Runnable
 	public final void run() 
 	{
 		audio.removeDialog(3);
-		Audio554343.access$5300(audio);
-		Audio554343.access$5500(audio);
+		Audio554343.clearTrackInfoTask(audio);
+		Audio554343.clearPendingTrackItem(audio);
 		audio.infoTitle = item.title;
 		audio.infoArtist = "";
 		audio.infoAlbum = "";
 		audio.infoGenre = "";
 		audio.infoComment = "";
 		audio.infoDescription = item.description;
-		Audio554343.access$5100(audio);
+		Audio554343.resetTrackInfoScroll(audio);
 		audio.showingInfo = true;
 		audio.showDialog(2);
 	}

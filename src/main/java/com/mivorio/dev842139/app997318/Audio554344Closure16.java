@@ -11,7 +11,7 @@ final class Audio554344Closure16 implements Fetcher.FetchListener {
 
     @Override
     public final void onFetched(FetchResult fetchResult) {
-        Audio554344.access$3300(activity, item, fetchResult);
+        Audio554344.handleFetchResult(activity, item, fetchResult);
     }
 
     @Override

@@ -12,7 +12,7 @@ final class Audio554344Closure17 implements InfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         activity.removeDialog(3);
-        Audio554344.access$5300(activity);
+        Audio554344.clearTrackInfoTask(activity);
         activity.trackInfoTitle = item.title;
         if (trackInfo != null) {
             activity.trackInfoArtist = trackInfo.artist;
@@ -25,9 +25,9 @@ final class Audio554344Closure17 implements InfoCallback {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio554344.access$5100(activity);
+        Audio554344.resetTrackInfoScroll(activity);
         activity.showingTrackInfo = true;
-        Audio554344.access$5500(activity);
+        Audio554344.clearPendingTrackItem(activity);
         activity.showDialog(2);
     }
 }

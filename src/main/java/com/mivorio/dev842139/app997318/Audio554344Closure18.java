@@ -12,15 +12,15 @@ final class Audio554344Closure18 implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Audio554344.access$5300(activity);
-        Audio554344.access$5500(activity);
+        Audio554344.clearTrackInfoTask(activity);
+        Audio554344.clearPendingTrackItem(activity);
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio554344.access$5100(activity);
+        Audio554344.resetTrackInfoScroll(activity);
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

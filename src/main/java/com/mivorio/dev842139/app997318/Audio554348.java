@@ -282,19 +282,19 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
   };
 
-  static void access$3300(Audio554348 activity, AudioItem audioItem, FetchResult fetchResult) {
+  static void handleFetchResult(Audio554348 activity, AudioItem audioItem, FetchResult fetchResult) {
     activity.showTrackInfo(audioItem, fetchResult);
   }
 
-  static void access$5100(Audio554348 activity) {
+  static void resetTrackInfoScroll(Audio554348 activity) {
     activity.trackInfoScrollY = 0;
   }
 
-  static void access$5300(Audio554348 activity) {
+  static void clearTrackInfoTask(Audio554348 activity) {
     activity.pendingTask = null;
   }
 
-  static void access$5500(Audio554348 activity) {
+  static void clearPendingTrackItem(Audio554348 activity) {
     activity.pendingTrackItem = null;
   }
 

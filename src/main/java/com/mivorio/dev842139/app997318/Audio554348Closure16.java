@@ -12,7 +12,7 @@ final class Audio554348Closure16 implements Fetcher.FetchListener {
 
 	@Override
 	public final void onFetched(FetchResult fetchResult) {
-		Audio554348.access$3300(owner, item, fetchResult);
+		Audio554348.handleFetchResult(owner, item, fetchResult);
 	}
 
 	@Override

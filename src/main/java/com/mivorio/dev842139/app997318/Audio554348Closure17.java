@@ -14,7 +14,7 @@ final class Audio554348Closure17 implements InfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {						
 		owner.removeDialog(3);
 		
-		Audio554348.access$5300(owner);
+		Audio554348.clearTrackInfoTask(owner);
 												
 		owner.trackInfoTitle = item.title;
 
@@ -32,10 +32,10 @@ final class Audio554348Closure17 implements InfoCallback {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		Audio554348.access$5100(owner);
+		Audio554348.resetTrackInfoScroll(owner);
 
 		owner.showingTrackInfo = true;
-		Audio554348.access$5500(owner);
+		Audio554348.clearPendingTrackItem(owner);
 		owner.showDialog(2);
 	}
 	

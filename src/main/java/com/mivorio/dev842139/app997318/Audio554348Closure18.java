@@ -14,8 +14,8 @@ final class Audio554348Closure18 implements Runnable {
 	public final void run() {
 		owner.removeDialog(3);
 
-		Audio554348.access$5300(owner);
-		Audio554348.access$5500(owner);
+		Audio554348.clearTrackInfoTask(owner);
+		Audio554348.clearPendingTrackItem(owner);
 
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class Audio554348Closure18 implements Runnable {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		Audio554348.access$5100(owner);
+		Audio554348.resetTrackInfoScroll(owner);
 
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);

@@ -530,19 +530,19 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
         });
     }
 
-    static void access$3300(Audio554351 audio, AudioItem item, FetchResult result) {
+    static void handleFetchResult(Audio554351 audio, AudioItem item, FetchResult result) {
         audio.showTrackInfo(item, result);
     }
 
-    static void access$5100(Audio554351 audio) {
+    static void resetTrackInfoScroll(Audio554351 audio) {
         audio.trackInfoScrollY = 0;
     }
 
-    static void access$5300(Audio554351 audio) {
+    static void clearTrackInfoTask(Audio554351 audio) {
         audio.infoTask = null;
     }
 
-    static void access$5500(Audio554351 audio) {
+    static void clearPendingTrackItem(Audio554351 audio) {
         audio.pendingTrack = null;
     }
 

@@ -11,7 +11,7 @@ final class Audio554351Closure16 implements Fetcher.FetchListener {
 
     @Override
 	public final void onFetched(FetchResult result) {
-		Audio554351.access$3300(this.owner, this.item, result);
+		Audio554351.handleFetchResult(this.owner, this.item, result);
 	}
 
 	@Override

@@ -12,7 +12,7 @@ final class Audio554351Closure17 implements InfoCallback {
     @Override
 	public final void onTrackInfo(TrackInfo info) {
         this.owner.removeDialog(3);
-		Audio554351.access$5300(this.owner);
+		Audio554351.clearTrackInfoTask(this.owner);
 		this.owner.trackInfoTitle = this.item.title;
 		if (info != null) {
 			this.owner.trackInfoArtist = info.artist;
@@ -26,9 +26,9 @@ final class Audio554351Closure17 implements InfoCallback {
 		}
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		Audio554351.access$5100(this.owner);
+		Audio554351.resetTrackInfoScroll(this.owner);
 		this.owner.showingTrackInfo = true;
-		Audio554351.access$5500(this.owner);
+		Audio554351.clearPendingTrackItem(this.owner);
 		this.owner.showDialog(2);
 	}
 }

@@ -12,15 +12,15 @@ final class Audio554351Closure18 implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Audio554351.access$5300(this.owner);
-        Audio554351.access$5500(this.owner);
+        Audio554351.clearTrackInfoTask(this.owner);
+        Audio554351.clearPendingTrackItem(this.owner);
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio554351.access$5100(this.owner);
+        Audio554351.resetTrackInfoScroll(this.owner);
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

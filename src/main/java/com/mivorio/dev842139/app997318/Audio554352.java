@@ -190,19 +190,19 @@ public class Audio554352 extends MivorioActivity implements View.OnClickListener
 	private int autoPlayTrack = -1;
 	private static ReachabilityChecker featureHelper = new ReachabilityChecker();
 
-	static void access$3300(Audio554352 activity, AudioItem item, FetchResult result) {
+	static void handleFetchResult(Audio554352 activity, AudioItem item, FetchResult result) {
 		activity.showTrackInfo(item, result);
 	}
 
-	static void access$5100(Audio554352 activity) {
+	static void resetTrackInfoScroll(Audio554352 activity) {
 		activity.trackInfoScrollY = 0;
 	}
 
-	static void access$5300(Audio554352 activity) {
+	static void clearTrackInfoTask(Audio554352 activity) {
 		activity.trackInfoTask = null;
 	}
 
-	static void access$5500(Audio554352 activity) {
+	static void clearPendingTrackItem(Audio554352 activity) {
 		activity.gettingTrackItem = null;
 	}
 

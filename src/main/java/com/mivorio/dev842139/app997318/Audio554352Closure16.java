@@ -13,7 +13,7 @@ final class Audio554352Closure16
 	@Override
 	public final void onFetched(FetchResult result)
 	{
-		Audio554352.access$3300(activity, item, result);
+		Audio554352.handleFetchResult(activity, item, result);
 	}
 
 	@Override

@@ -14,7 +14,7 @@ final class Audio554352Closure17
 	public final void onTrackInfo(TrackInfo new_track_info)
 	{
 		activity.removeDialog(3);
-		Audio554352.access$5300(activity);
+		Audio554352.clearTrackInfoTask(activity);
 		activity.trackInfoTitle = item.title;
 		if (new_track_info != null)
 		{
@@ -29,9 +29,9 @@ final class Audio554352Closure17
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio554352.access$5100(activity);
+		Audio554352.resetTrackInfoScroll(activity);
 		activity.showingTrackInfo = true;
-		Audio554352.access$5500(activity);
+		Audio554352.clearPendingTrackItem(activity);
 		activity.showDialog(2);
 	}
 

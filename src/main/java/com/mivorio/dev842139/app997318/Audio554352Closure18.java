@@ -14,15 +14,15 @@ final class Audio554352Closure18
 	public final void run()
 	{
 		activity.removeDialog(3);
-		Audio554352.access$5300(activity);
-		Audio554352.access$5500(activity);
+		Audio554352.clearTrackInfoTask(activity);
+		Audio554352.clearPendingTrackItem(activity);
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio554352.access$5100(activity);
+		Audio554352.resetTrackInfoScroll(activity);
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}
