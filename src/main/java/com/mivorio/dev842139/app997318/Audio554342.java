@@ -82,7 +82,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
   String url;
   AudioItem pendingTrackItem;
   TrackInfoTask pendingTask;
-  volatile String errorMessage;
+  volatile String lastBadHtml;
 
   private boolean playlistExpandable;
   private boolean autoPlayPending;
@@ -95,13 +95,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
   private boolean refreshPending;
   private boolean needRefreshAction;
 
-  boolean ready;
+  boolean showingTrackInfo;
 
   private static boolean defaultFlag = true;
   private static MivorioActivity.ReachabilityChecker reachabilityChecker = new MivorioActivity.ReachabilityChecker();
 
   private Playlist playlist;
-  private AudioCacheManager nowPlayingInfo;
+  private AudioCacheManager cacheHelper;
   private SeekBar seekBar;
   private TextView currentTimeView;
   private TextView totalTimeView;
@@ -128,8 +128,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       updatePlaybackUi();
 
       if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
-        if (titleBlinker != null)
-          titleBlinker.start();
+        if (progressBlinker != null)
+          progressBlinker.start();
       }
 
       if (playlist != null && audioService != null) {
@@ -185,7 +185,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     @Override
     public final void onServiceDisconnected(ComponentName arg0) {
       cacheServiceBound = false;
-      nowPlayingInfo = null;
+      cacheHelper = null;
     }
   };
 
@@ -249,7 +249,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       totalTime.setTextColor(primaryIconColor);
   }
 
-  private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+  private BlinkTimer progressBlinker = new BlinkTimer(new Runnable() {
     public void run() {
       if (currentTimeView != null) {
         currentTimeView.setVisibility( (blinkVisible) ? View.VISIBLE : View.INVISIBLE);
@@ -352,8 +352,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     boolean autoShowTrackInfo = false;
     if (savedInstanceState != null) {
-      ready = savedInstanceState.getBoolean("ShowingTrackInfo");
-      errorMessage = savedInstanceState.getString("LastBad7Html");
+      showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+      lastBadHtml = savedInstanceState.getString("LastBad7Html");
       pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
       if (pendingTrackItem != null)
         autoShowTrackInfo = true;
@@ -389,7 +389,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       if (playlistExpandable) {
         needRefreshAction = true;
         long maxAge = 86400000L;
-        if (ready || autoShowTrackInfo)
+        if (showingTrackInfo || autoShowTrackInfo)
           maxAge = 0;
           final Intent tcIntent = new Intent("com.mivorio.dev842139.app997318.Audio554342.PlaylistManager.action.LOAD", null, Audio554342.this, Audio554342_PlaylistManager.class);
           tcIntent.putExtra("com.mivorio.dev842139.app997318.PlaylistManager.extra.FILENAME", "Audio554342_playlist.json");
@@ -668,7 +668,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       setCurrentTimeText("0:00");
       setTotalTimeText("0:00");
       setTrackTitleText( getString(R.string.no_track) );
-      stopTitleBlink();
+      resetBlink();
 
       RecyclerView.Adapter adapter = playlistView.getAdapter();
       if (adapter != null) {
@@ -799,7 +799,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
           if (audioService != null)
             setTrackTitleText( audioService.getNowPlayingText() );
           updatePlayPauseButtons(true);
-          stopTitleBlink();
+          resetBlink();
 
           if (seekBar != null) {
             seekBar.setProgress(0);
@@ -814,21 +814,21 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             seekBar.setProgress(0);
           setCurrentTimeText("0:00");
           updatePlayPauseButtons(false);
-          stopTitleBlink();
+          resetBlink();
           if (statusText != null && !statusText.equals(getString(R.string.no_track)) )
             setTrackTitleText( "" );
           break;
         }
         case Paused: {
           updatePlayPauseButtons(false);
-          if (titleBlinker != null)
-            titleBlinker.start();
+          if (progressBlinker != null)
+            progressBlinker.start();
           break;
         }
         case Playing: {
           updatePlaybackUi();
           updatePlayPauseButtons(true);
-          stopTitleBlink();
+          resetBlink();
           break;
         }
         default:
@@ -902,8 +902,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
           }
           updatePlaybackUi();
           if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
-            if (titleBlinker != null)
-              titleBlinker.start();
+            if (progressBlinker != null)
+              progressBlinker.start();
           }
         }
       }
@@ -1013,9 +1013,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     if (pendingTrackItem != null)
       outState.putParcelable("GettingTrackInfo", pendingTrackItem);
-    outState.putString("LastBad7Html", errorMessage);
-    outState.putBoolean("ShowingTrackInfo", ready);
-    if (ready && trackInfoView != null) {
+    outState.putString("LastBad7Html", lastBadHtml);
+    outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
+    if (showingTrackInfo && trackInfoView != null) {
       final View trackInfoScrollView = trackInfoView.findViewById(R.id.scrollview);
       if (trackInfoScrollView != null) {
         trackInfoScrollY = trackInfoScrollView.getScrollY();
@@ -1363,9 +1363,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
   }
 
-  private void stopTitleBlink() {
-    if (titleBlinker != null && currentTimeView != null) {
-      titleBlinker.stop();
+  private void resetBlink() {
+    if (progressBlinker != null && currentTimeView != null) {
+      progressBlinker.stop();
       currentTimeView.setVisibility(View.VISIBLE);
     }
   }
@@ -1477,12 +1477,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       builder.setView(trackInfoView);
       builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
         public final void onClick(DialogInterface dialog, int which) {
-          ready = false;
+          showingTrackInfo = false;
         }
       });
       builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
         public final void onCancel(DialogInterface dialog) {
-          ready = false;
+          showingTrackInfo = false;
         }
       });
       return builder.create();
@@ -1512,7 +1512,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     super.onPrepareDialog(id, dialog);
     switch (id) {
     case 2: {
-      if (ready == false || trackInfoView == null)
+      if (showingTrackInfo == false || trackInfoView == null)
         return;
       final TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
       if (titleTextView != null)
@@ -2181,7 +2181,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
   }
 
   private boolean differsFromLastBadHtml(String url) {
-    return (url != null && !url.equals(errorMessage));
+    return (url != null && !url.equals(lastBadHtml));
   }
 
   private String buildItemLabel(final AudioItem audioItem) {
@@ -2265,7 +2265,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
           url = audioItem.url;
           trackInfoScrollY = 0;
 
-          ready = true;
+          showingTrackInfo = true;
           showDialog(2);
           differsFromLastBadHtml(audioItem.url);
         }

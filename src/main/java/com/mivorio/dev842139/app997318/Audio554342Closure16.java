@@ -16,8 +16,8 @@ final class Audio554342Closure16 implements Fetcher.FetchListener {
   }
 
   @Override
-  public void onError(String s, int code) {
+  public void onError(String url, int code) {
     if (code == -3 || code == -1)
-      audio.errorMessage = s;
+      audio.lastBadHtml = url;
   }
 }

@@ -27,7 +27,7 @@ final class Audio554342Closure17 implements InfoCallback {
     audio.comment = "";
     audio.url = item.url;
     Audio554342.resetTrackInfoScroll(audio);
-    audio.ready = true;
+    audio.showingTrackInfo = true;
     Audio554342.clearPendingTrackItem(audio);
     audio.showDialog(2);
   }

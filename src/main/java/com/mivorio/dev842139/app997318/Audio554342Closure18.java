@@ -22,7 +22,7 @@ final class Audio554342Closure18 implements Runnable {
     audio.comment = "";
     audio.url = item.url;
     Audio554342.resetTrackInfoScroll(audio);
-    audio.ready = true;
+    audio.showingTrackInfo = true;
     audio.showDialog(2);
   }
 }

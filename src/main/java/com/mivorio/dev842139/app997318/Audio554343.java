@@ -133,19 +133,19 @@ public class Audio554343 extends MivorioActivity implements View.OnClickListener
 	int trackInfoScrollY;
 	TrackInfoTask trackInfoTask;
 	int appNameResId = -1;
-	volatile String fetchError;
+	volatile String lastBadHtml;
 	private boolean cacheBound;
 	private AudioCacheService audioCacheService;
 	private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
-				if (titleVisible) {
+				if (blinkVisible) {
 					currentTimeView.setVisibility(View.VISIBLE);
 				} else {
 					currentTimeView.setVisibility(View.INVISIBLE);
 				}
-				titleVisible = !titleVisible;
+				blinkVisible = !blinkVisible;
 			}
 		}
 	});
@@ -184,11 +184,11 @@ public class Audio554343 extends MivorioActivity implements View.OnClickListener
 	private boolean alarmMenuEnabled = true;
 	private boolean shareMenuEnabled = true;
 	private boolean shareActionEnabled = true;
-	private boolean titleVisible = false;
+	private boolean blinkVisible = false;
 	private final Handler uiHandler = new Handler();
 	private int displayRotation = -1;
 	private int autoPlayTrack = -1;
-	private static ReachabilityChecker featureHelper = new ReachabilityChecker();
+	private static ReachabilityChecker reachabilityChecker = new ReachabilityChecker();
 
 	static void handleFetchResult(Audio554343 activity, AudioItem item, FetchResult result) {
 		activity.showTrackInfo(item, result);
@@ -352,8 +352,8 @@ public class Audio554343 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private boolean isNewHtml(String trackDescription) {
-		return (trackDescription != null && !trackDescription.equals(fetchError));
+	private boolean isNewHtml(String url) {
+		return (url != null && !url.equals(lastBadHtml));
 	}
 
 	private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
@@ -1097,7 +1097,7 @@ public class Audio554343 extends MivorioActivity implements View.OnClickListener
 
 		if (savedInstanceState != null) {
 			showingInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			fetchError = savedInstanceState.getString("LastBad7Html");
+			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			gettingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			needUpdate = showingInfo || gettingTrackItem != null;
 			infoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1644,7 +1644,7 @@ public class Audio554343 extends MivorioActivity implements View.OnClickListener
 			outState.putParcelable("GettingTrackInfo", gettingTrackItem);
 		}
 
-		outState.putString("LastBad7Html", fetchError);
+		outState.putString("LastBad7Html", lastBadHtml);
 
 		outState.putBoolean("ShowingTrackInfo", showingInfo);
 		if (showingInfo && trackInfoView != null) {
@@ -2090,7 +2090,7 @@ public class Audio554343 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return featureHelper.isReachable(this, "material");
+		return reachabilityChecker.isReachable(this, "material");
 	}
 
 	@Override

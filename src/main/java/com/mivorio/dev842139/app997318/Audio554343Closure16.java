@@ -18,11 +18,11 @@ final class Audio554343Closure16 implements Fetcher.FetchListener
 	}
 
 	@Override
-	public final void onError(String errorMessage, int errorCode) 
+	public final void onError(String url, int errorCode) 
 	{
 		if(errorCode == -3 || errorCode == -1)
 		{
-			audio.fetchError = errorMessage;
+			audio.lastBadHtml = url;
 		}
 	}
 }

@@ -15,10 +15,10 @@ final class Audio554344Closure16 implements Fetcher.FetchListener {
     }
 
     @Override
-    public final void onError(String msg, int error) {
+    public final void onError(String url, int error) {
         // Only these two error codes keep the message
         if (error == -3 || error == -1) {
-            activity.lastBadHtml = msg;
+            activity.lastBadHtml = url;
         }
     }
 }

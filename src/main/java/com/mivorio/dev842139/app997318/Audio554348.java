@@ -101,7 +101,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
   private static MivorioActivity.ReachabilityChecker reachabilityChecker = new MivorioActivity.ReachabilityChecker();
 
   private Playlist playlist;
-  private AudioCacheManager nowPlayingInfo;
+  private AudioCacheManager cacheHelper;
   private SeekBar seekBar;
   private TextView currentTimeView;
   private TextView totalTimeView;
@@ -128,8 +128,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       updatePlaybackUi();
 
       if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
-        if (titleBlinker != null)
-          titleBlinker.start();
+        if (progressBlinker != null)
+          progressBlinker.start();
       }
 
       if (playlist != null && audioService != null) {
@@ -185,7 +185,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     @Override
     public final void onServiceDisconnected(ComponentName arg0) {
       cacheServiceBound = false;
-      nowPlayingInfo = null;
+      cacheHelper = null;
     }
   };
 
@@ -249,7 +249,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       totalTime.setTextColor(primaryIconColor);
   }
 
-  private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+  private BlinkTimer progressBlinker = new BlinkTimer(new Runnable() {
     public void run() {
       if (currentTimeView != null) {
         currentTimeView.setVisibility( (blinkVisible) ? View.VISIBLE : View.INVISIBLE);
@@ -668,7 +668,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       setCurrentTimeText("0:00");
       setTotalTimeText("0:00");
       setTrackTitleText( getString(R.string.no_track) );
-      stopTitleBlink();
+      resetBlink();
 
       RecyclerView.Adapter adapter = playlistView.getAdapter();
       if (adapter != null) {
@@ -799,7 +799,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
           if (audioService != null)
             setTrackTitleText( audioService.getNowPlayingText() );
           updatePlayPauseButtons(true);
-          stopTitleBlink();
+          resetBlink();
 
           if (seekBar != null) {
             seekBar.setProgress(0);
@@ -814,21 +814,21 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             seekBar.setProgress(0);
           setCurrentTimeText("0:00");
           updatePlayPauseButtons(false);
-          stopTitleBlink();
+          resetBlink();
           if (statusText != null && !statusText.equals(getString(R.string.no_track)) )
             setTrackTitleText( "" );
           break;
         }
         case Paused: {
           updatePlayPauseButtons(false);
-          if (titleBlinker != null)
-            titleBlinker.start();
+          if (progressBlinker != null)
+            progressBlinker.start();
           break;
         }
         case Playing: {
           updatePlaybackUi();
           updatePlayPauseButtons(true);
-          stopTitleBlink();
+          resetBlink();
           break;
         }
         default:
@@ -902,8 +902,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
           }
           updatePlaybackUi();
           if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
-            if (titleBlinker != null)
-              titleBlinker.start();
+            if (progressBlinker != null)
+              progressBlinker.start();
           }
         }
       }
@@ -1363,9 +1363,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
   }
 
-  private void stopTitleBlink() {
-    if (titleBlinker != null && currentTimeView != null) {
-      titleBlinker.stop();
+  private void resetBlink() {
+    if (progressBlinker != null && currentTimeView != null) {
+      progressBlinker.stop();
       currentTimeView.setVisibility(View.VISIBLE);
     }
   }

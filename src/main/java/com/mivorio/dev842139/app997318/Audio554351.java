@@ -998,7 +998,7 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
             setCurrentTime("0:00");
             setTotalTime("0:00");
             setTrackTitle(getString(R.string.no_track));
-            resetProgress();
+            resetBlink();
             RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -1018,7 +1018,7 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
         updateRepeatIndicator(getRepeatMode());
     }
 
-    private void resetProgress() {
+    private void resetBlink() {
         if (this.progressBlinker != null && this.currentTimeView != null) {
             this.progressBlinker.stop();
             this.currentTimeView.setVisibility(0);
@@ -2241,7 +2241,7 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
                             Audio554351.this.setTrackTitle(Audio554351.this.audioService.getNowPlayingText());
                         }
                         Audio554351.this.updatePlayPauseButtons(true);
-                        Audio554351.this.resetProgress();
+                        Audio554351.this.resetBlink();
                         if (Audio554351.this.seekBar != null) {
                             Audio554351.this.seekBar.setProgress(0);
                         }
@@ -2250,7 +2250,7 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
                     case Stopped:
                         Audio554351.this.resetSeekBar();
                         Audio554351.this.updatePlayPauseButtons(false);
-                        Audio554351.this.resetProgress();
+                        Audio554351.this.resetBlink();
                         if (Audio554351.this.statusText != null
                                 && !Audio554351.this.statusText.equals(Audio554351.this.getString(R.string.no_track))) {
                             Audio554351.this.setTrackTitle("");
@@ -2260,7 +2260,7 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
                         isUiLoggingEnabled();
                         Audio554351.this.updatePlayerUi();
                         Audio554351.this.updatePlayPauseButtons(true);
-                        Audio554351.this.resetProgress();
+                        Audio554351.this.resetBlink();
                         break;
                     case Paused:
                         Audio554351.this.updatePlayPauseButtons(false);

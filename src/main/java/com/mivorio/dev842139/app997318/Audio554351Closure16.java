@@ -15,10 +15,10 @@ final class Audio554351Closure16 implements Fetcher.FetchListener {
 	}
 
 	@Override
-	public final void onError(String html, int errorCode) {
+	public final void onError(String url, int errorCode) {
         // Keep the text only for these error codes
         if (errorCode == -3 || errorCode == -1) {
-            this.owner.lastBadHtml = html;
+            this.owner.lastBadHtml = url;
         }
 	}
 }

@@ -140,12 +140,12 @@ public class Audio554352 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
-				if (titleVisible) {
+				if (blinkVisible) {
 					currentTimeView.setVisibility(View.VISIBLE);
 				} else {
 					currentTimeView.setVisibility(View.INVISIBLE);
 				}
-				titleVisible = !titleVisible;
+				blinkVisible = !blinkVisible;
 			}
 		}
 	});
@@ -184,11 +184,11 @@ public class Audio554352 extends MivorioActivity implements View.OnClickListener
 	private boolean alarmMenuEnabled = true;
 	private boolean shareMenuEnabled = true;
 	private boolean shareActionEnabled = true;
-	private boolean titleVisible = false;
+	private boolean blinkVisible = false;
 	private final Handler uiHandler = new Handler();
 	private int displayRotation = -1;
 	private int autoPlayTrack = -1;
-	private static ReachabilityChecker featureHelper = new ReachabilityChecker();
+	private static ReachabilityChecker reachabilityChecker = new ReachabilityChecker();
 
 	static void handleFetchResult(Audio554352 activity, AudioItem item, FetchResult result) {
 		activity.showTrackInfo(item, result);
@@ -352,8 +352,8 @@ public class Audio554352 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private boolean isNewHtml(String trackDescription) {
-		return (trackDescription != null && !trackDescription.equals(lastBadHtml));
+	private boolean isNewHtml(String url) {
+		return (url != null && !url.equals(lastBadHtml));
 	}
 
 	private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
@@ -2089,7 +2089,7 @@ public class Audio554352 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return featureHelper.isReachable(this, "material");
+		return reachabilityChecker.isReachable(this, "material");
 	}
 
 	@Override

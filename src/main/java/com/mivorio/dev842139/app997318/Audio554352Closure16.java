@@ -17,11 +17,11 @@ final class Audio554352Closure16
 	}
 
 	@Override
-	public final void onError(String s, int i)
+	public final void onError(String url, int errorCode)
 	{
 		// Keep the response text for these error codes
-		if (i == -3 || i == -1)
-			activity.lastBadHtml = s;
+		if (errorCode == -3 || errorCode == -1)
+			activity.lastBadHtml = url;
 	}
 
 	final Audio554352 activity;

@@ -71,7 +71,7 @@ public class NewAudioPagesTest {
     public void morningShowsPage() throws Exception {
         Audio554342 page = (Audio554342) drive("Audio554342", true, 2, 1, "Morning Show 2", "URL: track2.wav");
         assertSame(Audio554342_PlaylistManager.getLoadedPlaylist().getItem(1), adapterItem(page, 1));
-        assertTrue(page.ready);
+        assertTrue(page.showingTrackInfo);
         assertEquals("", page.genre);
     }
 
