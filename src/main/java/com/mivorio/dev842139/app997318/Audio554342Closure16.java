@@ -17,7 +17,7 @@ final class Audio554342Closure16 implements Fetcher.FetchListener {
 
   @Override
   public void onError(String url, int code) {
-    if (code == -3 || code == -1)
+    if (code == Fetcher.ERROR_MALFORMED || code == Fetcher.ERROR_NO_STATUS_PAGE)
       audio.lastBadHtml = url;
   }
 }

@@ -17,7 +17,7 @@ final class Audio554348Closure16 implements Fetcher.FetchListener {
 
 	@Override
 	public final void onError(String url, int errorCode) {
-		if (errorCode == -3 || errorCode == -1) {
+		if (errorCode == Fetcher.ERROR_MALFORMED || errorCode == Fetcher.ERROR_NO_STATUS_PAGE) {
 			owner.lastBadHtml = url;
 		}
 	}

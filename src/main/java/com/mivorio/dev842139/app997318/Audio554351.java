@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -184,10 +187,10 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
                 int visibility;
                 if (Audio554351.this.blinkVisible) {
                     view = Audio554351.this.currentTimeView;
-                    visibility = 0;
+                    visibility = View.VISIBLE;
                 } else {
                     view = Audio554351.this.currentTimeView;
-                    visibility = 4;
+                    visibility = View.INVISIBLE;
                 }
                 view.setVisibility(visibility);
                 Audio554351.this.blinkVisible = !Audio554351.this.blinkVisible;
@@ -265,17 +268,17 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
     private void requestStoragePermission(int type, int position) {
         this.pendingPermissionType = type;
         this.pendingPermissionIndex = position;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio554351.this.pendingPermissionType = -1;
                                 Audio554351.this.pendingPermissionIndex = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio554351.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio554351.this.pendingPermissionType);
                                 return;
                             default:
@@ -298,13 +301,13 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
         }
         switch (type) {
             case 1:
-                setRingtone(position, 1);
+                setRingtone(position, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setRingtone(position, 2);
+                setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setRingtone(position, 4);
+                setRingtone(position, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -466,9 +469,9 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
         }
         if (this.playButton != null) {
             if (showPause) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -476,10 +479,10 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
         }
         if (this.pauseButton != null) {
             if (showPause) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
                 return;
             }
-            this.pauseButton.setVisibility(8);
+            this.pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -506,11 +509,11 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio554351.this.pendingPermissionType = -1;
                         Audio554351.this.pendingPermissionIndex = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.mivorio.dev842139.app997318"));
                         Audio554351.this.startActivityForResult(intent, 50);
@@ -581,7 +584,7 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
     private void showToast(String toastMessage) {
         if (toastMessage != null && toastMessage.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(toastMessage);
@@ -657,11 +660,11 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!hasTelephony() && ringtoneType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -671,13 +674,13 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
     }
 
     private void setTotalTime(String time) {
@@ -708,7 +711,7 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
             this.titleView = null;
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                bindService(playIntent, this.playerConnection, 1);
+                bindService(playIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updatePlayerUi();
@@ -734,11 +737,11 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
 
     private String getRingtoneTypeName(int ringtoneType) {
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + String.valueOf(ringtoneType));
@@ -813,7 +816,7 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPreferences2() {
-        return getSharedPreferences("com.mivorio.dev842139.app997318.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev842139.app997318.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -861,7 +864,7 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
     }
 
     private void restoreScroll() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int top = prefs.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -876,7 +879,7 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor ed = prefs.edit();
                 if (ed != null) {
@@ -906,7 +909,7 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
 
     private boolean hasTelephony() {
@@ -1021,7 +1024,7 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
     private void resetBlink() {
         if (this.progressBlinker != null && this.currentTimeView != null) {
             this.progressBlinker.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1178,7 +1181,7 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
                         }
                         return;
                     }
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
                 case R.id.next: {
@@ -1194,7 +1197,7 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
                         }
                         return;
                     }
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
                 case R.id.indicator_shuffle:
@@ -1282,10 +1285,10 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
                             emailIntent.setType("text/plain");
                             emailIntent.putExtra("android.intent.extra.TEXT", message);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (emailIntent != null) {
                         startActivity(emailIntent);
@@ -1325,7 +1328,7 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
                             eventName();
                             getActivityTitleForAnalytics();
                         } else {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -1428,7 +1431,7 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
             controls.setLayoutResource(R.layout.music_controls);
             controls.setInflatedId(-1);
             if (controls.inflate() == null) {
-                controls.setVisibility(8);
+                controls.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1526,7 +1529,7 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
                 showRefreshAction();
             }
         }
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         findViewById(R.id.contentAdLayout);
         AdManager.loadAds(false);
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
@@ -1586,9 +1589,9 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
         if (this.shareMenuEnabled) {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1630,7 +1633,7 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
         boolean handled;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -1731,24 +1734,24 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
                 TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText(this.trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
                 View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1756,24 +1759,24 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
                 TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
                         albumText.setText(this.trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
                 View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1781,24 +1784,24 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
                 TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
                         yearText.setText(this.trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
                 View scHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1806,24 +1809,24 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
                 TextView scText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (scHeading != null) {
-                        scHeading.setVisibility(0);
+                        scHeading.setVisibility(View.VISIBLE);
                     }
                     if (scLine != null) {
-                        scLine.setVisibility(0);
+                        scLine.setVisibility(View.VISIBLE);
                     }
                     if (scText != null) {
                         scText.setText(this.trackInfoShoutcast);
-                        scText.setVisibility(0);
+                        scText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (scHeading != null) {
-                        scHeading.setVisibility(8);
+                        scHeading.setVisibility(View.GONE);
                     }
                     if (scLine != null) {
-                        scLine.setVisibility(8);
+                        scLine.setVisibility(View.GONE);
                     }
                     if (scText != null) {
-                        scText.setVisibility(8);
+                        scText.setVisibility(View.GONE);
                     }
                 }
                 View descHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1831,14 +1834,14 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
                 TextView descText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (descHeading != null) {
-                        descHeading.setVisibility(0);
+                        descHeading.setVisibility(View.VISIBLE);
                     }
                     if (descLine != null) {
-                        descLine.setVisibility(0);
+                        descLine.setVisibility(View.VISIBLE);
                     }
                     if (descText != null) {
                         descText.setText(this.trackInfoDescription);
-                        descText.setVisibility(0);
+                        descText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             scrollView.post(new Runnable() {
@@ -1851,13 +1854,13 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     if (descHeading != null) {
-                        descHeading.setVisibility(8);
+                        descHeading.setVisibility(View.GONE);
                     }
                     if (descLine != null) {
-                        descLine.setVisibility(8);
+                        descLine.setVisibility(View.GONE);
                     }
                     if (descText != null) {
-                        descText.setVisibility(8);
+                        descText.setVisibility(View.GONE);
                     }
                 }
             }
@@ -1949,18 +1952,18 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(this.pendingPermissionIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(this.pendingPermissionIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(this.pendingPermissionIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(this.pendingPermissionIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(this.pendingPermissionIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(this.pendingPermissionIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2030,10 +2033,10 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
             this.serviceBinding = true;
             Intent startIntent = new Intent("com.mivorio.dev842139.app997318.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.mivorio.dev842139.app997318.extra.PLAYER_TYPE", 0);
-            bindService(startIntent, this.playerConnection, 1);
+            bindService(startIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             IntentFilter audioFilter = new IntentFilter("com.mivorio.dev842139.app997318.broadcast.STATE_CHANGED");

@@ -20,7 +20,7 @@ final class Audio554352Closure16
 	public final void onError(String url, int errorCode)
 	{
 		// Keep the response text for these error codes
-		if (errorCode == -3 || errorCode == -1)
+		if (errorCode == Fetcher.ERROR_MALFORMED || errorCode == Fetcher.ERROR_NO_STATUS_PAGE)
 			activity.lastBadHtml = url;
 	}
 
