@@ -956,7 +956,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       final Playlist currentlyLoadedPlaylist = audioService.getPlaylist();
       if (currentlyLoadedPlaylist != null) {
         Playlist.resetComparisonCache();
-        if (!currentlyLoadedPlaylist.matches((Object) playlist)) {
+        if (!currentlyLoadedPlaylist.matches(playlist)) {
           if (!currentlyLoadedPlaylist.isSameAs(newPlaylist)) {
             return;
           }

@@ -2051,7 +2051,7 @@ public class Audio554343 extends MivorioActivity implements View.OnClickListener
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
 				Playlist.resetComparisonCache();
-				if (!current.matches((Object) playlist)) {
+				if (!current.matches(playlist)) {
 					if (!current.isSameAs(newPlaylist)) {
 						return;
 					}

@@ -554,7 +554,7 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
             Playlist previousPlaylist = this.audioService.getPlaylist();
             if (previousPlaylist != null) {
                 Playlist.resetComparisonCache();
-                if (!previousPlaylist.matches((Object) this.playlist)) {
+                if (!previousPlaylist.matches(this.playlist)) {
                     if (!previousPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
