@@ -1308,15 +1308,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     final ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
     if (shuffleIndicator == null)
       return;
-    final int colorId;
+    final int color;
     switch (shuffleMode) {
     case SHUFFLE:
-      colorId = primaryIconColor;
+      color = primaryIconColor;
       break;
     case SEQUENTIAL:
-      colorId = secondaryIconColor;
+      color = secondaryIconColor;
       shuffleIndicator.setImageDrawable( getResources().getDrawable( R.drawable.ic_shuffle_black_24dp ) );
-      shuffleIndicator.setColorFilter(colorId, PorterDuff.Mode.SRC_IN);
+      shuffleIndicator.setColorFilter(color, PorterDuff.Mode.SRC_IN);
       return;
     default: {
       shuffleIndicator.setImageDrawable( getResources().getDrawable( R.drawable.ic_shuffle_black_24dp ) );
@@ -1324,7 +1324,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       return;
     }
     }
-    shuffleIndicator.setColorFilter(colorId, PorterDuff.Mode.SRC_IN);
+    shuffleIndicator.setColorFilter(color, PorterDuff.Mode.SRC_IN);
   }
 
   private void updateRepeatIndicator(final RepeatMode repeatMode) {
@@ -2374,7 +2374,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       boolean changed = false;
       if (activity.playlist != null && activity.audioCacheService != null) {
         final boolean keepDownloads = CachePolicy.isCacheEnabled();
-        final boolean keepPlayState = CachePolicy.isAutoDownloadEnabled();
+        final boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
         if (activity.audioService != null) {
           final boolean isPlayingList =
               activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2415,7 +2415,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
               }
               CacheItem.CacheState cacheState = cacheItem.state;
-              if (keepPlayState && cacheState == CacheItem.CacheState.QUEUED) {
+              if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                 if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                   activity.audioCacheService.downloadFile(audioItem.url);
                 }
