@@ -257,8 +257,8 @@ public class Audio554343 extends MivorioActivity implements View.OnClickListener
 					sb.append(i.url);
 				}
 			} else {
-				String desc = i.url;
-				if (desc != null && desc.length() > 0) {
+				String url = i.url;
+				if (url != null && url.length() > 0) {
 					sb.append(i.url);
 				}
 			}
@@ -567,17 +567,17 @@ public class Audio554343 extends MivorioActivity implements View.OnClickListener
 
 	private void applyTheme(int swatchColor) {
 		if (swatchColor == -1) {
-			int tt = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-			if (tt != 0) {
-				tintColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, tt));
+			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			if (toolbarTheme != 0) {
+				tintColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else {
 			tintColor = swatchColor;
 		}
 		secondaryTintColor = tintColor;
-		int tt = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-		if (tt != 0) {
-			secondaryTintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, tt), tintColor);
+		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		if (toolbarTheme != 0) {
+			secondaryTintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), tintColor);
 		}
 		ImageView iv = (ImageView) findViewById(R.id.play);
 		if (iv != null) {
@@ -895,7 +895,7 @@ public class Audio554343 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(track);
 					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
-						int pi = IdGenerator.nextId();
+						int requestCode = IdGenerator.nextId();
 						Playlist current = playlist;
 						String title = item2.title;
 						Intent playIntent = new Intent("com.mivorio.dev842139.app997318.audio.action.PLAY", null, this, AudioService.class);
@@ -912,7 +912,7 @@ public class Audio554343 extends MivorioActivity implements View.OnClickListener
 						Intent loadIntent = Audio554343_PlaylistManager.createLoadIntent(this, "Audio554343_playlist.json");
 						playIntent.putExtra("com.mivorio.dev842139.app997318.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
-						PendingIntent pendingIntent = PendingIntent.getService(this, pi, playIntent, 0);
+						PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (pendingIntent != null) {
 							if (audioCacheService != null) {
 								audioCacheService.downloadUrl(item2.url, false, true, pendingIntent);
@@ -1518,14 +1518,14 @@ public class Audio554343 extends MivorioActivity implements View.OnClickListener
 						gettingTrackItem = item2;
 						Audio554343Closure17 listener = new Audio554343Closure17(this, item2);
 						if (item2.isAsset()) {
-							AssetInfoTask ait = new AssetInfoTask(listener);
-							trackInfoTask = ait;
+							AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
+							trackInfoTask = assetInfoTask;
 							try {
 								String path = item2.url;
 								String folder = playlist != null ? playlist.folder : null;
 								String filename = folder != null && !"".equals(folder) ? folder + "/" + path : path;
 								AssetFileDescriptor afd = getAssets().openFd(filename);
-								ait.execute(afd);
+								assetInfoTask.execute(afd);
 							} catch (IOException e) {
 								e.printStackTrace();
 								trackInfoTask = null;
@@ -1535,9 +1535,9 @@ public class Audio554343 extends MivorioActivity implements View.OnClickListener
 								}
 							}
 						} else {
-							UrlInfoTask ltit = new UrlInfoTask(listener);
-							trackInfoTask = ltit;
-							ltit.execute(item2.url);
+							UrlInfoTask urlInfoTask = new UrlInfoTask(listener);
+							trackInfoTask = urlInfoTask;
+							urlInfoTask.execute(item2.url);
 						}
 					}
 				} else if (uiHandler != null) {
@@ -2004,12 +2004,12 @@ public class Audio554343 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void updatePlayPauseButtons(boolean isPlaying) {
-		boolean flag = isPlaying && isPlayingPlaylist();
+		boolean showingPause = isPlaying && isPlayingPlaylist();
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
 		}
 		if (playButton != null) {
-			if (flag) {
+			if (showingPause) {
 				playButton.setVisibility(View.GONE);
 			} else {
 				playButton.setVisibility(View.VISIBLE);
@@ -2019,7 +2019,7 @@ public class Audio554343 extends MivorioActivity implements View.OnClickListener
 			pauseButton = (ImageButton) findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
-			if (flag) {
+			if (showingPause) {
 				pauseButton.setVisibility(View.VISIBLE);
 			} else {
 				pauseButton.setVisibility(View.GONE);
@@ -2243,11 +2243,11 @@ public class Audio554343 extends MivorioActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if ("com.mivorio.dev842139.app997318.Audio554343.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-				boolean playResult = false;
+				boolean playOnPlaylistReady = false;
 				if (audioService != null) {
 					Playlist l = audioService.getPlaylist();
 					if (l == null || l.isSameAs(playlist)) {
-						playResult = true;
+						playOnPlaylistReady = true;
 					}
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2262,7 +2262,7 @@ public class Audio554343 extends MivorioActivity implements View.OnClickListener
 					updateShuffleIcon(getShuffleMode());
 					updateRepeatIcon(getRepeatMode());
 					savePlaylist();
-					if (playResult) {
+					if (playOnPlaylistReady) {
 						audioService.setPlaylist(playlist);
 						audioService.startPosition = 0;
 					}
@@ -2276,11 +2276,11 @@ public class Audio554343 extends MivorioActivity implements View.OnClickListener
 			} else if ("com.mivorio.dev842139.app997318.Audio554343.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				expandPlaylist();
 			} else if ("com.mivorio.dev842139.app997318.Audio554343.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean playResult = false;
+				boolean playOnPlaylistReady = false;
 				if (audioService != null) {
 					Playlist l = audioService.getPlaylist();
 					if (l == null || l.isSameAs(playlist)) {
-						playResult = true;
+						playOnPlaylistReady = true;
 					}
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2294,7 +2294,7 @@ public class Audio554343 extends MivorioActivity implements View.OnClickListener
 					refreshList();
 					updateShuffleIcon(getShuffleMode());
 					updateRepeatIcon(getRepeatMode());
-					if (playResult) {
+					if (playOnPlaylistReady) {
 						audioService.setPlaylist(playlist);
 						audioService.startPosition = 0;
 					}

@@ -78,7 +78,7 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
     TrackInfoTask infoTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
-    private boolean playlistSyncPending;
+    private boolean autoPlayPending;
     private boolean retainedInstance;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -144,10 +144,10 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
                 if (Audio554351.this.autoPlayTrack >= 0) {
                     Audio554351.this.playTrackAt(Audio554351.this.autoPlayTrack);
                     Audio554351.this.autoPlayTrack = -1;
-                    Audio554351.this.playlistSyncPending = false;
-                } else if (Audio554351.this.playlistSyncPending) {
+                    Audio554351.this.autoPlayPending = false;
+                } else if (Audio554351.this.autoPlayPending) {
                     Audio554351.this.playTrackAt(0);
-                    Audio554351.this.playlistSyncPending = false;
+                    Audio554351.this.autoPlayPending = false;
                 }
             }
             Audio554351.this.updateModeIndicators();
@@ -397,7 +397,7 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
             }
         }
         updateShuffleIndicator(mode);
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -445,7 +445,7 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
             this.playlist.repeatMode = mode;
         }
         updateRepeatIndicator(mode);
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -803,7 +803,7 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
                 }
                 this.autoPlayTrack = -1;
             } else {
-                if (!this.playlistSyncPending) {
+                if (!this.autoPlayPending) {
                     return;
                 }
                 boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
@@ -811,11 +811,11 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
                     playTrackAt(0);
                 }
             }
-            this.playlistSyncPending = false;
+            this.autoPlayPending = false;
         }
     }
 
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getPrefs() {
         return getSharedPreferences("com.mivorio.dev842139.app997318.AudioActivity", Context.MODE_PRIVATE);
     }
 
@@ -848,7 +848,7 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.RepeatMode loadRepeatPref() {
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             return Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
@@ -856,7 +856,7 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode loadShufflePref() {
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             return Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
@@ -1500,7 +1500,7 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
-        this.playlistSyncPending = false;
+        this.autoPlayPending = false;
         if (!Audio554351_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio554351_track_types, R.array.Audio554351_track_files);
             if (this.playlistExpandable) {
