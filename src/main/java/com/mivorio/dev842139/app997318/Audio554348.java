@@ -309,7 +309,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     final ViewStub contentCasetteContainer = (ViewStub) findViewById(R.id.music_controls);
     if (contentCasetteContainer != null) {
       contentCasetteContainer.setLayoutResource(com.mivorio.dev842139.app997318.R.layout.music_controls);
-      contentCasetteContainer.setInflatedId(-1);
+      contentCasetteContainer.setInflatedId(View.NO_ID);
 
       final View contentCasette = contentCasetteContainer.inflate();
       if (contentCasette == null) {
@@ -2144,7 +2144,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     if (layoutManager == null)
       return;
     int idx = layoutManager.findFirstCompletelyVisibleItemPosition();
-    if (idx == -1)
+    if (idx == RecyclerView.NO_POSITION)
       idx = 0;
     final SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
     if (prefs != null) {
