@@ -1992,8 +1992,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
         final Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.mivorio.dev842139.app997318.SetRingtoneService.AUDIO_ITEM", trackItem);
-        String group = playlist.folder;
-        intent.putExtra("com.mivorio.dev842139.app997318.SetRingtoneService.AUDIO_FOLDER", group);
+        intent.putExtra("com.mivorio.dev842139.app997318.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         intent.putExtra("com.mivorio.dev842139.app997318.SetRingtoneService.RINGTONE_TYPE", type);
         startService(intent);
       } else {

@@ -2192,8 +2192,7 @@ public class Audio554352 extends MivorioActivity implements View.OnClickListener
 					if (seekBar != null) {
 						int position = intent.getIntExtra("com.mivorio.dev842139.app997318.extra.SEEK_POSITION", 0);
 						seekBar.setProgress(position);
-						String t = TimeFormat.format(position);
-						setCurrentTimeText(t);
+						setCurrentTimeText(TimeFormat.format(position));
 					}
 				} else if ("com.mivorio.dev842139.app997318.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 					String msg = intent.getStringExtra("com.mivorio.dev842139.app997318.extra.NOW_PLAYING_TEXT");
