@@ -1275,23 +1275,23 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
                 break;
             case 4:
                 if (this.shareEnabled) {
-                    Intent emailIntent = null;
+                    Intent shareIntent = null;
                     if (this.playlist != null) {
                         AudioItem track = this.playlist.getItem(position);
                         if (track != null) {
                             String text = getTrackShareText(track);
                             String message = text.length() == 0 ? getString(R.string.listening_to, AppNameResolver.getAppName(this, this.shareSourceId)) : text;
-                            emailIntent = new Intent("android.intent.action.SEND");
-                            emailIntent.setType("text/plain");
-                            emailIntent.putExtra("android.intent.extra.TEXT", message);
+                            shareIntent = new Intent("android.intent.action.SEND");
+                            shareIntent.setType("text/plain");
+                            shareIntent.putExtra("android.intent.extra.TEXT", message);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
-                    if (emailIntent != null) {
-                        startActivity(emailIntent);
+                    if (shareIntent != null) {
+                        startActivity(shareIntent);
                     }
                 }
                 break;
@@ -1685,10 +1685,10 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
                     message = getTrackShareText(this.playlist.getCurrentItem());
                 }
                 String text = message.length() == 0 ? getString(R.string.listening_to, AppNameResolver.getAppName(this, this.shareSourceId)) : message;
-                Intent emailIntent = new Intent("android.intent.action.SEND");
-                emailIntent.setType("text/plain");
-                emailIntent.putExtra("android.intent.extra.TEXT", text);
-                startActivity(emailIntent);
+                Intent shareIntent = new Intent("android.intent.action.SEND");
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra("android.intent.extra.TEXT", text);
+                startActivity(shareIntent);
                 handled = true;
                 break;
             }
