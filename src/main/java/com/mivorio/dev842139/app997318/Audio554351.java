@@ -323,10 +323,10 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
             this.trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + lineEnd + lineEnd + result.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
                     .append(getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineEnd)
-                    .append(getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(lineEnd)
-                    .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners))).append(lineEnd)
-                    .append(getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners))).append(lineEnd)
-                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate))).toString();
+                    .append(getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)).append(lineEnd)
+                    .append(getString(R.string.metadata_peak_listeners, result.peakListeners)).append(lineEnd)
+                    .append(getString(R.string.metadata_max_listeners, result.maxListeners)).append(lineEnd)
+                    .append(getString(R.string.metadata_bitrate, result.bitrate)).toString();
         } else {
             this.trackInfoTitle = item.title;
             shoutcast = "";
@@ -744,7 +744,7 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
             case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
-                throw new IllegalArgumentException("Invalid type: " + String.valueOf(ringtoneType));
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
     }
 
