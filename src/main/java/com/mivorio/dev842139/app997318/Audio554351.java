@@ -1,5 +1,6 @@
 package com.mivorio.dev842139.app997318;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -268,8 +269,8 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
     private void requestStoragePermission(int type, int position) {
         this.pendingPermissionType = type;
         this.pendingPermissionIndex = position;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
@@ -279,7 +280,7 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
                                 Audio554351.this.pendingPermissionIndex = -1;
                                 return;
                             case DialogInterface.BUTTON_POSITIVE:
-                                ActivityCompat.requestPermissions(Audio554351.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio554351.this.pendingPermissionType);
+                                ActivityCompat.requestPermissions(Audio554351.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio554351.this.pendingPermissionType);
                                 return;
                             default:
                                 Audio554351.this.pendingPermissionType = -1;
@@ -296,7 +297,7 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, type);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
             return;
         }
         switch (type) {
@@ -514,7 +515,7 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
                         Audio554351.this.pendingPermissionIndex = -1;
                         return;
                     case DialogInterface.BUTTON_POSITIVE:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.mivorio.dev842139.app997318"));
                         Audio554351.this.startActivityForResult(intent, 50);
                         return;
@@ -913,7 +914,7 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean hasTelephony() {
-        TelephonyManager tm = (TelephonyManager) getSystemService("phone");
+        TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
@@ -1281,9 +1282,9 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
                         if (track != null) {
                             String text = getTrackShareText(track);
                             String message = text.length() == 0 ? getString(R.string.listening_to, AppNameResolver.getAppName(this, this.shareSourceId)) : text;
-                            shareIntent = new Intent("android.intent.action.SEND");
+                            shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
-                            shareIntent.putExtra("android.intent.extra.TEXT", message);
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, message);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -1532,7 +1533,7 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         findViewById(R.id.contentAdLayout);
         AdManager.loadAds(false);
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.rotation = display.getRotation();
         }
@@ -1685,9 +1686,9 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
                     message = getTrackShareText(this.playlist.getCurrentItem());
                 }
                 String text = message.length() == 0 ? getString(R.string.listening_to, AppNameResolver.getAppName(this, this.shareSourceId)) : message;
-                Intent shareIntent = new Intent("android.intent.action.SEND");
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra("android.intent.extra.TEXT", text);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, text);
                 startActivity(shareIntent);
                 handled = true;
                 break;
@@ -2044,7 +2045,7 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
             audioFilter.addAction("com.mivorio.dev842139.app997318.broadcast.POSITION_CHANGED");
             audioFilter.addAction("com.mivorio.dev842139.app997318.broadcast.TRACK_CHANGED");
             audioFilter.addAction("com.mivorio.dev842139.app997318.broadcast.ERROR");
-            audioFilter.addCategory("android.intent.category.DEFAULT");
+            audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 this.broadcastManager.registerReceiver(this.audioServiceReceiver, audioFilter);
@@ -2053,7 +2054,7 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
         if (this.ringtoneReceiver == null) {
             IntentFilter ringtoneFilter = new IntentFilter("com.mivorio.dev842139.app997318.SetRingtoneService.RINGTONE_SET");
             ringtoneFilter.addAction("com.mivorio.dev842139.app997318.SetRingtoneService.ERROR");
-            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
                 this.broadcastManager.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
@@ -2065,7 +2066,7 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
             filter.addAction("com.mivorio.dev842139.app997318.Audio554351.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.mivorio.dev842139.app997318.Audio554351.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.mivorio.dev842139.app997318.Audio554351.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
                 this.broadcastManager.registerReceiver(this.playlistReceiver, filter);
