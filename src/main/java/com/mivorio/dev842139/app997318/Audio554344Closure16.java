@@ -16,7 +16,7 @@ final class Audio554344Closure16 implements Fetcher.FetchListener {
 
     @Override
     public final void onError(String url, int error) {
-        // Only these two error codes keep the message
+        // Only these two error codes keep the URL
         if (error == Fetcher.ERROR_MALFORMED || error == Fetcher.ERROR_NO_STATUS_PAGE) {
             activity.lastBadHtml = url;
         }

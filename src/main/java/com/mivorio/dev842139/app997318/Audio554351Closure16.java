@@ -16,7 +16,7 @@ final class Audio554351Closure16 implements Fetcher.FetchListener {
 
 	@Override
 	public final void onError(String url, int errorCode) {
-        // Keep the text only for these error codes
+        // Keep the URL only for these error codes
         if (errorCode == Fetcher.ERROR_MALFORMED || errorCode == Fetcher.ERROR_NO_STATUS_PAGE) {
             this.owner.lastBadHtml = url;
         }

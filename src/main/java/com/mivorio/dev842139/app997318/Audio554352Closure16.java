@@ -19,7 +19,7 @@ final class Audio554352Closure16
 	@Override
 	public final void onError(String url, int errorCode)
 	{
-		// Keep the response text for these error codes
+		// Keep the URL for these error codes
 		if (errorCode == Fetcher.ERROR_MALFORMED || errorCode == Fetcher.ERROR_NO_STATUS_PAGE)
 			activity.lastBadHtml = url;
 	}
