@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1129,7 +1130,7 @@ public class Audio554343 extends MivorioActivity implements View.OnClickListener
 				refreshAction = true;
 				long maxAge = 0;
 				if (!showingInfo && !needUpdate) {
-					maxAge = 86400000L;
+					maxAge = DateUtils.DAY_IN_MILLIS;
 				}
 				i = new Intent("com.mivorio.dev842139.app997318.Audio554343.PlaylistManager.action.LOAD", null, this, Audio554343_PlaylistManager.class);
 				i.putExtra("com.mivorio.dev842139.app997318.PlaylistManager.extra.FILENAME", "Audio554343_playlist.json");

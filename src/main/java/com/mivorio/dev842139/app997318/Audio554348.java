@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -388,7 +389,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
           com.mivorio.dev842139.app997318.R.array.Audio554348_track_files);
       if (playlistExpandable) {
         needRefreshAction = true;
-        long maxAge = 86400000L;
+        long maxAge = DateUtils.DAY_IN_MILLIS;
         if (showingTrackInfo || autoShowTrackInfo)
           maxAge = 0;
           final Intent tcIntent = new Intent("com.mivorio.dev842139.app997318.Audio554348.PlaylistManager.action.LOAD", null, Audio554348.this, Audio554348_PlaylistManager.class);

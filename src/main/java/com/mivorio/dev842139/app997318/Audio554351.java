@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1506,7 +1507,7 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio554351_track_types, R.array.Audio554351_track_files);
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
-                long maxAge = !this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L;
+                long maxAge = !this.showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L;
                 Intent loadIntent = new Intent("com.mivorio.dev842139.app997318.Audio554351.PlaylistManager.action.LOAD", null, this, Audio554351_PlaylistManager.class);
                 loadIntent.putExtra("com.mivorio.dev842139.app997318.PlaylistManager.extra.FILENAME", "Audio554351_playlist.json");
                 loadIntent.putExtra("com.mivorio.dev842139.app997318.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
