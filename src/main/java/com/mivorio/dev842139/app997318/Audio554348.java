@@ -191,7 +191,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
   };
 
   @Override
-  protected void onToolbarSwatchReady(int backgroundColor, int backgroundColorSecondary) {
+  protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
     if (backgroundColor != -1) {
       toolbarColor = backgroundColor;
       final LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
@@ -200,7 +200,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       }
     }
 
-    applyToolbarColors(backgroundColorSecondary);
+    applyToolbarColors(textColor);
   }
 
   // Tints the player controls; -1 takes the color from the toolbar theme
