@@ -99,7 +99,7 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
     int shareSourceId = -1;
     private int pendingPermissionType = -1;
     private int pendingPermissionIndex = -1;
-    private PlayerType streamType = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int primaryColor = -536870913;
     private int accentColor = -536870913;
@@ -2030,7 +2030,7 @@ public class Audio554351 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        this.streamType = PodcastPreferences.getPlayerType(this);
+        this.playerType = PodcastPreferences.getPlayerType(this);
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
             Intent startIntent = new Intent("com.mivorio.dev842139.app997318.audio.action.START", null, this, AudioService.class);
