@@ -92,7 +92,7 @@ public class AudioService extends Service implements AudioFocusCallback,
             int index = intent.getIntExtra(EXTRA_TRACK_INDEX, -1);
             String playlistId = intent.getStringExtra(EXTRA_PLAYLIST_ID);
             if (playlistId != null && (playlist == null || !playlistId.equals(playlist.id))) {
-                requestPlaylist(playlistId, index, (PendingIntent) intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT));
+                requestPlaylist(playlistId, index, intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT));
             } else if (state == PlaybackState.Paused && Equality.equal(currentPlaylistId, playlist.id)
                     && (index < 0 || currentItem.matches(playlist.getItem(index)))) {
                 resume();
